@@ -1,0 +1,391 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMenu {
+
+	// Menu layout geometry and screen state
+	public static boolean active;
+
+	public static int screenX;
+
+	public static int screenY;
+
+	public static int margin;
+
+	public static int boxWidth;
+
+	public static int boxHeight;
+
+	public static int boxLeft;
+
+	public static int boxTop;
+
+	public static int outerWidth;
+
+	public static int outerHeight;
+
+	public static TextBase currentScreen;
+
+	public static TextBase menuScreen;
+
+	public static TextBase pauseScreen;
+
+	public static TextBase mainScreen;
+
+	public static TextBase optionsScreen;
+
+	public static TextBase gameScreen;
+
+	public static ValueEntry playerHud = null;
+
+	public static ValueEntry timerHud = null;
+
+	/**
+	 * Centres the menu box on a 240x320 screen. With the 168x160 box this gives screenX 36 and
+	 * screenY 80, an outer frame at 24,68, and an outer size of 192x184.
+	 */
+	public static void setupLayout() {
+		margin = 12;
+		active = true;
+		boxWidth = 168;
+		boxHeight = 160;
+		// Neither side may go below 106 pixels, so the box keeps that minimum if the sizes above
+		// are ever reduced.
+		if (boxWidth < 106) {
+			boxWidth = 106;
+		}
+		if (boxHeight < 106) {
+			boxHeight = 106;
+		}
+
+		screenX = (240 - boxWidth) / 2;
+		screenY = (320 - boxHeight) / 2;
+		boxLeft = screenX - margin;
+		boxTop = screenY - margin;
+		outerWidth = boxWidth + margin + margin;
+		outerHeight = boxHeight + margin + margin;
+
+		// Falls back to /characters2.png when /e cannot be loaded.
+		try {
+			Game.logoImage = Image.createImage("/e");
+		} catch (Exception e) {
+		}
+		if (Game.logoImage == null) {
+			try {
+				Game.logoImage = Image.createImage("/characters2.png");
+			} catch (Exception e) {
+			}
+		}
+
+		buildScreens();
+	}
+
+	public static void paint(Graphics g) {
+		if (g == null) {
+			return;
+		}
+		// Builds the screens lazily if paint runs before setupLayout or after clearScreen.
+		if (currentScreen == null) {
+			buildScreens();
+		}
+		// Painting errors are swallowed so one bad frame does not stop the canvas.
+		try {
+			currentScreen.paint(g, screenX, screenY);
+		} catch (Exception e) {
+		}
+	}
+
+	public static void handleKey(int keyCode, int action) {
+		if (currentScreen == null) {
+			return;
+		}
+		// This key code dismisses the screen only when a handler is attached. Otherwise it is
+		// passed on as normal input.
+		if (currentScreen.handler != null && keyCode == 2147483401) {
+			currentScreen.dismiss();
+			return;
+		}
+		currentScreen.handleInput(keyCode, action);
+	}
+
+	// Drops the active and root menu screens.
+	public static void clearScreen() {
+		currentScreen = null;
+		menuScreen = null;
+	}
+
+	// Closes the menu and applies a game canvas screen id.
+	private static void setMode(int screenId) {
+		clearScreen();
+		GameCanvas2.screenId = screenId;
+	}
+
+	public static void handleCommand(byte command, int value) {
+		switch (command) {
+		// -1 leaves the menu and asks the canvas to exit.
+		case -1:
+			clearScreen();
+			GameCanvas2.exitRequested = true;
+			break;
+		// Sound and music are mutually exclusive. A nonzero sound value zeroes the music setting
+		// and its HUD row, and stops whichever player belongs to the current screen (battle on
+		// screen 3, menu otherwise). The HUD shows tenths, so 50 becomes 5.
+		case 11:
+			Strings.sound = (byte) value;
+			timerHud.value = value / 10;
+			if (value != 0) {
+				Strings.music = 0;
+				if (playerHud != null) {
+					playerHud.value = 0;
+				}
+				if (GameCanvas2.screenId == 3 && MusicCanvas.battlePlayer != null) {
+					MusicCanvas.stopPlayer(MusicCanvas.battlePlayer);
+				}
+				if (GameCanvas2.screenId != 3 && MusicCanvas.menuPlayer != null) {
+					MusicCanvas.stopPlayer(MusicCanvas.menuPlayer);
+				}
+			}
+			break;
+		// Modes 42 and 63 both refresh the game and switch the canvas to screen 3. Mode 63 also
+		// records the current speed as lastMode first.
+		case 42:
+			Game.mode = 1;
+			Game.refresh(true);
+			setMode(3);
+			break;
+		case 46:
+			break;
+		// 56 saves settings and sends the canvas to screen 2 with the given fill colour. Every
+		// menu's last row uses this command.
+		case 56:
+			GameCanvas2.fillColor = 13631488;
+			GameCanvas2.screenId = 2;
+			Strings.save();
+			break;
+		case 63:
+			Game.lastMode = Strings.speed;
+			Game.mode = 0;
+			Game.refresh(true);
+			setMode(3);
+			break;
+		case 64:
+			Strings.difficulty = (byte) value;
+			Strings.save();
+			break;
+		case 65:
+			Strings.speed = (byte) value;
+			Strings.save();
+			break;
+		// onSettingChanged runs before the field is overwritten, so it receives both the old and
+		// the new level.
+		case 66:
+			Game.onSettingChanged(Strings.level, (byte) value);
+			Strings.level = (byte) value;
+			Strings.save();
+			break;
+		case 67:
+			Strings.theme = (byte) value;
+			Strings.save();
+			break;
+		// Music is the counterpart of command 11. A nonzero value starts the player for the
+		// current screen only if music was previously 0, then zeroes sound. Volume is applied in
+		// every case, and this setting is not saved here.
+		case 68:
+			if (value == 0) {
+				if (GameCanvas2.screenId == 3) {
+					MusicCanvas.stopPlayer(MusicCanvas.battlePlayer);
+				}
+				if (GameCanvas2.screenId != 3) {
+					MusicCanvas.stopPlayer(MusicCanvas.menuPlayer);
+				}
+			} else {
+				if (Strings.music == 0 && GameCanvas2.screenId == 3) {
+					MusicCanvas.playLooped(MusicCanvas.battlePlayer, value);
+				}
+				if (Strings.music == 0 && GameCanvas2.screenId != 3) {
+					MusicCanvas.playLooped(MusicCanvas.menuPlayer, value);
+				}
+				Strings.sound = 0;
+				if (timerHud != null) {
+					timerHud.value = 0;
+				}
+			}
+			Strings.music = (byte) value;
+			playerHud.value = value / 10;
+			if (GameCanvas2.screenId == 3) {
+				MusicCanvas.setVolume(MusicCanvas.battlePlayer, value);
+			}
+			if (GameCanvas2.screenId != 3) {
+				MusicCanvas.setVolume(MusicCanvas.menuPlayer, value);
+			}
+			break;
+		case 69:
+			Strings.hint = (byte) value;
+			Strings.save();
+			break;
+		case 70:
+			Strings.volume = (byte) value;
+			Strings.save();
+			break;
+		// Returns to the pause screen and saves, then reuses command 56 for the screen change.
+		// Strings.save therefore runs twice.
+		case 71:
+			currentScreen = pauseScreen;
+			Strings.save();
+			handleCommand((byte) 56, 0);
+			break;
+		// These commands are accepted but change nothing here.
+		case 72:
+		case 73:
+		case 74:
+		case 75:
+		case 76:
+		case 77:
+		case 78:
+		case 79:
+		case 80:
+		case 81:
+		case 82:
+		case 83:
+		case 84:
+		case 85:
+		case 100:
+		case 110:
+		case 111:
+			break;
+		case 112:
+			GameCanvas2.dirty = true;
+			break;
+		}
+	}
+
+	// Option row built from the label at resource index 14.
+	private static TextBase soundEntry() {
+		return optionEntry(Game.resources[14], (byte) 2, (byte) 0, 0);
+	}
+
+	private static TextBase pairEntry(byte[] title, byte[] detail) {
+		return new TextBase(title, detail);
+	}
+
+	private static TextBase optionEntry(byte[] label, byte category, byte selected, int index) {
+		TextBase e = new TextBase(label);
+		e.setOption(selected, index, category);
+		return e;
+	}
+
+	private static TextBase textEntry(byte[] text, byte signal) {
+		TextBase e = new TextBase(text);
+		e.setStyle(signal);
+		return e;
+	}
+
+	private static TextBase scrollEntry(byte[] title, byte[] detail) {
+		return new ScrollText(title, detail);
+	}
+
+	private static TextBase scrollEntryById(short titleIndex, short detailIndex) {
+		return new ScrollText(Game.resources[titleIndex], Game.resources[detailIndex]);
+	}
+
+	private static TextBase iconEntry(short labelIndex, int actionA, int actionB, byte[] track) {
+		return new IconEntry(Game.resources[labelIndex], actionA, actionB, track, false);
+	}
+
+	private static TextBase valueEntry(byte[] label, byte action, int value) {
+		return new ValueEntry(label, 133, 2, true, action, value);
+	}
+
+	private static TextBase valueEntryAt(byte[] label, int optionCount, int selectedIndex, byte action, int value) {
+		return new ValueEntry(label, optionCount, selectedIndex, false, action, value);
+	}
+
+	private static TextBase valueEntryWide(byte[] label, int optionCount, int displayIndex, int anchor, byte action, int value) {
+		return new ValueEntry(label, optionCount, displayIndex, anchor, null, false, action, value);
+	}
+
+	private static TextBase valueEntryById(short labelIndex, int optionCount, int selectedIndex, int anchor, byte action, int value) {
+		return new ValueEntry(Game.resources[labelIndex], optionCount, selectedIndex, anchor, null, false, action, value);
+	}
+
+	private static TextBase imageEntry(byte[] imagePath, Image image, int labelIndex, int optionCount, byte action, int value) {
+		return new ValueEntry(imagePath, image, labelIndex, optionCount, action, value);
+	}
+
+	/**
+	 * Builds every menu tree with font 0 selected. Any exception leaves the screens partly built,
+	 * yet the canvas is still refreshed.
+	 */
+	public static void buildScreens() {
+		try {
+			BitmapFont.selectFont(0);
+
+			TextBase page = pairEntry(Game.resources[168], Game.resources[168]);
+			page.addChild(textEntry(Game.resources[175], (byte) 63));
+			page.addChild(valueEntryWide(Game.resources[135], 1, 3, 1, (byte) 64, Strings.difficulty));
+			page.addChild(valueEntryAt(Game.resources[176], 43, 4, (byte) 65, Strings.speed));
+			page.addChild(valueEntryAt(Game.resources[37], 32, 5, (byte) 70, Strings.volume));
+			// The second argument to addChild is a plain int. Only the shown calls use 2, 3 or 4.
+			page.addChild(soundEntry(), 4);
+
+			// Root menu; resource 21 is followed by a percentage derived from the level.
+			mainScreen = pairEntry(Game.resources[138], Game.resources[139]);
+			mainScreen.addChild(page);
+			// percent() is scaled as a fraction of 256. For example, 128 shows as "50%".
+			byte[] progressLabel = new StringBuffer().append(new String(Game.resources[21]))
+					.append(" (").append(Game.percent(Strings.level + 1) * 100 / 256).append("%)")
+					.toString().getBytes();
+			mainScreen.addChild(textEntry(progressLabel, (byte) 42));
+			mainScreen.addChild(textEntry(Game.resources[25], (byte) 56), 4);
+
+			pauseScreen = pairEntry(Game.resources[166], Game.resources[167]);
+			TextBase pauseInfo = iconEntry((short) 122, 10, 4, Strings.score);
+			pauseScreen.addChild(pauseInfo);
+			pauseScreen.addChild(new ValueEntry(Game.resources[26], (byte) 66, Strings.level), 2);
+			pauseScreen.addChild(imageEntry(Game.resources[164], Game.logoImage, 60, 63, (byte) 67, Strings.theme));
+			// The result of this call is not added to any screen.
+			valueEntryWide(Game.resources[39], 0, Integer.MAX_VALUE, 1, (byte) 0, Strings.best);
+			pauseScreen.addChild(textEntry(Game.resources[25], (byte) 56), 3);
+
+			gameScreen = pairEntry(Game.resources[136], Game.resources[136]);
+			// The sound and music rows are kept as timerHud and playerHud, so handleCommand can
+			// zero one when the other is set.
+			ValueEntry sound = (ValueEntry) valueEntryById((short) 169, 0, 11, 10, (byte) 11, Strings.sound);
+			sound.editable = true;
+			timerHud = sound;
+			gameScreen.addChild(sound);
+			ValueEntry music = (ValueEntry) valueEntryById((short) 118, 0, 11, 10, (byte) 68, Strings.music);
+			music.editable = true;
+			playerHud = music;
+			gameScreen.addChild(music);
+			gameScreen.addChild(valueEntry(Game.resources[12], (byte) 69, Strings.hint));
+			gameScreen.addChild(textEntry(Game.resources[25], (byte) 56), 4);
+
+			optionsScreen = pairEntry(Game.resources[48], Game.resources[48]);
+			optionsScreen.addChild(scrollEntryById((short) 167, (short) 49));
+			optionsScreen.addChild(scrollEntryById((short) 145, (short) 52));
+			optionsScreen.addChild(scrollEntryById((short) 191, (short) 53));
+			optionsScreen.addChild(scrollEntryById((short) 47, (short) 50));
+			// Resource 11 followed by the MIDlet version in the last 10 bytes.
+			byte[] aboutText = new byte[Game.resources[11].length + 10];
+			try {
+				System.arraycopy(Game.resources[11], 0, aboutText, 0, Game.resources[11].length);
+				String version = ((MIDlet) Main.midlet).getAppProperty("MIDlet-Version");
+				byte[] versionBytes = version.getBytes();
+				System.arraycopy(versionBytes, 0, aboutText, aboutText.length - 10, versionBytes.length);
+			} catch (Exception ex) {
+			}
+			optionsScreen.addChild(scrollEntry(Game.resources[10], aboutText));
+			optionsScreen.addChild(textEntry(Game.resources[25], (byte) 56), 4);
+
+			// Both the active and root screens start at mainScreen.
+			currentScreen = mainScreen;
+			menuScreen = mainScreen;
+		} catch (Exception e) {
+		}
+		GameCanvas2.refresh();
+	}
+}
