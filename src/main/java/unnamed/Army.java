@@ -25,13 +25,13 @@ public final class Army {
     }
 
     // Shown units are revealed before the end check, so a finished game shows every fleet.
-    if (Game.isFinished() || Game.gameOver) {
-      Game.endGame();
-    } else if (this == Game.armies[0] && Game.mode != 3) {
+    if (Game.isOneUnitLeft() || Game.endPending) {
+      Game.endTurn();
+    } else if (this == Game.units[0] && Game.gameMode != 3) {
       GameCanvas2.hintShown = false;
-      Game.nextTurn();
+      Game.advanceTurn();
     }
-    GameCanvas2.showBanner(this, Game.messageIds[131], Game.messageIds[132], null, 6316128, 0L, 5000L, 0);
+    GameCanvas2.showDialog(this, Game.spriteData[131], Game.spriteData[132], null, 6316128, 0L, 5000L, 0);
   }
 
   /**
@@ -54,7 +54,7 @@ public final class Army {
 
       case 3: // '\003'
         counts[5] = counts[4] = counts[3] = counts[2] = counts[1] = 0;
-        Game.rng.setSeed(Game.seedA);
+        Game.rng.setSeed(Game.frameSeed);
         // Mode 3 spreads 10 to 29 rolls over types 1..5 from a fixed seed, so the same seedA
         // always gives the same stock.
         int rolls = 10 + (Game.rng.nextInt() & 0xffff) % 20;
@@ -66,10 +66,10 @@ public final class Army {
 
       case 4: // '\004'
         counts[5] = counts[4] = counts[3] = counts[2] = counts[1] = 0;
-        Game.rng.setSeed(Game.seedB);
+        Game.rng.setSeed(Game.frameSeed);
         int k = 0;
-        // Mode 4 hands out exactly Game.unitTotal extra moves, seeded by seedB.
-        while (k < Game.unitTotal) {
+        // Mode 4 hands out exactly Game.spawnDelay extra moves, seeded by seedB.
+        while (k < Game.spawnDelay) {
           counts[(Game.rng.nextInt() & 0xffff) % 5 + 1]++;
           k++;
         }
@@ -88,11 +88,11 @@ public final class Army {
   public final void prepareCounts() {
     moveIndex = -1;
     // Only counts[0] is refilled in this state; counts 1..5 keep whatever they already held.
-    if (Game.state == 1 && Game.selectedTile != -1) {
+    if (Game.screenState == 1 && Game.lastAttackTier != -1) {
       counts[0] = 300;
       return;
     } else {
-      initCounts(Game.difficulty);
+      initCounts(Game.cursorStep);
       return;
     }
   }
@@ -150,7 +150,7 @@ public final class Army {
         }
         // Shuffles the 256 entries of rowOf so that ties and the scan order vary between turns;
         // colOf is not shuffled.
-        int swapIndex = Util.random.nextInt() & 0xff;
+        int swapIndex = ByteUtil.random.nextInt() & 0xff;
         final byte tmp = rowOf[shuffleIndex];
         rowOf[shuffleIndex] = rowOf[swapIndex];
         rowOf[swapIndex] = tmp;
@@ -159,26 +159,26 @@ public final class Army {
 
     }
 
-    aggressive = (Util.random.nextInt() & 0xff) < aggression;
+    aggressive = (ByteUtil.random.nextInt() & 0xff) < aggression;
     if (damaged > 0) {
       // With damaged enemies about, the side may switch to finishing them off; more damaged units
       // make that likelier.
-      threatened = (Util.random.nextInt() & 0xffff) % (Game.pickLimit() - 1) == 0;
-      if (damaged > (Util.random.nextInt() & 0x15)) {
+      threatened = (ByteUtil.random.nextInt() & 0xffff) % (Game.countAliveUnits() - 1) == 0;
+      if (damaged > (ByteUtil.random.nextInt() & 0x15)) {
         threatened = true;
       }
     }
     int moveType;
     if (threatened) {
       do {
-        moveType = (Util.random.nextInt() & 0xffff) % 5;
+        moveType = (ByteUtil.random.nextInt() & 0xffff) % 5;
       } while (counts[moveType] <= 0 || moveType == 2 || moveType == 1);
       if (moveType == 3) {
         aggressive = false;
       }
     } else {
       do {
-        moveType = (Util.random.nextInt() & 0xffff) % 5;
+        moveType = (ByteUtil.random.nextInt() & 0xffff) % 5;
       } while (counts[moveType] <= 0 || moveType == 3);
     }
     if (moveType == 4) {
@@ -204,9 +204,9 @@ public final class Army {
         if (moveType != 0) {
           // Adds noise up to (255 - aggression) / 4; an aggression of 252 or more makes the
           // divisor 0 and throws.
-          score += (Util.random.nextInt() & 0xffff) % ((255 - aggression) / 4);
+          score += (ByteUtil.random.nextInt() & 0xffff) % ((255 - aggression) / 4);
         }
-        if (score > bestScore || score == bestScore && (Util.random.nextInt() & 3) == 0) {
+        if (score > bestScore || score == bestScore && (ByteUtil.random.nextInt() & 3) == 0) {
           bestScore = score;
           bestRow = row;
           bestCol = col;
@@ -220,7 +220,7 @@ public final class Army {
       // 17 lies off the board and marks the move as a line given by bestLine.
       bestRow = bestCol = 17;
     }
-    Game.makeMove(side, bestRow, bestCol, bestType, bestLine, Game.moveSeq);
+    Game.queueAttack(side, bestRow, bestCol, bestType, bestLine, Game.turnCounter);
   }
 
   private int scoreMove(final int x, final int y, final int type, final int line) {
@@ -381,6 +381,7 @@ public final class Army {
   public static byte[] colOf;
   public static int[][] scoreGrid;
   public static int maxValue = 32767;
+  public static int nextId = 1;
   public static boolean aggressive = false;
   public static boolean threatened = false;
   static {

@@ -163,7 +163,7 @@ public final class BitmapFont {
 				glyphImages[loadedCount] = Image
 				        .createImage(imagePath);
 			} else {
-				glyphImages[loadedCount] = Util.loadPatchedImage(midlet,
+				glyphImages[loadedCount] = ByteUtil.loadPatchedImage(midlet,
 				        imagePath, sourceRect);
 			}
 		} catch (Exception exception) {

@@ -18,7 +18,7 @@ public final class Board {
     public static int cursorX;
     public static int cursorY;
     /**
-     * Set to GameCanvas2.clock on every cursor move; 0 means no move yet, so the next select is
+     * Set to GameCanvas2.now on every cursor move; 0 means no move yet, so the next select is
      * never blocked.
      */
     public static long  lastHighlightClock = 0L;  // clock of the last cursor move
@@ -71,9 +71,9 @@ public final class Board {
         // bumped only afterwards so updateAlert sees this slot.
         Board.updateAlert(markCount);
         // Announce it; the message frame depends on whether a live enemy unit borders it.
-        GameCanvas2.startAnimation(Screen.entries[0],
-                markAlert[markCount] ? Screen.frames[173] : Screen.frames[172],
-                Screen.frames[132],
+        GameCanvas2.showDialog(Game.units[0],
+                markAlert[markCount] ? Game.spriteData[173] : Game.spriteData[172],
+                Game.spriteData[132],
                 null, 0x606060, 2000L, 5000L, 0);
         markCount++;
     }
@@ -91,7 +91,7 @@ public final class Board {
                 // than nine cells.
                 if (ay < 0 || ay >= 16 || ax < 0 || ax >= 16 || (su = Board.cells[ax][ay]) == null) continue;
                 // skip sunk units and units of the first entry
-                if (su.size == su.hits || su.owner == Screen.entries[0]) continue;
+                if (su.size == su.hits || su.owner == Game.units[0]) continue;
                 markAlert[i] = true;
                 return;
             }
@@ -114,14 +114,14 @@ public final class Board {
         if ((unit = Board.cells[cx][cy]) != null && unit.owner != null) {
             unit.hit();
             // In mode 1 the first entry's hit position is stored as the next target.
-            if (Screen.mode == 1 && Screen.activeEntry == Screen.entries[0]) {
-                Screen.targetX = cx;
-                Screen.targetY = cy;
+            if (Game.gameMode == 1 && Game.selectedUnit == Game.units[0]) {
+                Game.cursorX = cx;
+                Game.cursorY = cy;
             }
-        } else if (Screen.activeEntry == Screen.entries[0]) {
+        } else if (Game.selectedUnit == Game.units[0]) {
             // A miss by the first entry increments score; a miss by any other entry changes
             // nothing but the reveal.
-            Screen.score++;
+            Game.captureCount++;
         }
         // Set only after hit() so a second shot on the same cell returns early above and cannot
         // hit twice.
@@ -135,18 +135,18 @@ public final class Board {
     private static void selectCell(int cx, int cy) {
         // Blocks repeat selects in the same tick while the last cell was a live unit, so one alert
         // effect plays per tick.
-        if (lastHighlightClock == GameCanvas2.clock && !selectionValid) return;
+        if (lastHighlightClock == GameCanvas2.now && !selectionValid) return;
 
         // Clearing the clock lets the test below start the alert effect even when this select
         // happens in the same tick.
         if (selectionValid) lastHighlightClock = 0L;  // allow same-frame re-highlight
         selectionValid = Board.cells[cx][cy] == null || Board.cells[cx][cy].hits == Board.cells[cx][cy].size;
-        if (lastHighlightClock != GameCanvas2.clock && !selectionValid)
-            Renderer.startEffect(Renderer.alertEffect, GameState.state);
+        if (lastHighlightClock != GameCanvas2.now && !selectionValid)
+            MusicCanvas.playTrack(MusicCanvas.speechPlayer, Strings.sfxVolume);
 
         Board.cursorX = cx;
         Board.cursorY = cy;
-        lastHighlightClock = GameCanvas2.clock;
+        lastHighlightClock = GameCanvas2.now;
         highlightHopMs = selectionValid ? 150 : 100;
     }
 
@@ -155,7 +155,7 @@ public final class Board {
     public static void drawExplosion(Graphics graphics) {
         try {
             // frames since the last cursor move
-            int tick = (int) (GameCanvas2.clock - lastHighlightClock) / highlightHopMs;
+            int tick = (int) (GameCanvas2.now - lastHighlightClock) / highlightHopMs;
             int frame;
             int drawX;
             int drawY;
@@ -168,14 +168,14 @@ public final class Board {
                 drawX = 15 + Board.cursorX * 13 + 6 - Layout.blastWidths[frame] / 2;
                 drawY = 19 + Board.cursorY * 13 + 6 - Layout.blastHeights[frame] / 2;
                 graphics.setClip(drawX, drawY, Layout.blastWidths[frame], Layout.blastHeights[frame]);
-                graphics.drawImage(Screen.sheet, drawX - Layout.blastOffsetX[frame], drawY - Layout.blastOffsetY[frame], 0x14);
+                graphics.drawImage(Game.panelImage, drawX - Layout.blastOffsetX[frame], drawY - Layout.blastOffsetY[frame], 0x14);
             } else {
                 if (tick < 0 || tick >= Layout.fireHeights.length) return;
                 frame = tick;
                 drawX = 15 + Board.cursorX * 13 + 6 - Layout.fireWidths[frame] / 2;
                 drawY = 19 + Board.cursorY * 13 + 6 - Layout.fireHeights[frame] / 2;
                 graphics.setClip(drawX, drawY, Layout.fireWidths[frame], Layout.fireHeights[frame]);
-                graphics.drawImage(Screen.sheet, drawX - Layout.fireOffsetX[frame], drawY - Layout.fireOffsetY[frame], 0x14);
+                graphics.drawImage(Game.panelImage, drawX - Layout.fireOffsetX[frame], drawY - Layout.fireOffsetY[frame], 0x14);
             }
         } catch (Exception e) {
             // drawing errors are ignored
@@ -192,8 +192,8 @@ public final class Board {
                 if (Board.cells[cx][cy] != null && Board.cells[cx][cy].owner != null) {
                     // Hits every unrevealed cell of the unit, so one strike can sink it outright.
                     Board.revealUnit(Board.cells[cx][cy]);
-                } else if (!Board.revealed[cx][cy] && Screen.activeEntry == Screen.entries[0]) {
-                    Screen.score++;
+                } else if (!Board.revealed[cx][cy] && Game.selectedUnit == Game.units[0]) {
+                    Game.captureCount++;
                 }
                 Board.revealed[cx][cy] = true;
                 Board.drawCell(cx, cy);
@@ -226,7 +226,7 @@ public final class Board {
             Board.drawCircle(graphics,
                     15 + markX[i] * 13 + 6,
                     19 + markY[i] * 13 + 6,
-                    43 + (Screen.waveTable[(int) (GameCanvas2.clock >>> 2) & 0xFF] * 13 >> 10));
+                    43 + (Game.sineTable[(int) (GameCanvas2.now >>> 2) & 0xFF] * 13 >> 10));
         }
     }
 
@@ -244,25 +244,25 @@ public final class Board {
         int px = cx * 13 + 15 + 6;  // tile center x
         int py = cy * 13 + 19 + 6;  // tile center y
 
-        if (Screen.hudMode == 2) {
+        if (Game.menuIndex == 2) {
             // Moves the centre to the tile's top-left corner, that is the meeting point of four
             // cells.
             px -= 6;
             py -= 6;
-            Board.drawCircle(graphics, px, py, 52 - 13 + (Screen.waveTable[(int) (GameCanvas2.clock >>> 1) & 0xFF] * 13 >> 10));
+            Board.drawCircle(graphics, px, py, 52 - 13 + (Game.sineTable[(int) (GameCanvas2.now >>> 1) & 0xFF] * 13 >> 10));
             size = 52;
-        } else if (Screen.hudMode == 5) {
+        } else if (Game.menuIndex == 5) {
             graphics.setColor(0xBB00BB);
-            Board.drawCircle(graphics, px, py, 13 + (Screen.waveTable[(int) (GameCanvas2.clock >>> 1) & 0xFF] * 13 >> 10));
+            Board.drawCircle(graphics, px, py, 13 + (Game.sineTable[(int) (GameCanvas2.now >>> 1) & 0xFF] * 13 >> 10));
             size = 39;
-        } else if (Screen.hudMode == 4) {
+        } else if (Game.menuIndex == 4) {
             size = 39;
         } else {
             size = 13;
         }
         // The pulse is added on top of the mode's base size, so in modes 2 and 5 the outer ring
         // sits outside the inner one.
-        size += Screen.waveTable[(int) (GameCanvas2.clock >>> 1) & 0xFF] * 13 >> 10;
+        size += Game.sineTable[(int) (GameCanvas2.now >>> 1) & 0xFF] * 13 >> 10;
         Board.drawCircle(graphics, px, py, size);
         // crosshair lines from the circle edge outward
         graphics.drawLine(0, py, px - size / 2, py);
@@ -275,14 +275,14 @@ public final class Board {
     public static void renderBoard() {
         synchronized (Main.lock) {
             Graphics graphics;
-            (graphics = Screen.bufferGraphics).setClip(0, 0, Screen.buffer.getWidth(), Screen.buffer.getHeight());
+            (graphics = Game.boardGraphics).setClip(0, 0, Game.boardImage.getWidth(), Game.boardImage.getHeight());
             graphics.setColor(0x4D86);
-            graphics.fillRect(0, 0, Screen.buffer.getWidth(), Screen.buffer.getHeight());
+            graphics.fillRect(0, 0, Game.boardImage.getWidth(), Game.boardImage.getHeight());
             for (int ty = 0; ty < 16; ty++) {
                 for (int tx = 0; tx < 16; tx++) {
                     int touch = Board.tileShade[tx][ty] * 13;
                     graphics.setClip(tx * 13, ty * 13, 13, 13);
-                    graphics.drawImage(Screen.tileImage,
+                    graphics.drawImage(Game.titleImage,
                             revealed[tx][ty]
                                     ? tx * 13 - (3 * 13) - touch
                                     : tx * 13 - touch,
@@ -295,18 +295,18 @@ public final class Board {
     // === drawUnits ===
     public static void drawUnits(Graphics graphics) {
         // While quietUntil lies ahead, units are hidden for 300 ms out of every 600 ms.
-        if (Screen.quietUntil > GameCanvas2.clock && GameCanvas2.clock % 600L < 300L) return;  // fleet-flash blink
+        if (Game.delayUntil > GameCanvas2.now && GameCanvas2.now % 600L < 300L) return;  // fleet-flash blink
         // Pass 0 then pass 1 over all units, so everything drawn in the first pass lies beneath
         // every unit of the second.
         for (int plane = 0; plane < 2; plane++)
-            for (int unit = 0; unit < Screen.entries.length; unit++) {
-                MenuEntry entry;
-                if ((entry = Screen.entries[unit]) != null)
+            for (int unit = 0; unit < Game.units.length; unit++) {
+                Army entry;
+                if ((entry = Game.units[unit]) != null)
                     for (int t = 0; t < entry.unitCount; t++) {
                         Unit draw = entry.units[t];
                         // Entry 0's units are always drawn; other entries' only when sunk or when
                         // revealMode is 5.
-                        if (unit == 0 || draw.hits == draw.size || Screen.revealMode == 5)
+                        if (unit == 0 || draw.hits == draw.size || Game.screenState == 5)
                             draw.paint(graphics, plane == 0);
                     }
             }
@@ -317,10 +317,10 @@ public final class Board {
         // Same per-tile draw as renderBoard; the lock keeps it from interleaving with a full
         // redraw.
         synchronized (Main.lock) {
-            Graphics graphics = Screen.bufferGraphics;
+            Graphics graphics = Game.boardGraphics;
             int touch = Board.tileShade[tx][ty] * 13;
             graphics.setClip(tx * 13, ty * 13, 13, 13);
-            graphics.drawImage(Screen.tileImage,
+            graphics.drawImage(Game.titleImage,
                     revealed[tx][ty]
                             ? tx * 13 - (3 * 13) - touch
                             : tx * 13 - touch,
@@ -337,11 +337,11 @@ public final class Board {
                 if ((ue = Board.cells[s][modeAge]) != null && Board.revealed[s][modeAge] && ue.hits != ue.size) {
                     // Only the low 16 bits of the clock are used, so the cycle jumps once about
                     // every 65.5 s; adding cell and shade keeps neighbours out of phase.
-                    int i = (int) ((GameCanvas2.clock & 0xFFFF) / 300L + s + modeAge + Board.tileShade[s][modeAge]) % Layout.sparkHeights.length;
+                    int i = (int) ((GameCanvas2.now & 0xFFFF) / 300L + s + modeAge + Board.tileShade[s][modeAge]) % Layout.sparkHeights.length;
                     int drawX = 15 + s * 13 + 6 - Layout.sparkWidths[i] / 2;
                     int drawY = 19 + modeAge * 13 + 6 - Layout.sparkHeights[i] / 2;
                     graphics.setClip(drawX, drawY, Layout.sparkWidths[i], Layout.sparkHeights[i]);
-                    graphics.drawImage(Screen.sheet, drawX - Layout.sparkOffsetX[i], drawY - Layout.sparkOffsetY[i], 0x14);
+                    graphics.drawImage(Game.panelImage, drawX - Layout.sparkOffsetX[i], drawY - Layout.sparkOffsetY[i], 0x14);
                 }
             }
     }

@@ -131,13 +131,13 @@ public final class ByteUtil {
         int charWidth = 0;
         int lineEnd = 0;
         // size the scratch table from the width of 'm'
-        int partVal = TextRenderer.measureChar((byte) 'm');
+        int partVal = BitmapFont.measureChar((byte) 'm');
         // Worst-case line count estimated from four times the width of 'm' per byte, plus one
         // spare pair.
         short[] wrappedText = new short[partVal * text.length * 4 / maxLineLength + 2];
         while (cursor < text.length) {
             while (cursor < text.length && text[cursor] != 0) {
-                partVal = TextRenderer.measureChar(text[cursor]);
+                partVal = BitmapFont.measureChar(text[cursor]);
                 if (text[cursor] == ' ') {
                     lastSpace = cursor;
                 } else if (text[cursor] == '\\') {

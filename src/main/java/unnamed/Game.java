@@ -149,6 +149,8 @@ public final class Game {
 
     public static Image unitSheet;
 
+    public static Image sprites;
+
     public static Image tileBackdrop;
 
     public static Image panelImage;
@@ -282,16 +284,16 @@ public final class Game {
             for (int i = 0; i < 6; i++) {
                 // Text is split into lines 148 px wide for the panels and 210 px wide for the
                 // title and help; paintTextList reads the result.
-                menuOffsets[i] = Util.wrapLines(148, spriteData[63 + i]);
-                menuOffsetsB[i] = Util.wrapLines(148, spriteData[185 + i]);
+                menuOffsets[i] = ByteUtil.wrapLines(148, spriteData[63 + i]);
+                menuOffsetsB[i] = ByteUtil.wrapLines(148, spriteData[185 + i]);
             }
 
-            titleOffsets = Util.wrapLines(210, spriteData[42]);
-            helpOffsets = Util.wrapLines(210, spriteData[95]);
+            titleOffsets = ByteUtil.wrapLines(210, spriteData[42]);
+            helpOffsets = ByteUtil.wrapLines(210, spriteData[95]);
         } catch (Exception exception) {
         }
 
-        GameCanvas2.flush();
+        GameCanvas2.tickLoading();
         try {
             // The off-screen board is 209 px square: 16 cells of 13 px plus one edge line.
             boardImage = Image.createImage(209, 209);
@@ -299,21 +301,22 @@ public final class Game {
         } catch (Exception exception1) {
         }
 
-        GameCanvas2.flush();
+        GameCanvas2.tickLoading();
         try {
             borderTop = Image.createImage("/5");
             borderSide = Image.createImage("/3");
             bannerImage = Image.createImage("/6");
-            GameCanvas2.flush();
+            GameCanvas2.tickLoading();
             unitSheet = Image.createImage("/4");
+            sprites = Image.createImage("/u");
             panelImage = Image.createImage("/9");
-            GameCanvas2.flush();
+            GameCanvas2.tickLoading();
             titleImage = Image.createImage("/1");
             scrollerImage = Image.createImage("/d");
-            GameCanvas2.flush();
+            GameCanvas2.tickLoading();
             menuPanel = Image.createImage("/7");
             rangeMarker = Image.createImage("/8");
-            GameCanvas2.flush();
+            GameCanvas2.tickLoading();
         } catch (Exception exception2) {
         }
 
@@ -329,13 +332,13 @@ public final class Game {
         }
 
         try {
-            GameCanvas2.flush();
+            GameCanvas2.tickLoading();
             fogImage = Image.createImage("/2");
             hatchPattern = Image.createImage("/a");
         } catch (Exception exception5) {
         }
 
-        GameCanvas2.flush();
+        GameCanvas2.tickLoading();
     }
 
     /**
@@ -530,7 +533,7 @@ public final class Game {
                 Army other = units[i];
                 if (other != null && other.direction == direction) {
                     unique = false;
-                    direction = Util.random.nextInt() & 3;
+                    direction = ByteUtil.random.nextInt() & 3;
                     break;
                 }
             }
@@ -574,11 +577,11 @@ public final class Game {
         Army unit = spawnUnit(
                 Army.nextId++,
                 spriteData[1],
-                (byte) (Util.random.nextInt() & 3),
+                (byte) (ByteUtil.random.nextInt() & 3),
                 (byte) 0);
 
         do {
-            unit.level = (byte) (Util.random.nextInt() & 3);
+            unit.level = (byte) (ByteUtil.random.nextInt() & 3);
             boolean unique = true;
             for (int i = 0; i < 4; i++) {
                 Army other = units[i];
@@ -681,7 +684,7 @@ public final class Game {
 
     /**
      * With full set, this starts a complete level with 80 s turns; enemies come from
-     * Strings.enemyCount in game mode 0, or from generateLevel otherwise. Without it, turns are 40
+     * Strings.difficulty in game mode 0, or from generateLevel otherwise. Without it, turns are 40
      * s and game mode becomes 2.
      */
     public static void startLevel(boolean full) {
@@ -717,17 +720,17 @@ public final class Game {
 
         units[0] = new Army(
                 0,
-                Strings.playerSprite,
+                Strings.score,
                 Strings.startDirection,
                 Strings.startOffset,
-                Strings.startValue);
+                -1);
         freePlay = full;
-        frameSeed = Util.random.nextInt();
+        frameSeed = ByteUtil.random.nextInt();
         if (full) {
             currentTimeLimit = fullTurnLimit;
             if (gameMode == 0) {
                 for (
-                    int i = 0; i < Strings.enemyCount; i++) {
+                    int i = 0; i < Strings.difficulty; i++) {
                     spawnEnemy();
                 }
             } else {
@@ -740,7 +743,7 @@ public final class Game {
 
         screenState = 0;
         BitmapFont.selectFont(2);
-        GameCanvas2.screenMode = 3;
+        GameCanvas2.state = 3;
         leftButton = 0;
         rightButton = 1;
         ((Canvas) Main.canvas).repaint();
@@ -907,7 +910,7 @@ public final class Game {
         } else {
             lastAttackTier = -1;
             if (!Strings.seeded) {
-                Strings.mapSeed = Util.random.nextInt();
+                Strings.mapSeed = ByteUtil.random.nextInt();
             }
 
             Random random;
@@ -965,7 +968,7 @@ public final class Game {
             } else {
                 textIndex = 96 + levelSeed;
             }
-            GameCanvas2.showBanner(
+            GameCanvas2.showDialog(
                 units[0],
                 spriteData[textIndex],
                 spriteData[132],
@@ -990,7 +993,7 @@ public final class Game {
     }
 
     private static void showIntro() {
-        GameCanvas2.showBanner(
+        GameCanvas2.showDialog(
             units[0],
             spriteData[150],
             spriteData[132],
@@ -1014,7 +1017,7 @@ public final class Game {
                 && !endPending) {
             if (!freePlay) {
                 endPending = true;
-                GameCanvas2.showBanner(
+                GameCanvas2.showDialog(
                     units[0],
                     spriteData[146],
                     spriteData[192],
@@ -1087,26 +1090,26 @@ public final class Game {
             // The gauges hold the panel width in 16.16, where 3276800 is 50 px. At 6000 per ms a
             // panel opens or closes in about 546 ms.
             if (speedGauge < 3276800) {
-                speedGauge = (int) (speedGauge + GameCanvas2.frameTime * 6000L);
+                speedGauge = (int) (speedGauge + GameCanvas2.frameDelta * 6000L);
                 if (speedGauge > 3276800) {
                     speedGauge = 3276800;
                 }
             }
         } else if (speedGauge > 0) {
-            speedGauge = (int) (speedGauge - GameCanvas2.frameTime * 6000L);
+            speedGauge = (int) (speedGauge - GameCanvas2.frameDelta * 6000L);
             if (speedGauge < 0) {
                 speedGauge = 0;
             }
         }
         if (rushing && !GameCanvas2.paused) {
             if (rushGauge < 3276800) {
-                rushGauge = (int) (rushGauge + GameCanvas2.frameTime * 6000L);
+                rushGauge = (int) (rushGauge + GameCanvas2.frameDelta * 6000L);
                 if (rushGauge > 3276800) {
                     rushGauge = 3276800;
                 }
             }
         } else if (rushGauge > 0) {
-            rushGauge = (int) (rushGauge - GameCanvas2.frameTime * 6000L);
+            rushGauge = (int) (rushGauge - GameCanvas2.frameDelta * 6000L);
             if (rushGauge < 0) {
                 rushGauge = 0;
             }
@@ -1115,10 +1118,10 @@ public final class Game {
         }
         // The gauges above keep sliding while suspended; the game logic below does not run.
         if (suspended) {
-            Util.sleep(rushGauge != 0 ? 25L : 100L);
+            ByteUtil.sleep(rushGauge != 0 ? 25L : 100L);
             return;
         }
-        frameAccum += GameCanvas2.frameTime;
+        frameAccum += GameCanvas2.frameDelta;
         // Capped at 1000 ms, so at most five cells change per frame. The loop overshoots below
         // zero and the debt carries into the next frame: 250 ms changes two cells and leaves -150.
         if (frameAccum > 1000L) {
@@ -1126,12 +1129,12 @@ public final class Game {
         }
         // one random board cell changes its shade per 200 ms of elapsed time
         while (frameAccum > 0L) {
-            int col = (Util.random.nextInt() & 0xffff) % 16;
-            int row = (Util.random.nextInt() & 0xffff) % 16;
+            int col = (ByteUtil.random.nextInt() & 0xffff) % 16;
+            int row = (ByteUtil.random.nextInt() & 0xffff) % 16;
             byte shade = Board.tileShade[col][row];
             // Shade 1 goes to 0 or 2 at random; shades 0 and 2 go back to 1.
             if (shade != 0 && shade != 2) {
-                Board.tileShade[col][row] = (byte) ((Util.random.nextInt()
+                Board.tileShade[col][row] = (byte) ((ByteUtil.random.nextInt()
                         & 1) * 2);
             } else {
                 Board.tileShade[col][row] = 1;
@@ -1151,7 +1154,7 @@ public final class Game {
                 break;
 
             case 1:
-                Util.sleep(200L);
+                ByteUtil.sleep(200L);
                 onAnimationDone();
                 ((Canvas) Main.canvas).repaint();
                 break;
@@ -1159,7 +1162,7 @@ public final class Game {
             case 2:
             case 7:
                 if (!timerPaused) {
-                    timeRemaining -= GameCanvas2.frameTime;
+                    timeRemaining -= GameCanvas2.frameDelta;
                 }
                 // When time runs out, both panels close and the player passes (kind 6).
                 if (timeRemaining <= 0L) {
@@ -1190,7 +1193,7 @@ public final class Game {
                 // goes back to the menu.
                 if (reinforcementsReady()) {
                     if (countUnits() <= 1) {
-                        GameCanvas2.showBanner(
+                        GameCanvas2.showDialog(
                             null,
                             spriteData[0],
                             spriteData[132],
@@ -1210,7 +1213,7 @@ public final class Game {
                 break;
         }
 
-        Util.sleep(25L);
+        ByteUtil.sleep(25L);
     }
 
     /**
@@ -1221,12 +1224,12 @@ public final class Game {
     private static void moveParticles() {
         for (int i = 0; i < particleCount; i++) {
             particleX[i] = (int) ((long) particleX[i]
-                    - GameCanvas2.frameTime * 209L / 2L);
+                    - GameCanvas2.frameDelta * 209L / 2L);
             particleY[i] = (int) ((long) particleY[i]
-                    - GameCanvas2.frameTime * 209L);
+                    - GameCanvas2.frameDelta * 209L);
             if ((particleX[i] >> 16) < -10 || (particleY[i] >> 16) < -10) {
-                particleX[i] = (Util.random.nextInt() % 65535 % 360) << 16;
-                particleY[i] = (320 + (Util.random.nextInt() & 0xffff) % 160) << 16;
+                particleX[i] = (ByteUtil.random.nextInt() % 65535 % 360) << 16;
+                particleY[i] = (320 + (ByteUtil.random.nextInt() & 0xffff) % 160) << 16;
             }
         }
     }
@@ -1257,13 +1260,13 @@ public final class Game {
                 // above y = -52.
                 if (animY > destY) {
                     animY = (int) ((long) animY
-                            - GameCanvas2.frameTime * moveSpeed / 170L);
+                            - GameCanvas2.frameDelta * moveSpeed / 170L);
                     if (animY <= destY) {
                         finishMove();
                     }
                 } else {
                     animY = (int) ((long) animY
-                            - GameCanvas2.frameTime * moveSpeed / 170L);
+                            - GameCanvas2.frameDelta * moveSpeed / 170L);
                 }
                 // State 3 is left only once the shot is more than 52 px above the top edge.
                 if ((animY >> 8) >= -52) {
@@ -1276,7 +1279,7 @@ public final class Game {
                 long speed;
                 // The step is capped at 32768, which is half a cell in 16.16, so the beam can't
                 // skip a cell on a long frame. The cap applies to frames longer than 102 ms.
-                if ((speed = GameCanvas2.frameTime * 10L * 32L) > 32768L) {
+                if ((speed = GameCanvas2.frameDelta * 10L * 32L) > 32768L) {
                     speed = 32768L;
                 }
                 if (animX < destX) {
@@ -1399,7 +1402,7 @@ public final class Game {
                 // banner and (delta + 1)² × 25 points, so 3 kills add 225. delta -1 means no kill
                 // and shows a random banner half the time. Exactly one kill shows nothing.
                 if ((delta = killCount - kills - 1) > 0 && delta < 5) {
-                    GameCanvas2.showBanner(
+                    GameCanvas2.showDialog(
                         units[0],
                         spriteData[54 + delta - 1],
                         spriteData[132],
@@ -1409,10 +1412,10 @@ public final class Game {
                         5000L,
                         0);
                     score += (delta + 1) * (delta + 1) * 25;
-                } else if (delta == -1 && (Util.random.nextInt() & 1) == 0) {
-                    GameCanvas2.showBanner(
+                } else if (delta == -1 && (ByteUtil.random.nextInt() & 1) == 0) {
+                    GameCanvas2.showDialog(
                         units[0],
-                        spriteData[73 + (Util.random.nextInt() & 3)],
+                        spriteData[73 + (ByteUtil.random.nextInt() & 3)],
                         spriteData[132],
                         null,
                         6316128,
@@ -1424,10 +1427,10 @@ public final class Game {
             // A level gain of one shows a banner half the time. A gain of two or more always shows
             // one and adds 300.
             if ((delta = level - levelUps) == 1) {
-                if ((Util.random.nextInt() & 1) == 0) {
-                    GameCanvas2.showBanner(
+                if ((ByteUtil.random.nextInt() & 1) == 0) {
+                    GameCanvas2.showDialog(
                         units[0],
-                        spriteData[58 + (Util.random.nextInt() & 3)],
+                        spriteData[58 + (ByteUtil.random.nextInt() & 3)],
                         spriteData[132],
                         null,
                         6316128,
@@ -1436,7 +1439,7 @@ public final class Game {
                         0);
                 }
             } else if (delta > 1) {
-                GameCanvas2.showBanner(
+                GameCanvas2.showDialog(
                     units[0],
                     spriteData[62],
                     spriteData[132],
@@ -1520,7 +1523,7 @@ public final class Game {
     }
 
     private static void startEnemyPhase() {
-        frameSeed = Util.random.nextInt();
+        frameSeed = ByteUtil.random.nextInt();
         pendingSkip = false;
         endPending = false;
         for (int i = 0; i < 4; i++) {
@@ -1556,7 +1559,7 @@ public final class Game {
         GameMenu.clearScreen();
         GameMenu.buildScreens();
         if (freePlay) {
-            GameCanvas2.screenMode = 1;
+            GameCanvas2.state = 1;
         }
     }
 
@@ -1618,9 +1621,9 @@ public final class Game {
                 return;
 
             case 12:
-                // Sets a point 3 s ahead on GameCanvas2.clock; queueAttack and startLevel reset it
+                // Sets a point 3 s ahead on GameCanvas2.now; queueAttack and startLevel reset it
                 // to -1.
-                delayUntil = GameCanvas2.clock + 3000L;
+                delayUntil = GameCanvas2.now + 3000L;
                 return;
 
             case 13:
@@ -1750,7 +1753,7 @@ public final class Game {
         if (key == -5) {
             switch (menuTab) {
                 case 0:
-                    GameCanvas2.showBanner(
+                    GameCanvas2.showDialog(
                         units[0],
                         spriteData[147],
                         spriteData[192],
@@ -1761,7 +1764,7 @@ public final class Game {
 
                 case 1:
                     if (units[0].remaining > 0) {
-                        GameCanvas2.showBanner(
+                        GameCanvas2.showDialog(
                             units[0],
                             spriteData[149],
                             spriteData[192],
@@ -1774,7 +1777,7 @@ public final class Game {
                 case 4:
                     if (freePlay) {
                         suspended = true;
-                        GameCanvas2.showBanner(
+                        GameCanvas2.showDialog(
                             null,
                             spriteData[137],
                             spriteData[28],
@@ -1864,7 +1867,7 @@ public final class Game {
     private static void handleResultKey(int key) {
         if (key == -5) {
             if (gameMode == 1) {
-                GameCanvas2.showBanner(
+                GameCanvas2.showDialog(
                     units[0],
                     spriteData[94],
                     spriteData[192],
@@ -1874,7 +1877,7 @@ public final class Game {
                 return;
             }
             if (countUnits() > 1) {
-                GameCanvas2.showBanner(
+                GameCanvas2.showDialog(
                     units[0],
                     spriteData[148],
                     spriteData[192],
@@ -2019,7 +2022,7 @@ public final class Game {
                 menuIndex != 1 && menuIndex != 5
                     && Board.cells[cursorX][cursorY] != null
                     && Board.cells[cursorX][cursorY].owner == units[0]) {
-                GameCanvas2.showBanner(
+                GameCanvas2.showDialog(
                     units[0],
                     spriteData[127],
                     spriteData[132],
@@ -2031,14 +2034,14 @@ public final class Game {
                 if (
                     Board.revealed[cursorX][cursorY]
                         && Board.cells[cursorX][cursorY] != null) {
-                    GameCanvas2.showBanner(
+                    GameCanvas2.showDialog(
                         units[0],
                         spriteData[128],
                         spriteData[132],
                         null,
                         6316128);
                 } else {
-                    GameCanvas2.showBanner(
+                    GameCanvas2.showDialog(
                         units[0],
                         spriteData[129],
                         spriteData[132],
@@ -2052,7 +2055,7 @@ public final class Game {
                 if (menuIndex == 2) {
                     // Kind 2 stores a fresh random seed; finishMove reseeds rng with it to pick
                     // the cells hit.
-                    lastAim = Util.random.nextInt();
+                    lastAim = ByteUtil.random.nextInt();
                 }
                 if (menuIndex == 1) {
                     findTargetTile();
@@ -2283,8 +2286,8 @@ public final class Game {
     private static void paintBackdrop(Graphics g, Image image) {
         if (image != null) {
             // Tiles the 60 px image, scrolling left 1 px every 128 ms and down 1 px every 256 ms.
-            int offsetX = (int) (GameCanvas2.clock >> 7 & 0xffffL) % 60;
-            int offsetY = (int) (60L - ((GameCanvas2.clock >> 8) % 60L & 0xffffL));
+            int offsetX = (int) (GameCanvas2.now >> 7 & 0xffffL) % 60;
+            int offsetY = (int) (60L - ((GameCanvas2.now >> 8) % 60L & 0xffffL));
             for (
                 int y = -offsetY; y < 320; y += 60) {
                 for (int x = -offsetX; x < 240; x += 60) {
@@ -2311,14 +2314,14 @@ public final class Game {
                 231,
                 52,
                 52,
-                (int) (GameCanvas2.clock / 32L + i * 20),
+                (int) (GameCanvas2.now / 32L + i * 20),
                 20);
             g.fillArc(
                 59,
                 231,
                 52,
                 52,
-                (int) (GameCanvas2.clock / 32L + i * 20 + 180L),
+                (int) (GameCanvas2.now / 32L + i * 20 + 180L),
                 20);
         }
 
@@ -2352,14 +2355,14 @@ public final class Game {
         g.drawImage(borderTop, -250, 27, 0);
         g.setClip(0, 0, 240, 320);
         g.drawImage(bannerImage, 13, 228, 20);
-        if (GameCanvas2.screenMode == 3) {
+        if (GameCanvas2.state == 3) {
             for (int i = 0; i < 4; i++) {
                 Army unit;
                 if ((unit = units[i]) != null) {
-                    g.setClip(SpriteData.xPosA[i], 238, 6, 11);
+                    g.setClip(Layout.xPosA[i], 238, 6, 11);
                     g.drawImage(
                         unitSheet,
-                        SpriteData.xPosA[i] - 0
+                        Layout.xPosA[i] - 0
                             - 6 * unit.direction,
                         224,
                         0);
@@ -2399,7 +2402,7 @@ public final class Game {
             }
 
             // neighbour weights plus a little random jitter
-            int score = Util.random.nextInt() & 3;
+            int score = ByteUtil.random.nextInt() & 3;
             // Indices wrap modulo 256. A cell at the end of a row therefore sees the start of the
             // next row, and the top row sees the bottom row.
             score += tierWeights[Strings.tiles[i + 1 & 0xff]];
@@ -2440,7 +2443,7 @@ public final class Game {
                 continue;
             }
 
-            int score = Util.random.nextInt() & 3;
+            int score = ByteUtil.random.nextInt() & 3;
             score += tierWeights[Strings.tiles[i + 1 & 0xff]];
             score += tierWeights[Strings.tiles[i + 256 - 1 & 0xff]];
             score += tierWeights[Strings.tiles[i + 16 & 0xff]];
@@ -2536,7 +2539,7 @@ public final class Game {
                         if (state == Strings.startDirection + 1) {
                             // The player's tiles pulse: pulse = (sine + 256) / 2 is added to each
                             // colour channel, clamped at full.
-                            int pulse = (sineTable[(int) (GameCanvas2.clock >> 3 & 0xffL)]
+                            int pulse = (sineTable[(int) (GameCanvas2.now >> 3 & 0xffL)]
                                     + 256) / 2;
                             int color;
                             if ((color = (Army.barColors[state] & 0xff0000)
@@ -2571,7 +2574,7 @@ public final class Game {
                     case 5: {
                         // Pending tiles blink every 256 ms between 0x7F7F7F and 0x7F7F7F +
                         // 0x808080, which is white.
-                        int highlight = (GameCanvas2.clock & 0x100L) == 0L
+                        int highlight = (GameCanvas2.now & 0x100L) == 0L
                                 ? 0
                                 : 128;
                         g.setColor(
@@ -2689,7 +2692,7 @@ public final class Game {
         if (dx == -1) {
             // The frame comes from the cell position and clock / 300, so neighbouring arrows run
             // out of phase; frameTable ping-pongs 0, 1, 2, 1.
-            int frame = (int) (x * 2 + GameCanvas2.clock / 300L) & 3;
+            int frame = (int) (x * 2 + GameCanvas2.now / 300L) & 3;
             int drawX = 15 + x * 13 + 6;
             int drawY = 19 + y * 13 + 1;
             for (int i = 0; i < 2; i++) {
@@ -2706,7 +2709,7 @@ public final class Game {
             return;
         }
         if (dx == 1) {
-            int frame = (int) (x * 2 + GameCanvas2.clock / 300L) & 3;
+            int frame = (int) (x * 2 + GameCanvas2.now / 300L) & 3;
             int drawX = 15 + x * 13 - 6;
             int drawY = 19 + y * 13 + 1;
             for (int i = 0; i < 2; i++) {
@@ -2723,7 +2726,7 @@ public final class Game {
             return;
         }
         if (dy == 1) {
-            int frame = (int) (y * 2 + GameCanvas2.clock / 300L) & 3;
+            int frame = (int) (y * 2 + GameCanvas2.now / 300L) & 3;
             int drawX = 15 + x * 13 + 1;
             int drawY = 19 + y * 13 - 6;
             for (int i = 0; i < 2; i++) {
@@ -2740,7 +2743,7 @@ public final class Game {
             return;
         }
         if (dy == -1) {
-            int frame = (int) (y * 2 + GameCanvas2.clock / 300L) & 3;
+            int frame = (int) (y * 2 + GameCanvas2.now / 300L) & 3;
             int drawX = 15 + x * 13 + 1;
             int drawY = 19 + y * 13 + 6;
             for (int i = 0; i < 2; i++) {
@@ -2815,7 +2818,7 @@ public final class Game {
         paintBoardFrame(g);
         if (!GameCanvas2.paused) {
             int y = 123
-                    + (sineTable[(int) (GameCanvas2.clock >> 6) & 0xff] * 209 >> 10)
+                    + (sineTable[(int) (GameCanvas2.now >> 6) & 0xff] * 209 >> 10)
                     - titleOffsets.length * BitmapFont.fontHeight / 4;
             paintTextList(
                 g,
@@ -2853,14 +2856,14 @@ public final class Game {
                     BitmapFont.drawBytes(g, spriteData[114], 120, y, 17);
                     y += BitmapFont.fontHeight * 2;
                     BitmapFont.drawBytes(g, spriteData[103], 30, y, 0);
-                    BitmapFont.drawBytes(g, Util.toDecimal(savedSpawns), 210, y, 24);
+                    BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(savedSpawns), 210, y, 24);
                 } else if (allUnitsDown) {
                     BitmapFont.drawBytes(g, spriteData[109], 120, y, 17);
                 } else {
                     BitmapFont.drawBytes(g, spriteData[111], 120, y, 17);
                     y += BitmapFont.fontHeight * 2;
                     BitmapFont.drawBytes(g, spriteData[104], 30, y, 0);
-                    BitmapFont.drawBytes(g, Util.toDecimal(movesMade), 210, y, 24);
+                    BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(movesMade), 210, y, 24);
                 }
             } else if (units[0].remaining > 0) {
                 BitmapFont.drawBytes(g, spriteData[116], 120, y, 17);
@@ -2871,26 +2874,26 @@ public final class Game {
             }
             y += BitmapFont.fontHeight * 2;
             BitmapFont.drawBytes(g, spriteData[112], 30, y, 0);
-            BitmapFont.drawBytes(g, Util.toDecimal(comboCount), 210, y, 24);
+            BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(comboCount), 210, y, 24);
             y += BitmapFont.fontHeight;
             BitmapFont.drawBytes(g, spriteData[115], 30, y, 0);
-            BitmapFont.drawBytes(g, Util.toDecimal(level), 210, y, 24);
+            BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(level), 210, y, 24);
             y += BitmapFont.fontHeight * 2;
             // the hit statistics only fit with a small font
             if (220 > BitmapFont.fontHeight * 15) {
                 // This holds for a font height of 14 or less, since 15 × 14 = 210.
                 BitmapFont.drawBytes(g, spriteData[106], 30, y, 0);
-                BitmapFont.drawBytes(g, Util.toDecimal(captureCount), 210, y, 24);
+                BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(captureCount), 210, y, 24);
                 y += BitmapFont.fontHeight;
                 BitmapFont.drawBytes(g, spriteData[113], 30, y, 0);
-                BitmapFont.drawBytes(g, Util.toDecimal(killCount), 210, y, 24);
+                BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(killCount), 210, y, 24);
                 y += BitmapFont.fontHeight;
                 BitmapFont.drawBytes(g, spriteData[102], 30, y, 0);
                 // The kill share is rounded to nearest: 2 kills out of 3 hits give (200 + 1) / 3 =
                 // 67, and no hits at all show 0.
                 BitmapFont.drawBytes(
                     g,
-                    Util.toDecimal(killCount + captureCount == 0
+                    ByteUtil.toDecimalBytes(killCount + captureCount == 0
                         ? 0
                         : (killCount * 100 + (killCount + captureCount) / 2)
                             / (killCount + captureCount)),
@@ -2900,10 +2903,10 @@ public final class Game {
                 y += BitmapFont.fontHeight * 2;
             }
             BitmapFont.drawBytes(g, spriteData[105], 30, y, 0);
-            BitmapFont.drawBytes(g, Util.toDecimal(score), 210, y, 24);
+            BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(score), 210, y, 24);
             y += BitmapFont.fontHeight;
             BitmapFont.drawBytes(g, spriteData[110], 30, y, 0);
-            BitmapFont.drawBytes(g, Util.toDecimal(turnScore), 210, y, 24);
+            BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(turnScore), 210, y, 24);
             BitmapFont.drawBytes(
                 g,
                 spriteData[107],
@@ -2973,8 +2976,8 @@ public final class Game {
                 g.setClip(0, 0, 240, 320);
                 // spark trail behind the beam head
                 for (int i = 52; i > 13; i--) {
-                    int jitter = i * dx + Util.random.nextInt() % 65535 % (i / 4 + 4);
-                    int jitterY = i * dy + Util.random.nextInt() % 65535 % (i / 4 + 4);
+                    int jitter = i * dx + ByteUtil.random.nextInt() % 65535 % (i / 4 + 4);
+                    int jitterY = i * dy + ByteUtil.random.nextInt() % 65535 % (i / 4 + 4);
                     // The index i × 6 / 39 runs from 8 at i = 52 down to 2 at i = 14, staying
                     // within the nine ramp colours.
                     g.setColor(colorRamp[i * 6 / 39]);
@@ -3290,7 +3293,7 @@ public final class Game {
         int y,
         byte kind,
         int color) {
-        if (GameCanvas2.screenMode == 3) {
+        if (GameCanvas2.state == 3) {
             g.setClip(0, 0, 240, 320);
             g.setColor(3158064);
             g.fillRect(x + 6 - 3, y + 6 - 3, 64, 67);
@@ -3312,18 +3315,18 @@ public final class Game {
         // phase so units don't flash together.
         if (
             fogImage != null
-                && (GameCanvas2.clock + kind * 578431 + color * 267823
+                && (GameCanvas2.now + kind * 578431 + color * 267823
                 & 0xfffL) < 150L) {
             g.setClip(
-                x + SpriteData.pointX[kind],
-                y + SpriteData.pointY[kind],
+                x + Layout.pointX[kind],
+                y + Layout.pointY[kind],
                 60,
-                SpriteData.cornerY[kind]);
+                Layout.cornerY[kind]);
             g.drawImage(
                 fogImage,
-                x + SpriteData.pointX[kind],
-                y + SpriteData.pointY[kind]
-                    - SpriteData.cornerX[kind],
+                x + Layout.pointX[kind],
+                y + Layout.pointY[kind]
+                    - Layout.cornerX[kind],
                 20);
         }
         g.setClip(0, 0, 240, 320);
@@ -3337,28 +3340,28 @@ public final class Game {
      * Draws a pending banner once, then drops it, collects garbage and pauses 200 ms.
      */
     public static void paint2(Graphics g) {
-        if (GameCanvas2.bannerPending == null) {
+        if (GameCanvas2.logoImage == null) {
             return;
         }
 
         GameCanvas2.bannerDrawn = true;
-        if (GameCanvas2.bannerPending == null) {
+        if (GameCanvas2.logoImage == null) {
             g.setColor(9437216);
             g.fillRect(0, 0, 240, 320);
         } else {
             g.drawImage(
-                GameCanvas2.bannerPending,
+                GameCanvas2.logoImage,
                 120,
-                320 - GameCanvas2.bannerPending.getHeight(),
+                320 - GameCanvas2.logoImage.getHeight(),
                 17);
         }
-        GameCanvas2.bannerPending = null;
+        GameCanvas2.logoImage = null;
         System.gc();
-        Util.sleep(200L);
+        ByteUtil.sleep(200L);
     }
 
     private static void paintFrame(Graphics g) {
-        if (GameCanvas2.screenMode == 3) {
+        if (GameCanvas2.state == 3) {
             paintLoading(g);
         } else {
             g.setColor(0);
@@ -3389,15 +3392,15 @@ public final class Game {
         g.drawImage(borderTop, 0, 212, 0);
         g.setClip(0, 0, 0, 0);
         g.drawImage(borderTop, 0, 0, 20);
-        if (GameCanvas2.screenMode == 3) {
+        if (GameCanvas2.state == 3) {
             for (int i = 0; i < 4; i++) {
                 Army unit;
                 if ((unit = units[i]) != null
                         && unit.remaining != 0) {
-                    g.setClip(SpriteData.yPosA[i], 238, 6, 11);
+                    g.setClip(Layout.yPosA[i], 238, 6, 11);
                     g.drawImage(
                         unitSheet,
-                        SpriteData.yPosA[i] - 0
+                        Layout.yPosA[i] - 0
                             - 6 * unit.direction,
                         224,
                         0);
@@ -3414,7 +3417,7 @@ public final class Game {
         if (
             (screenState != 10 && screenState != 0
             && screenState != 9)
-                || GameCanvas2.screenMode != 3) {
+                || GameCanvas2.state != 3) {
             paintSoftKeys(g);
         }
     }
@@ -3424,7 +3427,7 @@ public final class Game {
      * after the aim, and with menuIndex 1 particles go over the aim instead of under it.
      */
     private static void paintBoardFrame(Graphics g) {
-        if (GameCanvas2.screenMode == 3) {
+        if (GameCanvas2.state == 3) {
             g.setClip(0, 0, 240, 320);
             g.setColor(3158112);
             g.fillRect(6, 10, 9, 227);
@@ -3471,22 +3474,22 @@ public final class Game {
     }
 
     private static void addParticle() {
-        particleX[particleCount] = (Util.random.nextInt() % 240 * 2)
+        particleX[particleCount] = (ByteUtil.random.nextInt() % 240 * 2)
                 << 16;
-        particleY[particleCount] = (Util.random.nextInt() % 320 * 2)
+        particleY[particleCount] = (ByteUtil.random.nextInt() % 320 * 2)
                 << 16;
         particleCount++;
     }
 
     private static void paintParticles(Graphics g) {
-        if (GameCanvas2.screenMode != 17 && !noBackdrop) {
+        if (GameCanvas2.state != 17 && !noBackdrop) {
             for (int i = 0; i < particleCount; i++) {
                 // scale swings around 256 with the sine. The second sprite sits scale × 21 / 512
                 // px left and scale × 28 / 512 px up, which is 10 and 14 px at scale 256.
-                int scale = sineTable[(int) ((GameCanvas2.clock >>> 8) + i * 92641) & 0xff] / 2
+                int scale = sineTable[(int) ((GameCanvas2.now >>> 8) + i * 92641) & 0xff] / 2
                         + 256;
                 // Each particle switches sprite every 256 ms, with its own phase.
-                int facingLeft = ((GameCanvas2.clock >>> 8) + i * 43827 & 1L) == 0L
+                int facingLeft = ((GameCanvas2.now >>> 8) + i * 43827 & 1L) == 0L
                         ? 1
                         : 0;
                 int drawX = particleX[i] >> 16;
@@ -3651,7 +3654,7 @@ public final class Game {
         for (int i = 1; i < 6; i++) {
             BitmapFont.drawBytes(
                 g,
-                Util.toDecimal(units[0].counts[i]),
+                ByteUtil.toDecimalBytes(units[0].counts[i]),
                 h - 50 + 1 + 43,
                 49 + 25 * i,
                 24);
@@ -3689,7 +3692,7 @@ public final class Game {
 
                 case 1:
                     for (int i = 0; i < 5; i++) {
-                        int pulse = sineTable[(int) ((GameCanvas2.clock >> 3) + i * 32) & 0xff]
+                        int pulse = sineTable[(int) ((GameCanvas2.now >> 3) + i * 32) & 0xff]
                                 / 3 + 100;
                         g.setColor(16711680 + (pulse << 8) + pulse);
                         g.drawRect(132 + i * 13 / 2, 180, 6, 6);
@@ -3699,7 +3702,7 @@ public final class Game {
                 case 2:
                     // Reseeding every 512 ms keeps the pattern still between changes. Corner cells
                     // of the 4 × 4 grid are skipped, the same shape as the neighbour table.
-                    visualRng.setSeed(GameCanvas2.clock >> 9);
+                    visualRng.setSeed(GameCanvas2.now >> 9);
                     for (int i = 0; i < 5; i++) {
                         int offsetX = visualRng.nextInt() % 65535 & 3;
                         int offsetY = visualRng.nextInt() % 65535 & 3;
@@ -3719,7 +3722,7 @@ public final class Game {
                     return;
 
                 case 3: {
-                    int pulse = sineTable[(int) (GameCanvas2.clock >> 3) & 0xff]
+                    int pulse = sineTable[(int) (GameCanvas2.now >> 3) & 0xff]
                             / 3 + 100;
                     g.setColor(16711680 + (pulse << 8) + pulse);
                     g.drawRect(145, 180, 6, 6);
@@ -3862,7 +3865,7 @@ public final class Game {
         if (
             Strings.textureMode != 0 && hatchPattern != null
                 && fill == -1) {
-            if (GameCanvas2.screenMode == 3) {
+            if (GameCanvas2.state == 3) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(3158064);
                 g.fillRect(x + width, y + 6, 6, height);
@@ -3879,7 +3882,7 @@ public final class Game {
             g.setColor(16711680);
             g.drawRect(x, y, width - 1, height - 1);
         } else {
-            if (GameCanvas2.screenMode == 3) {
+            if (GameCanvas2.state == 3) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(3158064);
                 g.fillRect(x + 6, y + 6, width, height);
@@ -3941,7 +3944,7 @@ public final class Game {
                     g,
                     header,
                     x + 5,
-                    y - BitmapFont.baselineOffset - 1,
+                    y - BitmapFont.fontBaseline - 1,
                     0);
 
             }
@@ -3965,7 +3968,7 @@ public final class Game {
         if (filled <= 1) {
             // In the last tenth the ring flashes every 256 ms. startMusic runs each time the 512
             // ms blink switches off, which is once per 1024 ms.
-            int blink = (int) (GameCanvas2.clock >>> 9 & 1L) * 10;
+            int blink = (int) (GameCanvas2.now >>> 9 & 1L) * 10;
             if (blink == 0) {
                 if (blinkState) {
                     MusicCanvas.startMusic();
@@ -3975,7 +3978,7 @@ public final class Game {
                 blinkState = true;
             }
 
-            filled = (int) (GameCanvas2.clock >>> 8 & 1L) * 10;
+            filled = (int) (GameCanvas2.now >>> 8 & 1L) * 10;
         }
 
         g.fillArc(96, 233, 48, 48, 108, 360 - filled * 36);

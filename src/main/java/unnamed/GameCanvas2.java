@@ -78,6 +78,9 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
     public static int menuSelected = 0;
 
     public static boolean keysBlocked = false;
+    public static boolean hintShown;
+    public static boolean dirty;
+    public static boolean bannerDrawn;
 
     public final void pointerDragged(int x, int y) {
     }
@@ -103,7 +106,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
      */
     public static void showDialog(Army army, byte[] lines, byte[] leftText, byte[] rightText, int bg, int arg) {
         if (dialogLines != lines) {
-            wrappedLines = Util.wrapLines(186, lines);
+            wrappedLines = ByteUtil.wrapLines(186, lines);
             dialogScroll = 0;
         }
 
@@ -141,7 +144,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                 return;
             }
 
-            Game.confirmChoice(dialogSelected, dialogArg);
+            Game.onMenuAction(dialogSelected, dialogArg);
         }
     }
 
@@ -150,8 +153,8 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             DataInputStream in = new DataInputStream(Main.midlet.getClass().getResourceAsStream("/k"));
             for (int i = 0; i < 193; ++i) {
                 int len = in.readShort();
-                Game.textData[i] = new byte[len];
-                in.readFully(Game.textData[i]);
+                Game.spriteData[i] = new byte[len];
+                in.readFully(Game.spriteData[i]);
             }
             in.close();
         } catch (Exception ignored) {
@@ -178,10 +181,10 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         }
 
         BitmapFont.init(Main.midlet, 4);
-        BitmapFont.addFontEntry(FontData.frameSourceA, FontData.frameSourceB);
-        BitmapFont.addFontEntry(FontData.frameSourceC, FontData.frameSourceD);
-        BitmapFont.addFontEntry(FontData.frameSourceE, FontData.frameSourceF);
-        BitmapFont.addFontEntry(FontData.pathBytes, FontData.emptySource);
+        BitmapFont.addFontEntry(Layout.frameSourceA, Layout.frameSourceB);
+        BitmapFont.addFontEntry(Layout.frameSourceC, Layout.frameSourceD);
+        BitmapFont.addFontEntry(Layout.frameSourceE, Layout.frameSourceF);
+        BitmapFont.addFontEntry(Layout.pathBytes, Layout.emptySource);
         BitmapFont.selectFont(0);
 
         splashTimer = 2000L;
@@ -228,7 +231,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         try {
             DataInputStream in = new DataInputStream(Main.midlet.getClass().getResourceAsStream("/m"));
             for (int i = 0; i < 256; ++i) {
-                Game.waveTable[i] = in.readShort();
+                Game.sineTable[i] = in.readShort();
             }
         } catch (Exception ignored) {
         }
@@ -236,7 +239,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
 
         initStars();
 
-        GameMenu.init();
+        GameMenu.setupLayout();
         initMenu();
         tickLoading();
 
@@ -247,7 +250,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         }
         tickLoading();
 
-        Game.init();
+        Game.loadImages();
     }
 
     public static void initMenu() {
@@ -284,14 +287,14 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             // Star x is kept in 8.8 fixed point and spans -240..479 px. When a star drifts past
             // -240 px, moveStars adds 720 px (184320 = 720<<8) and rerolls its size, speed and
             // colour.
-            starX[i] = ((Util.random.nextInt() & '\uffff') % 720 - 240) << 8;
-            starY[i] = (Util.random.nextInt() & '\uffff') % 320;
-            starSize[i] = ((Util.random.nextInt() & '\uffff') % 560 + 560) / 20;
-            starSpeed[i] = (Util.random.nextInt() & '\uffff') % 240 + 240;
+            starX[i] = ((ByteUtil.random.nextInt() & '\uffff') % 720 - 240) << 8;
+            starY[i] = (ByteUtil.random.nextInt() & '\uffff') % 320;
+            starSize[i] = ((ByteUtil.random.nextInt() & '\uffff') % 560 + 560) / 20;
+            starSpeed[i] = (ByteUtil.random.nextInt() & '\uffff') % 240 + 240;
 
             // A random shade of 0–63 lightens a bluish white. The green channel is capped at 255,
             // so a shade above 36 saturates it.
-            int shade = 0 + (Util.random.nextInt() & 63);
+            int shade = 0 + (ByteUtil.random.nextInt() & 63);
             int r = 179 + shade;
             int g = 219 + shade;
             if (r > 255) {
@@ -312,12 +315,12 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
 
     public final void resumeGame() {
         stopped = false;
-        if (Strings.musicTrack != 0 && state == 3) {
-            playLooped(battlePlayer, Strings.musicTrack);
+        if (Strings.musicVolume != 0 && state == 3) {
+            playLooped(battlePlayer, Strings.musicVolume);
         }
 
-        if (Strings.musicTrack != 0 && state != 3) {
-            playLooped(menuPlayer, Strings.musicTrack);
+        if (Strings.musicVolume != 0 && state != 3) {
+            playLooped(menuPlayer, Strings.musicVolume);
         }
 
         startThread();
@@ -379,7 +382,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                 if (wait < 20L) {
                     wait = 20L;
                 }
-                Util.sleep(wait);
+                ByteUtil.sleep(wait);
                 switch (state) {
                     case 14:
                         splashTimer -= frameDelta;
@@ -404,7 +407,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                             titleImage = null;
                             logoImage = null;
                             System.gc();
-                            Util.sleep(200L);
+                            ByteUtil.sleep(200L);
                         }
                         break;
                     case 1:
@@ -423,7 +426,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                         stepMenu();
                         break;
                     case 3:
-                        Game.update();
+                        Game.tickFrame();
                         break;
                 }
 
@@ -446,10 +449,10 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             starX[i] -= starSpeed[i] * frameDelta >> 7;
             if (starX[i] >> 8 < -240) {
                 starX[i] += 184320;
-                starY[i] = (Util.random.nextInt() & '\uffff') % 320;
-                starSize[i] = ((Util.random.nextInt() & '\uffff') % 560 + 560) / 20;
-                starSpeed[i] = (Util.random.nextInt() & '\uffff') % 240 + 240;
-                int shade = 0 + (Util.random.nextInt() & 63);
+                starY[i] = (ByteUtil.random.nextInt() & '\uffff') % 320;
+                starSize[i] = ((ByteUtil.random.nextInt() & '\uffff') % 560 + 560) / 20;
+                starSpeed[i] = (ByteUtil.random.nextInt() & '\uffff') % 240 + 240;
+                int shade = 0 + (ByteUtil.random.nextInt() & 63);
                 int r = 179 + shade;
                 int g = 219 + shade;
                 if (r > 255) {
@@ -481,8 +484,8 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
     }
 
     private static void drawTitle(Graphics g) {
-        byte[] base = Util.zeroTerminatedLength(Strings.timeText);
-        // Turns zero bytes in the last seven positions of the time text into '0' characters, so an
+        byte[] base = ByteUtil.toDecimalBytes(Strings.totalScore);
+        // Turns zero bytes in the last seven positions of the score digits into '0' characters, so an
         // unset field draws as a digit.
         for (int i = 1; i <= 7; ++i) {
             if (base[base.length - i] == 0) {
@@ -490,9 +493,9 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             }
         }
 
-        int total = 240 - BitmapFont.measureText(Game.textData[38]) - BitmapFont.measureText(base);
+        int total = 240 - BitmapFont.measureText(Game.spriteData[38]) - BitmapFont.measureText(base);
         int x = total / 2;
-        BitmapFont.drawTwoPart(g, Game.textData[38], base, x, 41);
+        BitmapFont.drawTwoPart(g, Game.spriteData[38], base, x, 41);
     }
 
     private static void drawMenuPanel(Graphics g) {
@@ -539,13 +542,13 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         for (int i = 0; i < visible; ++i) {
             int index = (base + i) % menuCount;
             int rowY = 35 + (i - 1) * BitmapFont.fontHeight + (panelY >> 16) - y - BitmapFont.fontHeight / 2;
-            BitmapFont.drawBytes(g, Game.textData[menuTextIds[index]], 120, rowY, 17);
+            BitmapFont.drawBytes(g, Game.spriteData[menuTextIds[index]], 120, rowY, 17);
             if (state == 2 && i == 1) {
-                int textWidth = BitmapFont.measureText(Game.textData[menuTextIds[index]]);
+                int textWidth = BitmapFont.measureText(Game.spriteData[menuTextIds[index]]);
                 // The selection markers bob using the wave table, which is indexed by time/4 mod
                 // 256. This gives one cycle about every 1 s, with the amplitude scaled down by
                 // 128.
-                int offset = Game.waveTable[(int) (now >> 2 & 255L)] >> 7;
+                int offset = Game.sineTable[(int) (now >> 2 & 255L)] >> 7;
                 BitmapFont.drawChar(g, (byte) 62, 120 - textWidth / 2 - 5 - offset, rowY, 17);
                 BitmapFont.drawChar(g, (byte) 60, 120 + textWidth / 2 + 5 + offset, rowY, 17);
             }
@@ -581,7 +584,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                     }
                     break;
                 case 0:
-                    Game.drawIntro(g);
+                    Game.paint2(g);
                     drawProgressBar(g);
                     break;
                 case 2:
@@ -595,13 +598,13 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                     if (state == 1 || slideY != (-GameMenu.outerHeight << 16)) {
                         GameMenu.screenY = slideY >> 16;
                         GameMenu.boxTop = GameMenu.screenY - GameMenu.margin;
-                        Game.drawPanel(g, GameMenu.boxLeft, GameMenu.boxTop, GameMenu.outerWidth, GameMenu.outerHeight, -1, 0, null);
+                        Game.paintButton(g, GameMenu.boxLeft, GameMenu.boxTop, GameMenu.outerWidth, GameMenu.outerHeight, -1, 0, null);
                         GameMenu.paint(g);
                     }
                     drawMenuPanel(g);
                     break;
                 case 3:
-                    Game.drawGame(g);
+                    Game.paint(g);
             }
         } catch (Exception ignored) {
         }
@@ -645,11 +648,11 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         int color = dialogArmy == null ? 16777215 : Army.teamColors[dialogArmy.direction];
         byte[] map = dialogArmy == null ? null : dialogArmy.mapData;
         if (dialogArmy != null) {
-            Game.drawArmyBadge(g, 157, 28, dialogArmy.level, dialogArmy.direction);
+            Game.paintTile(g, 157, 28, dialogArmy.level, dialogArmy.direction);
         }
 
-        Game.drawPanel(g, 22, 95, 196, boxHeight, dialogBg, color, map);
-        int drawnLines = Game.drawList(g, dialogLines, wrappedLines, false, 0, dialogScroll, false, 27, 95, 192, dialogVisible * BitmapFont.fontHeight, false);
+        Game.paintButton(g, 22, 95, 196, boxHeight, dialogBg, color, map);
+        int drawnLines = Game.paintTextList(g, dialogLines, wrappedLines, false, 0, dialogScroll, false, 27, 95, 192, dialogVisible * BitmapFont.fontHeight, false);
         int lineCount = wrappedLines.length / 2;
         int remaining = lineCount - drawnLines - dialogScroll;
         int areaHeight = dialogVisible * BitmapFont.fontHeight;
@@ -775,7 +778,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                         GameMenu.currentScreen = GameMenu.pauseScreen;
                         Strings.started = true;
                         Strings.startGame();
-                        showDialog(null, Game.textData[126], Game.textData[132], null, 6316128);
+                        showDialog(null, Game.spriteData[126], Game.spriteData[132], null, 6316128);
                     } else {
                         GameMenu.currentScreen = menuScreens[menuSelected];
                         if (GameMenu.currentScreen == GameMenu.pauseScreen && !Strings.started) {
@@ -807,7 +810,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                 // of the current side and level. The key is not passed on to the menu.
                 if (item instanceof SpawnSlot && ((SpawnSlot) item).canSpawn && (keyCode == -5 || keyCode == 53)) {
                     Army army;
-                    showDialog(army = new Army(0, Game.textData[152 + Strings.side], Strings.level, Strings.side, -1), Game.textData[181 + Strings.side], Game.textData[132], null, 6316128);
+                    showDialog(army = new Army(0, Game.spriteData[152 + Strings.startOffset], Strings.startDirection, Strings.startOffset, -1), Game.spriteData[181 + Strings.startOffset], Game.spriteData[132], null, 6316128);
                 } else {
                     GameMenu.handleKey(keyCode, mapKey(keyCode));
                 }
@@ -815,7 +818,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             }
             case 3: {
                 int action;
-                Game.handleKey(action = mapKey(keyCode));
+                Game.onKeyPressed(action = mapKey(keyCode));
                 break;
             }
         }

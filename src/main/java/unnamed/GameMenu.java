@@ -70,12 +70,12 @@ public final class GameMenu {
 
 		// Falls back to /characters2.png when /e cannot be loaded.
 		try {
-			Game.logoImage = Image.createImage("/e");
+			Game.tileBackdrop = Image.createImage("/e");
 		} catch (Exception e) {
 		}
-		if (Game.logoImage == null) {
+		if (Game.tileBackdrop == null) {
 			try {
-				Game.logoImage = Image.createImage("/characters2.png");
+				Game.tileBackdrop = Image.createImage("/characters2.png");
 			} catch (Exception e) {
 			}
 		}
@@ -120,7 +120,7 @@ public final class GameMenu {
 	// Closes the menu and applies a game canvas screen id.
 	private static void setMode(int screenId) {
 		clearScreen();
-		GameCanvas2.screenId = screenId;
+		GameCanvas2.state = screenId;
 	}
 
 	public static void handleCommand(byte command, int value) {
@@ -134,17 +134,17 @@ public final class GameMenu {
 		// and its HUD row, and stops whichever player belongs to the current screen (battle on
 		// screen 3, menu otherwise). The HUD shows tenths, so 50 becomes 5.
 		case 11:
-			Strings.sound = (byte) value;
+			Strings.sfxVolume = (byte) value;
 			timerHud.value = value / 10;
 			if (value != 0) {
-				Strings.music = 0;
+				Strings.musicVolume = 0;
 				if (playerHud != null) {
 					playerHud.value = 0;
 				}
-				if (GameCanvas2.screenId == 3 && MusicCanvas.battlePlayer != null) {
+				if (GameCanvas2.state == 3 && MusicCanvas.battlePlayer != null) {
 					MusicCanvas.stopPlayer(MusicCanvas.battlePlayer);
 				}
-				if (GameCanvas2.screenId != 3 && MusicCanvas.menuPlayer != null) {
+				if (GameCanvas2.state != 3 && MusicCanvas.menuPlayer != null) {
 					MusicCanvas.stopPlayer(MusicCanvas.menuPlayer);
 				}
 			}
@@ -152,8 +152,8 @@ public final class GameMenu {
 		// Modes 42 and 63 both refresh the game and switch the canvas to screen 3. Mode 63 also
 		// records the current speed as lastMode first.
 		case 42:
-			Game.mode = 1;
-			Game.refresh(true);
+			Game.gameMode = 1;
+			Game.startLevel(true);
 			setMode(3);
 			break;
 		case 46:
@@ -161,14 +161,14 @@ public final class GameMenu {
 		// 56 saves settings and sends the canvas to screen 2 with the given fill colour. Every
 		// menu's last row uses this command.
 		case 56:
-			GameCanvas2.fillColor = 13631488;
-			GameCanvas2.screenId = 2;
+			GameCanvas2.panelTarget = 13631488;
+			GameCanvas2.state = 2;
 			Strings.save();
 			break;
 		case 63:
-			Game.lastMode = Strings.speed;
-			Game.mode = 0;
-			Game.refresh(true);
+			Game.cursorStep = Strings.speed;
+			Game.gameMode = 0;
+			Game.startLevel(true);
 			setMode(3);
 			break;
 		case 64:
@@ -182,12 +182,12 @@ public final class GameMenu {
 		// onSettingChanged runs before the field is overwritten, so it receives both the old and
 		// the new level.
 		case 66:
-			Game.onSettingChanged(Strings.level, (byte) value);
-			Strings.level = (byte) value;
+			Game.swapTileOwners(Strings.startDirection, (byte) value);
+			Strings.startDirection = (byte) value;
 			Strings.save();
 			break;
 		case 67:
-			Strings.theme = (byte) value;
+			Strings.startOffset = (byte) value;
 			Strings.save();
 			break;
 		// Music is the counterpart of command 11. A nonzero value starts the player for the
@@ -195,35 +195,35 @@ public final class GameMenu {
 		// every case, and this setting is not saved here.
 		case 68:
 			if (value == 0) {
-				if (GameCanvas2.screenId == 3) {
+				if (GameCanvas2.state == 3) {
 					MusicCanvas.stopPlayer(MusicCanvas.battlePlayer);
 				}
-				if (GameCanvas2.screenId != 3) {
+				if (GameCanvas2.state != 3) {
 					MusicCanvas.stopPlayer(MusicCanvas.menuPlayer);
 				}
 			} else {
-				if (Strings.music == 0 && GameCanvas2.screenId == 3) {
+				if (Strings.musicVolume == 0 && GameCanvas2.state == 3) {
 					MusicCanvas.playLooped(MusicCanvas.battlePlayer, value);
 				}
-				if (Strings.music == 0 && GameCanvas2.screenId != 3) {
+				if (Strings.musicVolume == 0 && GameCanvas2.state != 3) {
 					MusicCanvas.playLooped(MusicCanvas.menuPlayer, value);
 				}
-				Strings.sound = 0;
+				Strings.sfxVolume = 0;
 				if (timerHud != null) {
 					timerHud.value = 0;
 				}
 			}
-			Strings.music = (byte) value;
+			Strings.musicVolume = (byte) value;
 			playerHud.value = value / 10;
-			if (GameCanvas2.screenId == 3) {
+			if (GameCanvas2.state == 3) {
 				MusicCanvas.setVolume(MusicCanvas.battlePlayer, value);
 			}
-			if (GameCanvas2.screenId != 3) {
+			if (GameCanvas2.state != 3) {
 				MusicCanvas.setVolume(MusicCanvas.menuPlayer, value);
 			}
 			break;
 		case 69:
-			Strings.hint = (byte) value;
+			Strings.textureMode = (byte) value;
 			Strings.save();
 			break;
 		case 70:
@@ -264,7 +264,7 @@ public final class GameMenu {
 
 	// Option row built from the label at resource index 14.
 	private static TextBase soundEntry() {
-		return optionEntry(Game.resources[14], (byte) 2, (byte) 0, 0);
+		return optionEntry(Game.spriteData[14], (byte) 2, (byte) 0, 0);
 	}
 
 	private static TextBase pairEntry(byte[] title, byte[] detail) {
@@ -288,11 +288,11 @@ public final class GameMenu {
 	}
 
 	private static TextBase scrollEntryById(short titleIndex, short detailIndex) {
-		return new ScrollText(Game.resources[titleIndex], Game.resources[detailIndex]);
+		return new ScrollText(Game.spriteData[titleIndex], Game.spriteData[detailIndex]);
 	}
 
 	private static TextBase iconEntry(short labelIndex, int actionA, int actionB, byte[] track) {
-		return new IconEntry(Game.resources[labelIndex], actionA, actionB, track, false);
+		return new IconEntry(Game.spriteData[labelIndex], actionA, actionB, track, false);
 	}
 
 	private static TextBase valueEntry(byte[] label, byte action, int value) {
@@ -308,7 +308,7 @@ public final class GameMenu {
 	}
 
 	private static TextBase valueEntryById(short labelIndex, int optionCount, int selectedIndex, int anchor, byte action, int value) {
-		return new ValueEntry(Game.resources[labelIndex], optionCount, selectedIndex, anchor, null, false, action, value);
+		return new ValueEntry(Game.spriteData[labelIndex], optionCount, selectedIndex, anchor, null, false, action, value);
 	}
 
 	private static TextBase imageEntry(byte[] imagePath, Image image, int labelIndex, int optionCount, byte action, int value) {
@@ -323,69 +323,69 @@ public final class GameMenu {
 		try {
 			BitmapFont.selectFont(0);
 
-			TextBase page = pairEntry(Game.resources[168], Game.resources[168]);
-			page.addChild(textEntry(Game.resources[175], (byte) 63));
-			page.addChild(valueEntryWide(Game.resources[135], 1, 3, 1, (byte) 64, Strings.difficulty));
-			page.addChild(valueEntryAt(Game.resources[176], 43, 4, (byte) 65, Strings.speed));
-			page.addChild(valueEntryAt(Game.resources[37], 32, 5, (byte) 70, Strings.volume));
+			TextBase page = pairEntry(Game.spriteData[168], Game.spriteData[168]);
+			page.addChild(textEntry(Game.spriteData[175], (byte) 63));
+			page.addChild(valueEntryWide(Game.spriteData[135], 1, 3, 1, (byte) 64, Strings.difficulty));
+			page.addChild(valueEntryAt(Game.spriteData[176], 43, 4, (byte) 65, Strings.speed));
+			page.addChild(valueEntryAt(Game.spriteData[37], 32, 5, (byte) 70, Strings.volume));
 			// The second argument to addChild is a plain int. Only the shown calls use 2, 3 or 4.
 			page.addChild(soundEntry(), 4);
 
 			// Root menu; resource 21 is followed by a percentage derived from the level.
-			mainScreen = pairEntry(Game.resources[138], Game.resources[139]);
+			mainScreen = pairEntry(Game.spriteData[138], Game.spriteData[139]);
 			mainScreen.addChild(page);
 			// percent() is scaled as a fraction of 256. For example, 128 shows as "50%".
-			byte[] progressLabel = new StringBuffer().append(new String(Game.resources[21]))
-					.append(" (").append(Game.percent(Strings.level + 1) * 100 / 256).append("%)")
+			byte[] progressLabel = new StringBuffer().append(new String(Game.spriteData[21]))
+					.append(" (").append(Game.countTiles(Strings.startDirection + 1) * 100 / 256).append("%)")
 					.toString().getBytes();
 			mainScreen.addChild(textEntry(progressLabel, (byte) 42));
-			mainScreen.addChild(textEntry(Game.resources[25], (byte) 56), 4);
+			mainScreen.addChild(textEntry(Game.spriteData[25], (byte) 56), 4);
 
-			pauseScreen = pairEntry(Game.resources[166], Game.resources[167]);
+			pauseScreen = pairEntry(Game.spriteData[166], Game.spriteData[167]);
 			TextBase pauseInfo = iconEntry((short) 122, 10, 4, Strings.score);
 			pauseScreen.addChild(pauseInfo);
-			pauseScreen.addChild(new ValueEntry(Game.resources[26], (byte) 66, Strings.level), 2);
-			pauseScreen.addChild(imageEntry(Game.resources[164], Game.logoImage, 60, 63, (byte) 67, Strings.theme));
+			pauseScreen.addChild(new ValueEntry(Game.spriteData[26], (byte) 66, Strings.startDirection), 2);
+			pauseScreen.addChild(imageEntry(Game.spriteData[164], Game.tileBackdrop, 60, 63, (byte) 67, Strings.startOffset));
 			// The result of this call is not added to any screen.
-			valueEntryWide(Game.resources[39], 0, Integer.MAX_VALUE, 1, (byte) 0, Strings.best);
-			pauseScreen.addChild(textEntry(Game.resources[25], (byte) 56), 3);
+			valueEntryWide(Game.spriteData[39], 0, Integer.MAX_VALUE, 1, (byte) 0, Strings.maxCount);
+			pauseScreen.addChild(textEntry(Game.spriteData[25], (byte) 56), 3);
 
-			gameScreen = pairEntry(Game.resources[136], Game.resources[136]);
+			gameScreen = pairEntry(Game.spriteData[136], Game.spriteData[136]);
 			// The sound and music rows are kept as timerHud and playerHud, so handleCommand can
 			// zero one when the other is set.
-			ValueEntry sound = (ValueEntry) valueEntryById((short) 169, 0, 11, 10, (byte) 11, Strings.sound);
+			ValueEntry sound = (ValueEntry) valueEntryById((short) 169, 0, 11, 10, (byte) 11, Strings.sfxVolume);
 			sound.editable = true;
 			timerHud = sound;
 			gameScreen.addChild(sound);
-			ValueEntry music = (ValueEntry) valueEntryById((short) 118, 0, 11, 10, (byte) 68, Strings.music);
+			ValueEntry music = (ValueEntry) valueEntryById((short) 118, 0, 11, 10, (byte) 68, Strings.musicVolume);
 			music.editable = true;
 			playerHud = music;
 			gameScreen.addChild(music);
-			gameScreen.addChild(valueEntry(Game.resources[12], (byte) 69, Strings.hint));
-			gameScreen.addChild(textEntry(Game.resources[25], (byte) 56), 4);
+			gameScreen.addChild(valueEntry(Game.spriteData[12], (byte) 69, Strings.textureMode));
+			gameScreen.addChild(textEntry(Game.spriteData[25], (byte) 56), 4);
 
-			optionsScreen = pairEntry(Game.resources[48], Game.resources[48]);
+			optionsScreen = pairEntry(Game.spriteData[48], Game.spriteData[48]);
 			optionsScreen.addChild(scrollEntryById((short) 167, (short) 49));
 			optionsScreen.addChild(scrollEntryById((short) 145, (short) 52));
 			optionsScreen.addChild(scrollEntryById((short) 191, (short) 53));
 			optionsScreen.addChild(scrollEntryById((short) 47, (short) 50));
 			// Resource 11 followed by the MIDlet version in the last 10 bytes.
-			byte[] aboutText = new byte[Game.resources[11].length + 10];
+			byte[] aboutText = new byte[Game.spriteData[11].length + 10];
 			try {
-				System.arraycopy(Game.resources[11], 0, aboutText, 0, Game.resources[11].length);
+				System.arraycopy(Game.spriteData[11], 0, aboutText, 0, Game.spriteData[11].length);
 				String version = ((MIDlet) Main.midlet).getAppProperty("MIDlet-Version");
 				byte[] versionBytes = version.getBytes();
 				System.arraycopy(versionBytes, 0, aboutText, aboutText.length - 10, versionBytes.length);
 			} catch (Exception ex) {
 			}
-			optionsScreen.addChild(scrollEntry(Game.resources[10], aboutText));
-			optionsScreen.addChild(textEntry(Game.resources[25], (byte) 56), 4);
+			optionsScreen.addChild(scrollEntry(Game.spriteData[10], aboutText));
+			optionsScreen.addChild(textEntry(Game.spriteData[25], (byte) 56), 4);
 
 			// Both the active and root screens start at mainScreen.
 			currentScreen = mainScreen;
 			menuScreen = mainScreen;
 		} catch (Exception e) {
 		}
-		GameCanvas2.refresh();
+		GameCanvas2.initMenu();
 	}
 }

@@ -5,20 +5,20 @@ package unnamed;
  */
 public final class Layout {
 	/**
-	 * Resource paths are shared with TextRenderer rather than copied.
+	 * Resource paths are shared with BitmapFont rather than copied.
 	 */
-	public static final byte[] frameSourceA = TextRenderer.datPath;
-    public static final byte[] frameSourceB = TextRenderer.fontPathA;
+	public static final byte[] frameSourceA = BitmapFont.datPath;
+    public static final byte[] frameSourceB = BitmapFont.fontPathA;
 
     // "/owdata"
     public static final byte[] pathBytes = { 47, 111, 119, 100, 97, 116, 97 };
 
     public static final byte[] emptySource = null;
-    public static final byte[] frameSourceC = TextRenderer.datPath;
-    public static final byte[] frameSourceD = TextRenderer.fontPathB;
+    public static final byte[] frameSourceC = BitmapFont.datPath;
+    public static final byte[] frameSourceD = BitmapFont.fontPathB;
 
-    public static final byte[] frameSourceE = TextRenderer.datPath;
-    public static final byte[] frameSourceF = TextRenderer.fontPathA;
+    public static final byte[] frameSourceE = BitmapFont.datPath;
+    public static final byte[] frameSourceF = BitmapFont.fontPathA;
 
     public static final int[] xPosA = { 149, 168, 186, 205 };
     public static final int[] yPosA = { 28, 48, 187, 207 };

@@ -37,7 +37,7 @@ public abstract class MusicCanvas extends GameCanvas {
 	private static void loadBattleMusic() {
 		try {
 			// Loop count -1 makes the track repeat until it is stopped.
-			battlePlayer = Manager.createPlayer(Main.app.getClass().getResourceAsStream("/g"),
+			battlePlayer = Manager.createPlayer(Main.midlet.getClass().getResourceAsStream("/g"),
 					"audio/midi");
 			battlePlayer.setLoopCount(-1);
 		} catch (Exception e) {
@@ -46,7 +46,7 @@ public abstract class MusicCanvas extends GameCanvas {
 
 	private static void loadMenuMusic() {
 		try {
-			menuPlayer = Manager.createPlayer(Main.app.getClass().getResourceAsStream("/h"),
+			menuPlayer = Manager.createPlayer(Main.midlet.getClass().getResourceAsStream("/h"),
 					"audio/midi");
 			menuPlayer.setLoopCount(-1);
 		} catch (Exception e) {
@@ -55,7 +55,7 @@ public abstract class MusicCanvas extends GameCanvas {
 
 	public static void loadSpeech() {
 		try {
-			speechPlayer = Manager.createPlayer(Main.app.getClass().getResourceAsStream("/f"),
+			speechPlayer = Manager.createPlayer(Main.midlet.getClass().getResourceAsStream("/f"),
 					"audio/mp3");
 		} catch (Exception e) {
 		}
@@ -67,12 +67,12 @@ public abstract class MusicCanvas extends GameCanvas {
 	 */
 	public static void loadAllMusic() {
 		loadBattleMusic();
-		GameCanvas2.flush();
+		GameCanvas2.tickLoading();
 		loadMenuMusic();
-		GameCanvas2.flush();
+		GameCanvas2.tickLoading();
 		loadSpeech();
-		GameCanvas2.flush();
-		playLooped(menuPlayer, Strings.music);
+		GameCanvas2.tickLoading();
+		playLooped(menuPlayer, Strings.musicVolume);
 	}
 
 	public static void playLooped(Player p, int volume) {
@@ -149,14 +149,14 @@ public abstract class MusicCanvas extends GameCanvas {
 			}
 		} catch (Exception e) {
 		}
-		Util.sleep(250L);
+		ByteUtil.sleep(250L);
 	}
 
 	/**
 	 * Plays only while the sound setting is nonzero.
 	 */
 	public static void playWarning() {
-		if (Strings.sound == 0) {
+		if (Strings.sfxVolume == 0) {
 			return;
 		}
 		AlertType.WARNING.playSound(Main.display);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scrollable block of word-wrapped text with a scroll bar and up/down arrows.
  */
-public final class ScrollText extends Slot {
+public final class ScrollText extends TextBase {
     private int    scrollOffset;  // lines scrolled past
     /**
      * Set by paint, so input handled before the first paint sees 0 and cannot scroll down.
@@ -19,7 +19,7 @@ public final class ScrollText extends Slot {
         super(_color);
         text = _text;
         // One pixel narrower than the scene so glyphs don't touch the scroll bar.
-        wrappedLines = ByteUtil.wrapLines(Scene.width - 1, _text);
+        wrappedLines = ByteUtil.wrapLines(GameMenu.boxWidth - 1, _text);
         lineCount = wrappedLines.length / 2;
         scrollOffset = 0;
     }
@@ -42,11 +42,11 @@ public final class ScrollText extends Slot {
     }
 
     public final void paint(Graphics graphics, int parent, int operation) {
-        int visibleLines = Screen.drawWrapped(graphics, text, wrappedLines, false, 0, scrollOffset, false, Scene.left, Scene.top, Scene.width, Scene.height, false);
+        int visibleLines = Game.paintTextList(graphics, text, wrappedLines, false, 0, scrollOffset, false, GameMenu.screenX, GameMenu.screenY, GameMenu.boxWidth, GameMenu.boxHeight, false);
         remaining = lineCount - visibleLines - scrollOffset;
-        int barX = Scene.left + Scene.width + 2;
-        int barTop = Scene.top;
-        operation = Scene.height;
+        int barX = GameMenu.screenX + GameMenu.boxWidth + 2;
+        int barTop = GameMenu.screenY;
+        operation = GameMenu.boxHeight;
 
         // Thumb length is the visible share of the scene height plus 1 px, so it is never zero;
         // lineCount 0 would divide by zero.
@@ -61,8 +61,8 @@ public final class ScrollText extends Slot {
         }
         if (this.remaining > 0) {
             // down arrow at bottom-right: 5 strokes converging on the tip below
-            int x0 = Scene.left + Scene.width - 8;
-            int y0 = Scene.top + Scene.height - 6;
+            int x0 = GameMenu.screenX + GameMenu.boxWidth - 8;
+            int y0 = GameMenu.screenY + GameMenu.boxHeight - 6;
             int x1 = x0 + 2;
             int y1 = y0 + 5;
 
@@ -75,8 +75,8 @@ public final class ScrollText extends Slot {
         }
         if (this.scrollOffset > 0) {
             // up arrow: same shape, tip above the base
-            int x0 = Scene.left + Scene.width - 8;
-            int y0 = Scene.top + 6;
+            int x0 = GameMenu.screenX + GameMenu.boxWidth - 8;
+            int y0 = GameMenu.screenY + 6;
             int x1 = x0 + 2;
             int y1 = y0 - 5;
 

@@ -19,10 +19,10 @@ public final class Unit {
       int srcY = 0;
       int cellsWide = 0;
       int cellsHigh = 0;
-      int offsetX = SpriteData.frameIndexA[type];
-      int offsetY = SpriteData.frameIndexB[type];
-      int fillWidth = SpriteData.frameIndexC[type];
-      int fillHeight = SpriteData.frameIndexD[type];
+      int offsetX = Layout.frameIndexA[type];
+      int offsetY = Layout.frameIndexB[type];
+      int fillWidth = Layout.frameIndexC[type];
+      int fillHeight = Layout.frameIndexD[type];
       // Orientation 1 lays the unit along x; other values lay it along y, with the sprite offsets
       // and fill size swapped.
       if (orientation == 1) {
@@ -92,10 +92,10 @@ public final class Unit {
             cellsWide = 2;
             cellsHigh = 2;
             // Type 5 is square, so it keeps the unswapped values.
-            offsetX = SpriteData.frameIndexA[type];
-            offsetY = SpriteData.frameIndexB[type];
-            fillWidth = SpriteData.frameIndexC[type];
-            fillHeight = SpriteData.frameIndexD[type];
+            offsetX = Layout.frameIndexA[type];
+            offsetY = Layout.frameIndexB[type];
+            fillWidth = Layout.frameIndexC[type];
+            fillHeight = Layout.frameIndexD[type];
             break;
 
           default:
@@ -139,13 +139,13 @@ public final class Unit {
   public final void hit() {
     // Stats count only the first player's hits on other fleets, tallying first and final hits
     // apart.
-    if (Game.currentArmy == Game.armies[0] && owner != Game.armies[0]) {
+    if (Game.selectedUnit == Game.units[0] && owner != Game.units[0]) {
       if (hits == 0) {
-        Game.firstHitCount++;
+        Game.comboCount++;
       } else if (hits == size - 1) {
-        Game.lastHitCount++;
+        Game.level++;
       }
-      Game.totalHits++;
+      Game.killCount++;
     }
     // remaining drops on every call; nothing stops hits going past size if the same unit is hit
     // twice.
@@ -154,23 +154,23 @@ public final class Unit {
     if (hits == size) {
       int i;
       // Half the time, the first player's sunk unit shows one of four messages, 5 to 8.
-      if (owner == Game.armies[0] && Game.currentArmy != Game.armies[0] && (i = Util.random.nextInt() & 7) <= 3) {
-        GameCanvas2.showBanner(Game.currentArmy, Game.messageIds[5 + i], Game.messageIds[132], null, 6316128, 1000L, 5000L, 0);
+      if (owner == Game.units[0] && Game.selectedUnit != Game.units[0] && (i = ByteUtil.random.nextInt() & 7) <= 3) {
+        GameCanvas2.showDialog(Game.selectedUnit, Game.spriteData[5 + i], Game.spriteData[132], null, 6316128, 1000L, 5000L, 0);
       }
       Board.updateAlerts();
     }
-    if (owner != Game.armies[0] && owner.remaining == 0) {
-      final int j = Util.random.nextInt() & 3;
-      GameCanvas2.showBanner(Game.currentArmy, Game.messageIds[140 + j], Game.messageIds[132], null, 6316128, 1000L, 5000L, 0);
+    if (owner != Game.units[0] && owner.remaining == 0) {
+      final int j = ByteUtil.random.nextInt() & 3;
+      GameCanvas2.showDialog(Game.selectedUnit, Game.spriteData[140 + j], Game.spriteData[132], null, 6316128, 1000L, 5000L, 0);
     }
   }
 
   public final void place() {
     // Tries random spots until one fits; with no free space left this never returns.
     do {
-      final int orientation = Util.random.nextInt() & 1;
-      final int column = (Util.random.nextInt() & 0xffff) % 16;
-      final int row = (Util.random.nextInt() & 0xffff) % 16;
+      final int orientation = ByteUtil.random.nextInt() & 1;
+      final int column = (ByteUtil.random.nextInt() & 0xffff) % 16;
+      final int row = (ByteUtil.random.nextInt() & 0xffff) % 16;
       if (canPlace(column, row, orientation)) {
         markCells(column, row, orientation);
         return;
