@@ -18,7 +18,7 @@ public class TextBase {
 
     private byte[] title;
 
-    private byte[] label;
+    byte[] label;
 
     private int count;
 
