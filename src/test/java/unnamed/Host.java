@@ -87,10 +87,76 @@ final class Host {
         waitFor(() -> GameCanvas2.state == 3, 5000);
     }
 
-    /** From the battle's title screen, places the fleets and waits for the player's turn. */
+    /** From the battle's title screen, places the fleets and waits for the player's turn and its banner. */
     static void placeFleets() {
         press(-5);
         waitFor(() -> Game.screenState == 2 && GameCanvas2.dialogOpen, 10000);
+    }
+
+    static void closeDialogs() {
+        while (GameCanvas2.dialogOpen) {
+            press(-5);
+        }
+    }
+
+    /** A cell of a live computer ship that has not been shot at. */
+    static int[] enemyCell() {
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                Unit unit = Board.cells[x][y];
+                if (unit != null && unit.owner != Game.units[0] && !Board.revealed[x][y]) {
+                    return new int[] {x, y};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Back to the main menu from a menu screen or a battle. */
+    static void home() {
+        closeDialogs();
+        if (GameCanvas2.state == 3) {
+            Game.onMenuAction(0, 1);
+        }
+        if (GameCanvas2.state != 2) {
+            GameMenu.handleCommand((byte) 56, 0);
+        }
+    }
+
+    /** Picks a kind of shot in the left panel, moves the cursor with the arrows and fires. */
+    static void shoot(int kind, int x, int y) {
+        aim(kind, x, y);
+        fire();
+    }
+
+    static void aim(int kind, int x, int y) {
+        closeDialogs();
+        press(-6);
+        while (Game.menuIndex != kind) {
+            press(-2);
+        }
         press(-5);
+        while (Game.cursorX != x) {
+            Main.canvas.keyPressed(Game.cursorX < x ? -4 : -3);
+        }
+        while (Game.cursorY != y) {
+            Main.canvas.keyPressed(Game.cursorY < y ? -2 : -1);
+        }
+    }
+
+    /** Opens the right panel on one of its tabs. */
+    static void tab(int tab) {
+        press(-7);
+        while (Game.menuTab != tab) {
+            press(-2);
+        }
+    }
+
+    /** Fires and waits until every fleet has shot and the player's next turn (or the end) has come. */
+    static void fire() {
+        int turn = Game.turnCounter;
+        press(-5);
+        waitFor(() -> Game.screenState == 5 || (Game.screenState == 2 || Game.screenState == 7) && Game.turnCounter > turn,
+                40000);
     }
 }
