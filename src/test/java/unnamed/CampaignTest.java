@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CampaignTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.start();
+    }
+
+    @Before
+    public void newCampaign() {
+        Host.home();
+        Strings.started = true;
+        Strings.startDirection = 0;
+        Strings.startGame();
+    }
+
+    private static int tiles(int owner) {
+        return Game.countTiles(owner);
+    }
+
+    private static void own(int owner, int count) {
+        for (int i = 0; count > 0; i++) {
+            if (Strings.tiles[i] == 0) {
+                Strings.tiles[i] = (byte) owner;
+                count--;
+            }
+        }
+    }
+
+    /** Starts the campaign's next fight from its row and goes on to its map screen. */
+    private static void fight() {
+        Host.open(0);
+        Host.select(1);
+        Host.press(-5);
+        Host.waitFor(() -> GameCanvas2.state == 3, 5000);
+        Host.press(-5);
+        Host.waitFor(() -> Game.screenState == 10, 10000);
+    }
+
+    private static void sink(Army army) {
+        for (int i = 0; i < army.unitCount; i++) {
+            Board.revealUnit(army.units[i]);
+        }
+    }
+
+    @Test
+    public void theMapShowsTheTerritoriesAndLeadsToTheFight() {
+        own(3, 10);
+        fight();
+        assertEquals(1, Game.gameMode);
+        assertSame(Game.spriteData[96 + Game.levelSeed], GameCanvas2.dialogLines);
+        assertEquals(Game.countAliveUnits() + 1, tiles(5));
+        assertEquals("Your share: 0%", Game.turnStatusText);
+
+        Image screen = Image.createImage(240, 320);
+        Game.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        for (int i = 0; i < 256; i++) {
+            if (Strings.tiles[i] == 3) {
+                screen.getRGB(pixel, 0, 1, 30 + i % 16 * 11 + 4, 42 + i / 16 * 11 + 4, 1, 1);
+                assertEquals(Army.barColors[3], pixel[0] & 0xffffff);
+            }
+        }
+
+        Host.closeDialogs();
+        Host.press(-5);
+        assertEquals(2, Game.screenState);
+        assertSame(Game.spriteData[150], GameCanvas2.dialogLines);
+    }
+
+    @Test
+    public void aRandomFightKeepsItsSeedUntilItEndsAndAScriptedOneComesAboveTheTier() {
+        fight();
+        int seed = Strings.mapSeed;
+        int enemies = Game.countAliveUnits();
+        Host.home();
+        fight();
+        assertEquals(seed, Strings.mapSeed);
+        assertEquals(enemies, Game.countAliveUnits());
+        assertEquals(-1, Game.lastAttackTier);
+
+        Host.home();
+        Strings.tiles = new byte[256];
+        own(1, 100);
+        fight();
+        assertEquals(2, Game.lastAttackTier);
+        assertEquals(2, Game.countAliveUnits());
+        assertEquals(20, Game.units[0].counts[5]);
+        assertEquals(5, tiles(5));
+    }
+
+    @Test
+    public void aWonFightGivesTheStakeAndCostsEachBeatenFleetATerritory() {
+        own(1, 30);
+        own(2, 5);
+        own(3, 5);
+        own(4, 5);
+        Strings.tier = 1;
+        fight();
+        int stake = tiles(5);
+        int[] before = {0, tiles(1), tiles(2), tiles(3), tiles(4)};
+        for (int i = 1; i < 4; i++) {
+            if (Game.units[i] != null) {
+                sink(Game.units[i]);
+            }
+        }
+        Game.advanceTurn();
+        assertEquals(5, Game.screenState);
+        assertEquals(before[1] + stake, tiles(1));
+        for (int i = 1; i < 4; i++) {
+            if (Game.units[i] != null) {
+                assertEquals(before[Game.units[i].direction + 1] - 1, tiles(Game.units[i].direction + 1));
+            }
+        }
+        assertEquals(1, Strings.tier);
+        assertEquals(tiles(1), Strings.maxCount);
+        assertFalse(Strings.seeded);
+        int total = Strings.totalScore;
+        assertTrue(total >= 500);
+        Strings.tiles = new byte[256];
+        Strings.reset();
+        assertEquals(before[1] + stake, tiles(1));
+        assertEquals(total, Strings.totalScore);
+    }
+
+    @Test
+    public void aLostFightCostsATerritoryPerSurvivingFleetWhichClaimsTwo() {
+        own(1, 30);
+        fight();
+        int enemies = Game.countAliveUnits() - 1;
+        int colour = Game.units[1].direction + 1;
+        int theirs = tiles(colour);
+        sink(Game.units[0]);
+        Game.advanceTurn();
+        assertEquals(5, Game.screenState);
+        assertEquals(0, tiles(5));
+        assertEquals(30 - enemies, tiles(1));
+        assertEquals(theirs + 2, tiles(colour));
+    }
+
+    @Test
+    public void winningTheLastFightStartsTheCampaignOver() {
+        own(1, 251);
+        Strings.tier = 4;
+        Strings.totalScore = 9000;
+        fight();
+        assertEquals(5, Game.lastAttackTier);
+        for (int i = 1; i < 4; i++) {
+            sink(Game.units[i]);
+        }
+        Game.advanceTurn();
+        assertEquals(0, tiles(1));
+        assertEquals(0, Strings.tier);
+        assertEquals(0, Strings.totalScore);
+        assertEquals(15, Strings.maxCount);
+        Host.closeDialogs();
+        Host.press(-5);
+        assertEquals(13, Game.screenState);
+        Host.press(-5);
+        assertEquals(1, GameCanvas2.state);
+    }
+
+    @Test
+    public void quittingASeededFightForfeitsIt() {
+        own(1, 30);
+        fight();
+        int enemies = Game.countAliveUnits() - 1;
+        Host.closeDialogs();
+        Host.press(-5);
+        Host.closeDialogs();
+        Host.tab(0);
+        Host.press(-5);
+        Host.answer(0);
+        assertEquals(1, GameCanvas2.state);
+        assertEquals(0, tiles(5));
+        assertEquals(30 - enemies, tiles(1));
+    }
+}
