@@ -729,6 +729,7 @@ public final class Game {
         if (full) {
             currentTimeLimit = fullTurnLimit;
             if (gameMode == 0) {
+                lastAttackTier = -1;
                 for (
                     int i = 0; i < Strings.difficulty; i++) {
                     spawnEnemy();

@@ -99,6 +99,12 @@ public class CampaignTest {
         assertEquals(2, Game.countAliveUnits());
         assertEquals(20, Game.units[0].counts[5]);
         assertEquals(5, tiles(5));
+
+        Host.home();
+        Strings.speed = 2;
+        Host.quickBattle();
+        Host.placeFleets();
+        assertEquals("a quick battle after a scripted fight has its own stock", 6, Game.units[0].counts[1]);
     }
 
     @Test
