@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -120,6 +121,11 @@ public class MenuTest {
         Host.select(2);
         Host.press(-4);
         assertEquals(1, Strings.textureMode);
+        Host.press(-5);
+        assertEquals("fire steps an editable row round", 0, Strings.textureMode);
+        assertEquals(0x990000, panelPixel());
+        Host.press(-4);
+        assertEquals("the textured panel shows the hatch", 0xffffff, panelPixel());
         Host.select(0);
         Host.press(-4);
         assertEquals(Strings.musicVolume / 10 + 1, GameMenu.timerHud.value);
@@ -129,6 +135,14 @@ public class MenuTest {
         assertEquals(20, Strings.musicVolume);
         assertEquals(0, Strings.sfxVolume);
         assertEquals(0, GameMenu.timerHud.value);
+    }
+
+    private static int panelPixel() {
+        Image image = Image.createImage(60, 60);
+        Game.paintButton(image.getGraphics(), 5, 5, 50, 50, -1, 0, null);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 30, 30, 1, 1);
+        return pixel[0] & 0xffffff;
     }
 
     @Test
