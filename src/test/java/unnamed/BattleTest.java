@@ -199,6 +199,9 @@ public class BattleTest {
         assertEquals(10, Strings.sfxVolume);
         Host.press(-2, -2, -5);
         assertTrue(Game.suspended);
+        long left = Game.timeRemaining;
+        ByteUtil.sleep(300);
+        assertEquals("the turn timer stands while paused", left, Game.timeRemaining);
         Host.answer(0);
         assertFalse(Game.suspended);
 
