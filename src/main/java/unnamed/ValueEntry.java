@@ -44,7 +44,7 @@ public final class ValueEntry extends SpawnSlot {
     /**
      * Shows value * step, for value min to min + count - 1; the setting passed in is value * step.
      */
-    public ValueEntry(byte[] label, int min, int count, int step, byte[] unit, boolean editable, byte action, int value) {
+    public ValueEntry(byte[] label, int min, int count, int step, byte[] bytes, boolean editable, byte action, int value) {
         this(label, action, value / step, count);
         this.min = min;
         this.step = step;
