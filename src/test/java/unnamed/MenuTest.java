@@ -24,12 +24,7 @@ public class MenuTest {
 
     @Before
     public void home() {
-        while (GameCanvas2.dialogOpen) {
-            Host.press(-5);
-        }
-        if (GameCanvas2.state != 2) {
-            GameMenu.handleCommand((byte) 56, 0);
-        }
+        Host.home();
     }
 
     @Test
