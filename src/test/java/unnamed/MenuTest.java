@@ -120,7 +120,7 @@ public class MenuTest {
         assertEquals("fire steps an editable row round", 0, Strings.textureMode);
         assertEquals(0x990000, panelPixel());
         Host.press(-4);
-        assertEquals("the textured panel shows the hatch", 0xffffff, panelPixel());
+        assertEquals("the textured panel shows the hatch", 0x660000, panelPixel());
         Host.select(0);
         Host.press(-4);
         assertEquals(Strings.musicVolume / 10 + 1, GameMenu.timerHud.value);
