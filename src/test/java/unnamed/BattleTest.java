@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +46,11 @@ public class BattleTest {
         Host.quickBattle();
         assertEquals(0, Game.screenState);
         assertNotNull(Game.units[3]);
+        Image screen = Image.createImage(240, 320);
+        Game.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 2, 300, 1, 1);
+        assertEquals("the backdrop covers the screen before", 0x5080d0, pixel[0] & 0xffffff);
         Host.placeFleets();
         assertSame(Game.spriteData[150], GameCanvas2.dialogLines);
         for (int i = 0; i < 4; i++) {
