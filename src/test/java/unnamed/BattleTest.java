@@ -48,9 +48,7 @@ public class BattleTest {
         assertNotNull(Game.units[3]);
         Image screen = Image.createImage(240, 320);
         Game.paint(screen.getGraphics());
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 2, 300, 1, 1);
-        assertEquals("the backdrop covers the screen before", 0x5080d0, pixel[0] & 0xffffff);
+        assertEquals("the backdrop covers the screen before", 0x5080d0, Host.pixel(screen, 2, 300));
         Host.placeFleets();
         assertSame(Game.spriteData[150], GameCanvas2.dialogLines);
         for (int i = 0; i < 4; i++) {

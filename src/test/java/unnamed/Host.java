@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -158,5 +160,12 @@ final class Host {
         press(-5);
         waitFor(() -> Game.screenState == 5 || (Game.screenState == 2 || Game.screenState == 7) && Game.turnCounter > turn,
                 40000);
+    }
+
+    /** The colour of one pixel of an image, without its alpha. */
+    static int pixel(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
     }
 }

@@ -135,9 +135,7 @@ public class MenuTest {
     private static int panelPixel() {
         Image image = Image.createImage(60, 60);
         Game.paintButton(image.getGraphics(), 5, 5, 50, 50, -1, 0, null);
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 30, 30, 1, 1);
-        return pixel[0] & 0xffffff;
+        return Host.pixel(image, 30, 30);
     }
 
     @Test
