@@ -130,11 +130,9 @@ public final class ByteUtil {
         int hardBreak = 1;
         int charWidth = 0;
         int lineEnd = 0;
-        // size the scratch table from the width of 'm'
-        int partVal = BitmapFont.measureChar((byte) 'm');
-        // Worst-case line count estimated from four times the width of 'm' per byte, plus one
-        // spare pair.
-        short[] wrappedText = new short[partVal * text.length * 4 / maxLineLength + 2];
+        int partVal = 0;
+        // Every line takes at least one byte, so one pair per byte plus one spare pair is enough.
+        short[] wrappedText = new short[text.length * 2 + 2];
         while (cursor < text.length) {
             while (cursor < text.length && text[cursor] != 0) {
                 partVal = BitmapFont.measureChar(text[cursor]);

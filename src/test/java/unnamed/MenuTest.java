@@ -201,6 +201,14 @@ public class MenuTest {
     }
 
     @Test
+    public void aShortHelpTextWithSeveralForcedBreaksWrapsToOneLineEach() throws Exception {
+        ScrollText page = new ScrollText(Game.spriteData[0], "A\\nB\\nC\\nD".getBytes());
+        Field lines = ScrollText.class.getDeclaredField("lineCount");
+        lines.setAccessible(true);
+        assertEquals(4, lines.get(page));
+    }
+
+    @Test
     public void theCampaignRowShowsThePlayersShare() {
         Strings.tiles = new byte[256];
         for (int i = 0; i < 64; i++) {
