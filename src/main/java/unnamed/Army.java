@@ -10,7 +10,7 @@ public final class Army {
 
   public Army(final int side, final byte[] map, final byte dir, final byte lvl, final int moves) {
     this.side = side;
-    this.moves = 0;
+    this.moves = moves;
     mapData = map;
     direction = dir;
     level = lvl;
@@ -148,12 +148,14 @@ public final class Army {
         if ((unit = Board.cells[x][y]) != null && unit.owner != this && unit.hits != unit.size && unit.hits != 0) {
           damaged++;
         }
-        // Shuffles the 256 entries of rowOf so that ties and the scan order vary between turns;
-        // colOf is not shuffled.
+        // Shuffles the 256 row/column pairs so that ties and the scan order vary between turns.
         int swapIndex = ByteUtil.random.nextInt() & 0xff;
         final byte tmp = rowOf[shuffleIndex];
         rowOf[shuffleIndex] = rowOf[swapIndex];
         rowOf[swapIndex] = tmp;
+        final byte tmpCol = colOf[shuffleIndex];
+        colOf[shuffleIndex] = colOf[swapIndex];
+        colOf[swapIndex] = tmpCol;
         shuffleIndex++;
       }
 

@@ -159,6 +159,7 @@ public final class BitmapFont {
 				glyphTables[table][loadedCount] = new byte[tableSize];
 				input.readFully(glyphTables[table][loadedCount]);
 			}
+			input.close();
 			if (sourceRect == null) {
 				glyphImages[loadedCount] = Image
 				        .createImage(imagePath);
@@ -240,7 +241,7 @@ public final class BitmapFont {
 
 	public static final int measureChar(byte glyph) {
 		if (usesSystemFont) {
-			return systemFont.charWidth((char) glyph);
+			return systemFont.charWidth((char) (glyph & 255));
 		}
 		return charWidths[charIndex[glyph & 255]] + 1;
 	}

@@ -1014,7 +1014,7 @@ public final class Game {
 
         int nextState = 0;
         if (
-            freePlay && units[0].remaining == 0
+            units[0].remaining == 0
                 && !endPending) {
             if (!freePlay) {
                 endPending = true;

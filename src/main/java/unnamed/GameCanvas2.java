@@ -233,6 +233,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             for (int i = 0; i < 256; ++i) {
                 Game.sineTable[i] = in.readShort();
             }
+            in.close();
         } catch (Exception ignored) {
         }
         tickLoading();

@@ -81,7 +81,7 @@ public abstract class MusicCanvas extends GameCanvas {
 
 	/**
 	 * A volume of 0 plays nothing. A player already in STARTED state (400) is left running. Any
-	 * other known player is stopped and recreated from its resource, then rewound and started. The
+	 * other known player is closed and recreated from its resource, then rewound and started. The
 	 * volume is set again after start because some players apply it only once they are running.
 	 */
 	public static void playTrack(Player p, int volume) {
@@ -91,6 +91,9 @@ public abstract class MusicCanvas extends GameCanvas {
 		try {
 			if (p != null && p.getState() == 400) {
 				return;
+			}
+			if (p != null) {
+				p.close();
 			}
 			if (p == menuPlayer) {
 				stopPlayer(speechPlayer);
