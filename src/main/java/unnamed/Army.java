@@ -31,7 +31,7 @@ public final class Army {
       GameCanvas2.hintShown = false;
       Game.advanceTurn();
     }
-    GameCanvas2.showDialog(this, Game.spriteData[131], Game.spriteData[132], null, 6316128, 0L, 5000L, 0);
+    GameCanvas2.showDialog(this, Game.texts[131], Game.texts[132], null, 6316128, 0L, 5000L, 0);
   }
 
   /**

@@ -72,8 +72,8 @@ public final class Board {
         Board.updateAlert(markCount);
         // Announce it; the message frame depends on whether a live enemy unit borders it.
         GameCanvas2.showDialog(Game.units[0],
-                markAlert[markCount] ? Game.spriteData[173] : Game.spriteData[172],
-                Game.spriteData[132],
+                markAlert[markCount] ? Game.texts[173] : Game.texts[172],
+                Game.texts[132],
                 null, 0x606060, 2000L, 5000L, 0);
         markCount++;
     }

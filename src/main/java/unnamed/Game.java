@@ -13,7 +13,10 @@ public final class Game {
      */
     public static short[] sineTable = new short[256];
 
-    public static byte[][] spriteData = new byte[193][];
+    /**
+     * The game's texts, loaded from /k.
+     */
+    public static byte[][] texts = new byte[193][];
 
     public static boolean endPending = false;
 
@@ -196,9 +199,9 @@ public final class Game {
     public static int rightButton = -1;
 
     /**
-     * The spriteData index drawn for each value of leftButton or rightButton.
+     * The text drawn for each value of leftButton or rightButton.
      */
-    public static final int[] softKeyIcons = {
+    public static final int[] softKeyTexts = {
         18, 17, 0, 0, 0, 16, 0, 24, 19, 0, 0 };
 
     public static long frameAccum = 0L;
@@ -284,12 +287,12 @@ public final class Game {
             for (int i = 0; i < 6; i++) {
                 // Text is split into lines 148 px wide for the panels and 210 px wide for the
                 // title and help; paintTextList reads the result.
-                menuOffsets[i] = ByteUtil.wrapLines(148, spriteData[63 + i]);
-                menuOffsetsB[i] = ByteUtil.wrapLines(148, spriteData[185 + i]);
+                menuOffsets[i] = ByteUtil.wrapLines(148, texts[63 + i]);
+                menuOffsetsB[i] = ByteUtil.wrapLines(148, texts[185 + i]);
             }
 
-            titleOffsets = ByteUtil.wrapLines(210, spriteData[42]);
-            helpOffsets = ByteUtil.wrapLines(210, spriteData[95]);
+            titleOffsets = ByteUtil.wrapLines(210, texts[42]);
+            helpOffsets = ByteUtil.wrapLines(210, texts[95]);
         } catch (Exception exception) {
         }
 
@@ -571,12 +574,12 @@ public final class Game {
     /**
      * Adds an enemy with a fresh side id and a level no other unit has. Levels run 0 to 3 and the
      * enemy skips itself, so with at most three others a free value exists. Its mapData is
-     * spriteData[1 + level].
+     * texts[1 + level].
      */
     private static Army spawnEnemy() {
         Army unit = spawnUnit(
                 Army.nextId++,
-                spriteData[1],
+                texts[1],
                 (byte) (ByteUtil.random.nextInt() & 3),
                 (byte) 0);
 
@@ -597,7 +600,7 @@ public final class Game {
             }
         } while (true);
 
-        unit.mapData = spriteData[1 + unit.level];
+        unit.mapData = texts[1 + unit.level];
         unit.moves = 1;
         if (gameMode == 0) {
             unit.aggression = Strings.difficulty * (Strings.difficulty + 10);
@@ -784,9 +787,9 @@ public final class Game {
                     Army enemy;
                     (enemy = spawnUnit(
                             Army.nextId++,
-                            spriteData[1],
+                            texts[1],
                             (byte) (Strings.startDirection + 3 & 3),
-                            (byte) (Strings.startOffset + 3 & 3))).mapData = spriteData[1
+                            (byte) (Strings.startOffset + 3 & 3))).mapData = texts[1
                             + enemy.level];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 0;
@@ -806,9 +809,9 @@ public final class Game {
                     Army enemy;
                     (enemy = spawnUnit(
                             Army.nextId++,
-                            spriteData[1],
+                            texts[1],
                             (byte) (Strings.startDirection + 2 & 3),
-                            (byte) (Strings.startOffset + 2 & 3))).mapData = spriteData[1
+                            (byte) (Strings.startOffset + 2 & 3))).mapData = texts[1
                             + enemy.level];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 4;
@@ -828,9 +831,9 @@ public final class Game {
                     Army enemy;
                     (enemy = spawnUnit(
                             Army.nextId++,
-                            spriteData[1],
+                            texts[1],
                             (byte) (Strings.startDirection & 3),
-                            (byte) (Strings.startOffset & 3))).mapData = spriteData[1
+                            (byte) (Strings.startOffset & 3))).mapData = texts[1
                             + enemy.level];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 0;
@@ -851,9 +854,9 @@ public final class Game {
                     Army enemy;
                     (enemy = spawnUnit(
                             Army.nextId++,
-                            spriteData[1],
+                            texts[1],
                             (byte) (Strings.startDirection + 1 & 3),
-                            (byte) (Strings.startOffset + 1 & 3))).mapData = spriteData[1
+                            (byte) (Strings.startOffset + 1 & 3))).mapData = texts[1
                             + enemy.level];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 0;
@@ -880,28 +883,28 @@ public final class Game {
                 Army enemy;
                 (enemy = spawnUnit(
                         Army.nextId++,
-                        spriteData[1],
+                        texts[1],
                         (byte) (Strings.startDirection + 1 & 3),
-                        (byte) (Strings.startOffset + 1 & 3))).mapData = spriteData[1
+                        (byte) (Strings.startOffset + 1 & 3))).mapData = texts[1
                         + enemy.level];
                 enemy.aggression = ownedTiles / 4;
                 enemy.moves = 1;
                 enemy.prepareCounts();
                 Army enemy2 = spawnUnit(
                         Army.nextId++,
-                        spriteData[1],
+                        texts[1],
                         (byte) (Strings.startDirection + 2 & 3),
                         (byte) (Strings.startOffset + 2 & 3));
-                enemy2.mapData = spriteData[1 + enemy2.level];
+                enemy2.mapData = texts[1 + enemy2.level];
                 enemy2.aggression = ownedTiles / 4;
                 enemy2.moves = 1;
                 enemy2.prepareCounts();
                 Army enemy3 = spawnUnit(
                         Army.nextId++,
-                        spriteData[1],
+                        texts[1],
                         (byte) (Strings.startDirection + 3 & 3),
                         (byte) (Strings.startOffset + 3 & 3));
-                enemy3.mapData = spriteData[1 + enemy3.level];
+                enemy3.mapData = texts[1 + enemy3.level];
                 enemy3.aggression = ownedTiles / 4;
                 enemy3.moves = 1;
                 enemy3.prepareCounts();
@@ -971,8 +974,8 @@ public final class Game {
             }
             GameCanvas2.showDialog(
                 units[0],
-                spriteData[textIndex],
-                spriteData[132],
+                texts[textIndex],
+                texts[132],
                 null,
                 6316128);
 
@@ -996,8 +999,8 @@ public final class Game {
     private static void showIntro() {
         GameCanvas2.showDialog(
             units[0],
-            spriteData[150],
-            spriteData[132],
+            texts[150],
+            texts[132],
             null,
             6316128,
             0L,
@@ -1020,9 +1023,9 @@ public final class Game {
                 endPending = true;
                 GameCanvas2.showDialog(
                     units[0],
-                    spriteData[146],
-                    spriteData[192],
-                    spriteData[123],
+                    texts[146],
+                    texts[192],
+                    texts[123],
                     6316128,
                     3);
                 return;
@@ -1196,8 +1199,8 @@ public final class Game {
                     if (countUnits() <= 1) {
                         GameCanvas2.showDialog(
                             null,
-                            spriteData[0],
-                            spriteData[132],
+                            texts[0],
+                            texts[132],
                             null,
                             6316128);
                         returnToMenu();
@@ -1405,8 +1408,8 @@ public final class Game {
                 if ((delta = killCount - kills - 1) > 0 && delta < 5) {
                     GameCanvas2.showDialog(
                         units[0],
-                        spriteData[54 + delta - 1],
-                        spriteData[132],
+                        texts[54 + delta - 1],
+                        texts[132],
                         null,
                         6316128,
                         1000L,
@@ -1416,8 +1419,8 @@ public final class Game {
                 } else if (delta == -1 && (ByteUtil.random.nextInt() & 1) == 0) {
                     GameCanvas2.showDialog(
                         units[0],
-                        spriteData[73 + (ByteUtil.random.nextInt() & 3)],
-                        spriteData[132],
+                        texts[73 + (ByteUtil.random.nextInt() & 3)],
+                        texts[132],
                         null,
                         6316128,
                         1000L,
@@ -1431,8 +1434,8 @@ public final class Game {
                 if ((ByteUtil.random.nextInt() & 1) == 0) {
                     GameCanvas2.showDialog(
                         units[0],
-                        spriteData[58 + (ByteUtil.random.nextInt() & 3)],
-                        spriteData[132],
+                        texts[58 + (ByteUtil.random.nextInt() & 3)],
+                        texts[132],
                         null,
                         6316128,
                         1000L,
@@ -1442,8 +1445,8 @@ public final class Game {
             } else if (delta > 1) {
                 GameCanvas2.showDialog(
                     units[0],
-                    spriteData[62],
-                    spriteData[132],
+                    texts[62],
+                    texts[132],
                     null,
                     6316128,
                     1000L,
@@ -1756,9 +1759,9 @@ public final class Game {
                 case 0:
                     GameCanvas2.showDialog(
                         units[0],
-                        spriteData[147],
-                        spriteData[192],
-                        spriteData[123],
+                        texts[147],
+                        texts[192],
+                        texts[123],
                         6316128,
                         1);
                     break;
@@ -1767,9 +1770,9 @@ public final class Game {
                     if (units[0].remaining > 0) {
                         GameCanvas2.showDialog(
                             units[0],
-                            spriteData[149],
-                            spriteData[192],
-                            spriteData[123],
+                            texts[149],
+                            texts[192],
+                            texts[123],
                             6316128,
                             7);
                     }
@@ -1780,8 +1783,8 @@ public final class Game {
                         suspended = true;
                         GameCanvas2.showDialog(
                             null,
-                            spriteData[137],
-                            spriteData[28],
+                            texts[137],
+                            texts[28],
                             null,
                             6316128,
                             4);
@@ -1870,9 +1873,9 @@ public final class Game {
             if (gameMode == 1) {
                 GameCanvas2.showDialog(
                     units[0],
-                    spriteData[94],
-                    spriteData[192],
-                    spriteData[123],
+                    texts[94],
+                    texts[192],
+                    texts[123],
                     6316128,
                     6);
                 return;
@@ -1880,9 +1883,9 @@ public final class Game {
             if (countUnits() > 1) {
                 GameCanvas2.showDialog(
                     units[0],
-                    spriteData[148],
-                    spriteData[192],
-                    spriteData[123],
+                    texts[148],
+                    texts[192],
+                    texts[123],
                     6316128,
                     2);
             } else {
@@ -2025,8 +2028,8 @@ public final class Game {
                     && Board.cells[cursorX][cursorY].owner == units[0]) {
                 GameCanvas2.showDialog(
                     units[0],
-                    spriteData[127],
-                    spriteData[132],
+                    texts[127],
+                    texts[132],
                     null,
                     6316128);
             } else if (
@@ -2037,15 +2040,15 @@ public final class Game {
                         && Board.cells[cursorX][cursorY] != null) {
                     GameCanvas2.showDialog(
                         units[0],
-                        spriteData[128],
-                        spriteData[132],
+                        texts[128],
+                        texts[132],
                         null,
                         6316128);
                 } else {
                     GameCanvas2.showDialog(
                         units[0],
-                        spriteData[129],
-                        spriteData[132],
+                        texts[129],
+                        texts[132],
                         null,
                         6316128);
                 }
@@ -2243,7 +2246,7 @@ public final class Game {
         g.fillRect(15, 19, 209, 209);
         paintTextList(
             g,
-            spriteData[95],
+            texts[95],
             helpOffsets,
             false,
             0,
@@ -2277,7 +2280,7 @@ public final class Game {
         if (level == 0) {
             BitmapFont.drawBytes(
                 g,
-                spriteData[121],
+                texts[121],
                 x + width / 2,
                 y + height / 2,
                 3);
@@ -2500,7 +2503,7 @@ public final class Game {
         }
 
         turnStatusText = new StringBuffer()
-                .append(new String(spriteData[22]))
+                .append(new String(texts[22]))
                 .append(percent)
                 .append("%")
                 .toString();
@@ -2615,7 +2618,7 @@ public final class Game {
         }
         paintHud(g);
         g.setClip(0, 0, 240, 320);
-        BitmapFont.drawBytes(g, spriteData[28], 196, 291, 17);
+        BitmapFont.drawBytes(g, texts[28], 196, 291, 17);
     }
 
     private static void paintSoftKeys(Graphics g) {
@@ -2623,7 +2626,7 @@ public final class Game {
         if (leftButton != -1) {
             BitmapFont.drawBytes(
                 g,
-                spriteData[softKeyIcons[leftButton]],
+                texts[softKeyTexts[leftButton]],
                 35,
                 291,
                 17);
@@ -2631,7 +2634,7 @@ public final class Game {
         if (rightButton != -1) {
             BitmapFont.drawBytes(
                 g,
-                spriteData[softKeyIcons[rightButton]],
+                texts[softKeyTexts[rightButton]],
                 205,
                 291,
                 17);
@@ -2823,7 +2826,7 @@ public final class Game {
                     - titleOffsets.length * BitmapFont.fontHeight / 4;
             paintTextList(
                 g,
-                spriteData[42],
+                texts[42],
                 titleOffsets,
                 false,
                 0,
@@ -2850,46 +2853,46 @@ public final class Game {
 
     private static void paintStats(Graphics g) {
         if (!GameCanvas2.paused) {
-            paintButton(g, 24, 30, 192, 220, 3145840, 0, spriteData[15]);
+            paintButton(g, 24, 30, 192, 220, 3145840, 0, texts[15]);
             int y = 30 + BitmapFont.fontHeight;
             if (gameMode == 1) {
                 if (units[0].remaining > 0) {
-                    BitmapFont.drawBytes(g, spriteData[114], 120, y, 17);
+                    BitmapFont.drawBytes(g, texts[114], 120, y, 17);
                     y += BitmapFont.fontHeight * 2;
-                    BitmapFont.drawBytes(g, spriteData[103], 30, y, 0);
+                    BitmapFont.drawBytes(g, texts[103], 30, y, 0);
                     BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(savedSpawns), 210, y, 24);
                 } else if (allUnitsDown) {
-                    BitmapFont.drawBytes(g, spriteData[109], 120, y, 17);
+                    BitmapFont.drawBytes(g, texts[109], 120, y, 17);
                 } else {
-                    BitmapFont.drawBytes(g, spriteData[111], 120, y, 17);
+                    BitmapFont.drawBytes(g, texts[111], 120, y, 17);
                     y += BitmapFont.fontHeight * 2;
-                    BitmapFont.drawBytes(g, spriteData[104], 30, y, 0);
+                    BitmapFont.drawBytes(g, texts[104], 30, y, 0);
                     BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(movesMade), 210, y, 24);
                 }
             } else if (units[0].remaining > 0) {
-                BitmapFont.drawBytes(g, spriteData[116], 120, y, 17);
+                BitmapFont.drawBytes(g, texts[116], 120, y, 17);
             } else if (allUnitsDown) {
-                BitmapFont.drawBytes(g, spriteData[109], 120, y, 17);
+                BitmapFont.drawBytes(g, texts[109], 120, y, 17);
             } else {
-                BitmapFont.drawBytes(g, spriteData[108], 120, y, 17);
+                BitmapFont.drawBytes(g, texts[108], 120, y, 17);
             }
             y += BitmapFont.fontHeight * 2;
-            BitmapFont.drawBytes(g, spriteData[112], 30, y, 0);
+            BitmapFont.drawBytes(g, texts[112], 30, y, 0);
             BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(comboCount), 210, y, 24);
             y += BitmapFont.fontHeight;
-            BitmapFont.drawBytes(g, spriteData[115], 30, y, 0);
+            BitmapFont.drawBytes(g, texts[115], 30, y, 0);
             BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(level), 210, y, 24);
             y += BitmapFont.fontHeight * 2;
             // the hit statistics only fit with a small font
             if (220 > BitmapFont.fontHeight * 15) {
                 // This holds for a font height of 14 or less, since 15 × 14 = 210.
-                BitmapFont.drawBytes(g, spriteData[106], 30, y, 0);
+                BitmapFont.drawBytes(g, texts[106], 30, y, 0);
                 BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(captureCount), 210, y, 24);
                 y += BitmapFont.fontHeight;
-                BitmapFont.drawBytes(g, spriteData[113], 30, y, 0);
+                BitmapFont.drawBytes(g, texts[113], 30, y, 0);
                 BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(killCount), 210, y, 24);
                 y += BitmapFont.fontHeight;
-                BitmapFont.drawBytes(g, spriteData[102], 30, y, 0);
+                BitmapFont.drawBytes(g, texts[102], 30, y, 0);
                 // The kill share is rounded to nearest: 2 kills out of 3 hits give (200 + 1) / 3 =
                 // 67, and no hits at all show 0.
                 BitmapFont.drawBytes(
@@ -2903,14 +2906,14 @@ public final class Game {
                     24);
                 y += BitmapFont.fontHeight * 2;
             }
-            BitmapFont.drawBytes(g, spriteData[105], 30, y, 0);
+            BitmapFont.drawBytes(g, texts[105], 30, y, 0);
             BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(score), 210, y, 24);
             y += BitmapFont.fontHeight;
-            BitmapFont.drawBytes(g, spriteData[110], 30, y, 0);
+            BitmapFont.drawBytes(g, texts[110], 30, y, 0);
             BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(turnScore), 210, y, 24);
             BitmapFont.drawBytes(
                 g,
-                spriteData[107],
+                texts[107],
                 120,
                 250 - BitmapFont.fontHeight * 3 / 2,
                 17);
@@ -3255,33 +3258,33 @@ public final class Game {
             if (!allUnitsAtLeast(units[0].side)) {
                 BitmapFont.drawBytes(
                     g,
-                    spriteData[0],
+                    texts[0],
                     120,
                     228 - BitmapFont.fontHeight * 2,
                     17);
 
-                BitmapFont.drawBytes(g, spriteData[9], 196, 291, 17);
+                BitmapFont.drawBytes(g, texts[9], 196, 291, 17);
             } else if (countUnits() > 1) {
                 BitmapFont.drawBytes(
                     g,
-                    spriteData[174],
+                    texts[174],
                     196,
                     291,
                     17);
             } else {
                 BitmapFont.drawBytes(
                     g,
-                    spriteData[0],
+                    texts[0],
                     120,
                     228 - BitmapFont.fontHeight * 2,
                     17);
 
-                BitmapFont.drawBytes(g, spriteData[9], 196, 291, 17);
+                BitmapFont.drawBytes(g, texts[9], 196, 291, 17);
             }
         } else if (screenState == 9) {
             BitmapFont.drawBytes(
                 g,
-                spriteData[151],
+                texts[151],
                 196,
                 291,
                 17);
@@ -3572,7 +3575,7 @@ public final class Game {
             if (freePlay || menuTab != 4) {
                 paintTextList(
                     g,
-                    spriteData[63 + menuTab],
+                    texts[63 + menuTab],
                     menuOffsets[menuTab],
                     false,
                     0,
@@ -3673,7 +3676,7 @@ public final class Game {
 
             paintTextList(
                 g,
-                spriteData[185 + menuIndex],
+                texts[185 + menuIndex],
                 menuOffsetsB[menuIndex],
                 false,
                 0,

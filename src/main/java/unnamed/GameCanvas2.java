@@ -153,8 +153,8 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             DataInputStream in = new DataInputStream(Main.midlet.getClass().getResourceAsStream("/k"));
             for (int i = 0; i < 193; ++i) {
                 int len = in.readShort();
-                Game.spriteData[i] = new byte[len];
-                in.readFully(Game.spriteData[i]);
+                Game.texts[i] = new byte[len];
+                in.readFully(Game.texts[i]);
             }
             in.close();
         } catch (Exception ignored) {
@@ -494,9 +494,9 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             }
         }
 
-        int total = 240 - BitmapFont.measureText(Game.spriteData[38]) - BitmapFont.measureText(base);
+        int total = 240 - BitmapFont.measureText(Game.texts[38]) - BitmapFont.measureText(base);
         int x = total / 2;
-        BitmapFont.drawTwoPart(g, Game.spriteData[38], base, x, 41);
+        BitmapFont.drawTwoPart(g, Game.texts[38], base, x, 41);
     }
 
     private static void drawMenuPanel(Graphics g) {
@@ -543,9 +543,9 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         for (int i = 0; i < visible; ++i) {
             int index = (base + i) % menuCount;
             int rowY = 35 + (i - 1) * BitmapFont.fontHeight + (panelY >> 16) - y - BitmapFont.fontHeight / 2;
-            BitmapFont.drawBytes(g, Game.spriteData[menuTextIds[index]], 120, rowY, 17);
+            BitmapFont.drawBytes(g, Game.texts[menuTextIds[index]], 120, rowY, 17);
             if (state == 2 && i == 1) {
-                int textWidth = BitmapFont.measureText(Game.spriteData[menuTextIds[index]]);
+                int textWidth = BitmapFont.measureText(Game.texts[menuTextIds[index]]);
                 // The selection markers bob using the wave table, which is indexed by time/4 mod
                 // 256. This gives one cycle about every 1 s, with the amplitude scaled down by
                 // 128.
@@ -779,7 +779,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                         GameMenu.currentScreen = GameMenu.pauseScreen;
                         Strings.started = true;
                         Strings.startGame();
-                        showDialog(null, Game.spriteData[126], Game.spriteData[132], null, 6316128);
+                        showDialog(null, Game.texts[126], Game.texts[132], null, 6316128);
                     } else {
                         GameMenu.currentScreen = menuScreens[menuSelected];
                         if (GameMenu.currentScreen == GameMenu.pauseScreen && !Strings.started) {
@@ -811,7 +811,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                 // of the current side and level. The key is not passed on to the menu.
                 if (item instanceof SpawnSlot && ((SpawnSlot) item).canSpawn && (keyCode == -5 || keyCode == 53)) {
                     Army army;
-                    showDialog(army = new Army(0, Game.spriteData[152 + Strings.startOffset], Strings.startDirection, Strings.startOffset, -1), Game.spriteData[181 + Strings.startOffset], Game.spriteData[132], null, 6316128);
+                    showDialog(army = new Army(0, Game.texts[152 + Strings.startOffset], Strings.startDirection, Strings.startOffset, -1), Game.texts[181 + Strings.startOffset], Game.texts[132], null, 6316128);
                 } else {
                     GameMenu.handleKey(keyCode, mapKey(keyCode));
                 }

@@ -264,7 +264,7 @@ public final class GameMenu {
 
 	// Option row built from the label at resource index 14.
 	private static TextBase soundEntry() {
-		return optionEntry(Game.spriteData[14], (byte) 2, (byte) 0, 0);
+		return optionEntry(Game.texts[14], (byte) 2, (byte) 0, 0);
 	}
 
 	private static TextBase pairEntry(byte[] title, byte[] detail) {
@@ -288,11 +288,11 @@ public final class GameMenu {
 	}
 
 	private static TextBase scrollEntryById(short titleIndex, short detailIndex) {
-		return new ScrollText(Game.spriteData[titleIndex], Game.spriteData[detailIndex]);
+		return new ScrollText(Game.texts[titleIndex], Game.texts[detailIndex]);
 	}
 
 	private static TextBase iconEntry(short labelIndex, int actionA, int actionB, byte[] track) {
-		return new IconEntry(Game.spriteData[labelIndex], actionA, actionB, track, false);
+		return new IconEntry(Game.texts[labelIndex], actionA, actionB, track, false);
 	}
 
 	private static TextBase valueEntry(byte[] label, byte action, int value) {
@@ -308,7 +308,7 @@ public final class GameMenu {
 	}
 
 	private static TextBase valueEntryById(short labelIndex, int optionCount, int selectedIndex, int anchor, byte action, int value) {
-		return new ValueEntry(Game.spriteData[labelIndex], optionCount, selectedIndex, anchor, null, false, action, value);
+		return new ValueEntry(Game.texts[labelIndex], optionCount, selectedIndex, anchor, null, false, action, value);
 	}
 
 	private static TextBase imageEntry(byte[] imagePath, Image image, int labelIndex, int optionCount, byte action, int value) {
@@ -323,34 +323,34 @@ public final class GameMenu {
 		try {
 			BitmapFont.selectFont(0);
 
-			TextBase page = pairEntry(Game.spriteData[168], Game.spriteData[168]);
-			page.addChild(textEntry(Game.spriteData[175], (byte) 63));
-			page.addChild(valueEntryWide(Game.spriteData[135], 1, 3, 1, (byte) 64, Strings.difficulty));
-			page.addChild(valueEntryAt(Game.spriteData[176], 43, 4, (byte) 65, Strings.speed));
-			page.addChild(valueEntryAt(Game.spriteData[37], 32, 5, (byte) 70, Strings.volume));
+			TextBase page = pairEntry(Game.texts[168], Game.texts[168]);
+			page.addChild(textEntry(Game.texts[175], (byte) 63));
+			page.addChild(valueEntryWide(Game.texts[135], 1, 3, 1, (byte) 64, Strings.difficulty));
+			page.addChild(valueEntryAt(Game.texts[176], 43, 4, (byte) 65, Strings.speed));
+			page.addChild(valueEntryAt(Game.texts[37], 32, 5, (byte) 70, Strings.volume));
 			// The second argument to addChild is a plain int. Only the shown calls use 2, 3 or 4.
 			page.addChild(soundEntry(), 4);
 
 			// Root menu; resource 21 is followed by a percentage derived from the level.
-			mainScreen = pairEntry(Game.spriteData[138], Game.spriteData[139]);
+			mainScreen = pairEntry(Game.texts[138], Game.texts[139]);
 			mainScreen.addChild(page);
 			// percent() is scaled as a fraction of 256. For example, 128 shows as "50%".
-			byte[] progressLabel = new StringBuffer().append(new String(Game.spriteData[21]))
+			byte[] progressLabel = new StringBuffer().append(new String(Game.texts[21]))
 					.append(" (").append(Game.countTiles(Strings.startDirection + 1) * 100 / 256).append("%)")
 					.toString().getBytes();
 			mainScreen.addChild(textEntry(progressLabel, (byte) 42));
-			mainScreen.addChild(textEntry(Game.spriteData[25], (byte) 56), 4);
+			mainScreen.addChild(textEntry(Game.texts[25], (byte) 56), 4);
 
-			pauseScreen = pairEntry(Game.spriteData[166], Game.spriteData[167]);
+			pauseScreen = pairEntry(Game.texts[166], Game.texts[167]);
 			TextBase pauseInfo = iconEntry((short) 122, 10, 4, Strings.score);
 			pauseScreen.addChild(pauseInfo);
-			pauseScreen.addChild(new ValueEntry(Game.spriteData[26], (byte) 66, Strings.startDirection), 2);
-			pauseScreen.addChild(imageEntry(Game.spriteData[164], Game.tileBackdrop, 60, 63, (byte) 67, Strings.startOffset));
+			pauseScreen.addChild(new ValueEntry(Game.texts[26], (byte) 66, Strings.startDirection), 2);
+			pauseScreen.addChild(imageEntry(Game.texts[164], Game.tileBackdrop, 60, 63, (byte) 67, Strings.startOffset));
 			// The result of this call is not added to any screen.
-			valueEntryWide(Game.spriteData[39], 0, Integer.MAX_VALUE, 1, (byte) 0, Strings.maxCount);
-			pauseScreen.addChild(textEntry(Game.spriteData[25], (byte) 56), 3);
+			valueEntryWide(Game.texts[39], 0, Integer.MAX_VALUE, 1, (byte) 0, Strings.maxCount);
+			pauseScreen.addChild(textEntry(Game.texts[25], (byte) 56), 3);
 
-			gameScreen = pairEntry(Game.spriteData[136], Game.spriteData[136]);
+			gameScreen = pairEntry(Game.texts[136], Game.texts[136]);
 			// The sound and music rows are kept as timerHud and playerHud, so handleCommand can
 			// zero one when the other is set.
 			ValueEntry sound = (ValueEntry) valueEntryById((short) 169, 0, 11, 10, (byte) 11, Strings.sfxVolume);
@@ -361,25 +361,25 @@ public final class GameMenu {
 			music.editable = true;
 			playerHud = music;
 			gameScreen.addChild(music);
-			gameScreen.addChild(valueEntry(Game.spriteData[12], (byte) 69, Strings.textureMode));
-			gameScreen.addChild(textEntry(Game.spriteData[25], (byte) 56), 4);
+			gameScreen.addChild(valueEntry(Game.texts[12], (byte) 69, Strings.textureMode));
+			gameScreen.addChild(textEntry(Game.texts[25], (byte) 56), 4);
 
-			optionsScreen = pairEntry(Game.spriteData[48], Game.spriteData[48]);
+			optionsScreen = pairEntry(Game.texts[48], Game.texts[48]);
 			optionsScreen.addChild(scrollEntryById((short) 167, (short) 49));
 			optionsScreen.addChild(scrollEntryById((short) 145, (short) 52));
 			optionsScreen.addChild(scrollEntryById((short) 191, (short) 53));
 			optionsScreen.addChild(scrollEntryById((short) 47, (short) 50));
 			// Resource 11 followed by the MIDlet version in the last 10 bytes.
-			byte[] aboutText = new byte[Game.spriteData[11].length + 10];
+			byte[] aboutText = new byte[Game.texts[11].length + 10];
 			try {
-				System.arraycopy(Game.spriteData[11], 0, aboutText, 0, Game.spriteData[11].length);
+				System.arraycopy(Game.texts[11], 0, aboutText, 0, Game.texts[11].length);
 				String version = ((MIDlet) Main.midlet).getAppProperty("MIDlet-Version");
 				byte[] versionBytes = version.getBytes();
 				System.arraycopy(versionBytes, 0, aboutText, aboutText.length - 10, versionBytes.length);
 			} catch (Exception ex) {
 			}
-			optionsScreen.addChild(scrollEntry(Game.spriteData[10], aboutText));
-			optionsScreen.addChild(textEntry(Game.spriteData[25], (byte) 56), 4);
+			optionsScreen.addChild(scrollEntry(Game.texts[10], aboutText));
+			optionsScreen.addChild(textEntry(Game.texts[25], (byte) 56), 4);
 
 			// Both the active and root screens start at mainScreen.
 			currentScreen = mainScreen;

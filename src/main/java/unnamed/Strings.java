@@ -145,7 +145,7 @@ public final class Strings {
         tier = 0;
         maxCount = 15;
         seeded = false;
-        setName(Game.spriteData[152 + startOffset]);
+        setName(Game.texts[152 + startOffset]);
     }
 
     /**

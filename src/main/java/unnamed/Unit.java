@@ -155,13 +155,13 @@ public final class Unit {
       int i;
       // Half the time, the first player's sunk unit shows one of four messages, 5 to 8.
       if (owner == Game.units[0] && Game.selectedUnit != Game.units[0] && (i = ByteUtil.random.nextInt() & 7) <= 3) {
-        GameCanvas2.showDialog(Game.selectedUnit, Game.spriteData[5 + i], Game.spriteData[132], null, 6316128, 1000L, 5000L, 0);
+        GameCanvas2.showDialog(Game.selectedUnit, Game.texts[5 + i], Game.texts[132], null, 6316128, 1000L, 5000L, 0);
       }
       Board.updateAlerts();
     }
     if (owner != Game.units[0] && owner.remaining == 0) {
       final int j = ByteUtil.random.nextInt() & 3;
-      GameCanvas2.showDialog(Game.selectedUnit, Game.spriteData[140 + j], Game.spriteData[132], null, 6316128, 1000L, 5000L, 0);
+      GameCanvas2.showDialog(Game.selectedUnit, Game.texts[140 + j], Game.texts[132], null, 6316128, 1000L, 5000L, 0);
     }
   }
 

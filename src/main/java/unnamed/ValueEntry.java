@@ -105,7 +105,7 @@ public final class ValueEntry extends SpawnSlot {
             return frameHeight + 2;
         }
         if (firstText >= 0) {
-            BitmapFont.drawBytes(g, Game.spriteData[firstText + value], right, y, 24);
+            BitmapFont.drawBytes(g, Game.texts[firstText + value], right, y, 24);
         } else if (colour) {
             g.setClip(0, 0, 240, 320);
             g.setColor(Army.teamColors[value]);

@@ -50,7 +50,7 @@ public class BattleTest {
         Game.paint(screen.getGraphics());
         assertEquals("the backdrop covers the screen before", 0x5080d0, Host.pixel(screen, 2, 300));
         Host.placeFleets();
-        assertSame(Game.spriteData[150], GameCanvas2.dialogLines);
+        assertSame(Game.texts[150], GameCanvas2.dialogLines);
         for (int i = 0; i < 4; i++) {
             Army army = Game.units[i];
             int cells = 0;
@@ -91,11 +91,11 @@ public class BattleTest {
         int turn = Game.turnCounter;
         Host.aim(0, x, y);
         Host.press(-5);
-        assertSame(Game.spriteData[129], GameCanvas2.dialogLines);
+        assertSame(Game.texts[129], GameCanvas2.dialogLines);
         Unit own = Game.units[0].units[0];
         Host.aim(0, own.column, own.row);
         Host.press(-5);
-        assertSame(Game.spriteData[127], GameCanvas2.dialogLines);
+        assertSame(Game.texts[127], GameCanvas2.dialogLines);
         assertEquals(turn, Game.turnCounter);
         assertEquals(2, Game.screenState);
     }
@@ -212,7 +212,7 @@ public class BattleTest {
 
         Host.tab(1);
         Host.press(-5);
-        assertSame(Game.spriteData[149], GameCanvas2.dialogLines);
+        assertSame(Game.texts[149], GameCanvas2.dialogLines);
         Host.answer(0);
         Host.waitFor(() -> Game.screenState == 5, 5000);
         assertEquals(0, Game.units[0].remaining);
@@ -226,7 +226,7 @@ public class BattleTest {
         battle(1);
         Host.tab(0);
         Host.press(-5);
-        assertSame(Game.spriteData[147], GameCanvas2.dialogLines);
+        assertSame(Game.texts[147], GameCanvas2.dialogLines);
         Host.answer(0);
         assertEquals(1, GameCanvas2.state);
     }

@@ -60,7 +60,7 @@ public class CampaignTest {
         own(3, 10);
         fight();
         assertEquals(1, Game.gameMode);
-        assertSame(Game.spriteData[96 + Game.levelSeed], GameCanvas2.dialogLines);
+        assertSame(Game.texts[96 + Game.levelSeed], GameCanvas2.dialogLines);
         assertEquals(Game.countAliveUnits() + 1, tiles(5));
         assertEquals("Your share: 0%", Game.turnStatusText);
 
@@ -77,7 +77,7 @@ public class CampaignTest {
         Host.closeDialogs();
         Host.press(-5);
         assertEquals(2, Game.screenState);
-        assertSame(Game.spriteData[150], GameCanvas2.dialogLines);
+        assertSame(Game.texts[150], GameCanvas2.dialogLines);
     }
 
     @Test

@@ -35,8 +35,8 @@ public class MenuTest {
         Host.press(-1, -5);
         assertTrue(Strings.started);
         assertSame(GameMenu.pauseScreen, GameMenu.currentScreen);
-        assertSame(Game.spriteData[126], GameCanvas2.dialogLines);
-        assertEquals(new String(Game.spriteData[152 + Strings.startOffset]), new String(Strings.score).trim());
+        assertSame(Game.texts[126], GameCanvas2.dialogLines);
+        assertEquals(new String(Game.texts[152 + Strings.startOffset]), new String(Strings.score).trim());
 
         home();
         Strings.started = false;
@@ -167,13 +167,13 @@ public class MenuTest {
         Strings.started = true;
         Strings.startGame();
         Host.open(1);
-        assertArrayEquals(Game.spriteData[152 + Strings.startOffset], new String(Strings.score).trim().getBytes());
+        assertArrayEquals(Game.texts[152 + Strings.startOffset], new String(Strings.score).trim().getBytes());
         Host.select(2);
         Host.press(-4);
         Host.press(-5);
         assertTrue(GameCanvas2.dialogOpen);
-        assertSame(Game.spriteData[152 + Strings.startOffset], GameCanvas2.dialogArmy.mapData);
-        assertSame(Game.spriteData[181 + Strings.startOffset], GameCanvas2.dialogLines);
+        assertSame(Game.texts[152 + Strings.startOffset], GameCanvas2.dialogArmy.mapData);
+        assertSame(Game.texts[181 + Strings.startOffset], GameCanvas2.dialogLines);
         assertEquals(Strings.startDirection, GameCanvas2.dialogArmy.direction);
     }
 
@@ -202,7 +202,7 @@ public class MenuTest {
 
     @Test
     public void aShortHelpTextWithSeveralForcedBreaksWrapsToOneLineEach() throws Exception {
-        ScrollText page = new ScrollText(Game.spriteData[0], "A\\nB\\nC\\nD".getBytes());
+        ScrollText page = new ScrollText(Game.texts[0], "A\\nB\\nC\\nD".getBytes());
         Field lines = ScrollText.class.getDeclaredField("lineCount");
         lines.setAccessible(true);
         assertEquals(4, lines.get(page));

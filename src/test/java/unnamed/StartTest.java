@@ -24,8 +24,8 @@ public class StartTest {
     @Test
     public void loadsEveryTextFontImageAndTheSineTable() {
         for (int i = 0; i < 193; i++) {
-            assertNotNull("text " + i, Game.spriteData[i]);
-            assertNotEquals("text " + i, 0, Game.spriteData[i].length);
+            assertNotNull("text " + i, Game.texts[i]);
+            assertNotEquals("text " + i, 0, Game.texts[i].length);
         }
         for (int font = 0; font < 4; font++) {
             assertNotNull("font " + font, BitmapFont.glyphImages[font]);
