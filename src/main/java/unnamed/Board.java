@@ -142,7 +142,7 @@ public final class Board {
         if (selectionValid) lastHighlightClock = 0L;  // allow same-frame re-highlight
         selectionValid = Board.cells[cx][cy] == null || Board.cells[cx][cy].hits == Board.cells[cx][cy].size;
         if (lastHighlightClock != GameCanvas2.now && !selectionValid)
-            MusicCanvas.playTrack(MusicCanvas.speechPlayer, Strings.sfxVolume);
+            MusicCanvas.playTrack(MusicCanvas.speechPlayer, Settings.sfxVolume);
 
         Board.cursorX = cx;
         Board.cursorY = cy;

@@ -239,7 +239,7 @@ public final class Game {
     public static boolean noBackdrop;
 
     /**
-     * Indexed by Strings.tier: the tile count the player must exceed to get a scripted fight. 1000
+     * Indexed by Settings.tier: the tile count the player must exceed to get a scripted fight. 1000
      * is more than the 256 tiles on the map, so index 5 never triggers one.
      */
     public static int[] tierThresholds;
@@ -352,10 +352,10 @@ public final class Game {
         owner1 = (byte) (owner1 + 1);
         owner2 = (byte) (owner2 + 1);
         for (int i = 0; i < 256; i++) {
-            if (Strings.tiles[i] == owner1) {
-                Strings.tiles[i] = owner2;
-            } else if (Strings.tiles[i] == owner2) {
-                Strings.tiles[i] = owner1;
+            if (Settings.tiles[i] == owner1) {
+                Settings.tiles[i] = owner2;
+            } else if (Settings.tiles[i] == owner2) {
+                Settings.tiles[i] = owner1;
             }
         }
     }
@@ -384,7 +384,7 @@ public final class Game {
         }
 
         turnPending = false;
-        Strings.seeded = false;
+        Settings.seeded = false;
         allUnitsDown = allUnitsDead();
         // Example: 3 combos, 2 levels, 40 captures, 12 kills and a score of 150 give 300 + 200 +
         // 40 + 120 + 150 = 810. The player surviving adds 500 more.
@@ -394,7 +394,7 @@ public final class Game {
             turnScore += 500;
         }
 
-        Strings.totalScore += turnScore;
+        Settings.totalScore += turnScore;
         // Game mode 1 settles the staked tiles: the pending ones go to the player on a win and
         // back to neutral on a loss.
         if (gameMode == 1) {
@@ -402,18 +402,18 @@ public final class Game {
             if (units[0].remaining > 0) {
                 // Winning the tier-5 fight wipes the map and restarts progression at tier 0.
                 if (lastAttackTier == 5) {
-                    Strings.tiles = new byte[256];
-                    Strings.resetLevel();
-                    Strings.tier = 0;
-                    Strings.maxCount = 15;
-                    Strings.seeded = false;
-                    Strings.save();
+                    Settings.tiles = new byte[256];
+                    Settings.resetTotalScore();
+                    Settings.tier = 0;
+                    Settings.mostTiles = 15;
+                    Settings.seeded = false;
+                    Settings.save();
                     screenState = 5;
                     return;
                 }
 
-                if (lastAttackTier > Strings.tier) {
-                    Strings.tier = lastAttackTier;
+                if (lastAttackTier > Settings.tier) {
+                    Settings.tier = lastAttackTier;
                 }
 
                 // Each defeated enemy loses one tile to neutral.
@@ -444,12 +444,12 @@ public final class Game {
         }
 
         int localScore;
-        // maxCount keeps the highest number of tiles the player has held.
-        if ((localScore = countTiles(units[0].direction + 1)) > Strings.maxCount) {
-            Strings.maxCount = localScore;
+        // mostTiles keeps the highest number of tiles the player has held.
+        if ((localScore = countTiles(units[0].direction + 1)) > Settings.mostTiles) {
+            Settings.mostTiles = localScore;
         }
 
-        Strings.save();
+        Settings.save();
         screenState = 5;
     }
 
@@ -603,7 +603,7 @@ public final class Game {
         unit.mapData = texts[1 + unit.level];
         unit.moves = 1;
         if (gameMode == 0) {
-            unit.aggression = Strings.difficulty * (Strings.difficulty + 10);
+            unit.aggression = Settings.enemyCount * (Settings.enemyCount + 10);
         }
 
         unit.prepareCounts();
@@ -687,12 +687,12 @@ public final class Game {
 
     /**
      * With full set, this starts a complete level with 80 s turns; enemies come from
-     * Strings.difficulty in game mode 0, or from generateLevel otherwise. Without it, turns are 40
+     * Settings.enemyCount in game mode 0, or from generateLevel otherwise. Without it, turns are 40
      * s and game mode becomes 2.
      */
     public static void startLevel(boolean full) {
         MusicCanvas.stopPlayer(MusicCanvas.menuPlayer);
-        MusicCanvas.playLooped(MusicCanvas.battlePlayer, Strings.musicVolume);
+        MusicCanvas.playLooped(MusicCanvas.battlePlayer, Settings.musicVolume);
         delayUntil = -1L;
         turnPending = false;
         timerPaused = false;
@@ -723,9 +723,9 @@ public final class Game {
 
         units[0] = new Army(
                 0,
-                Strings.score,
-                Strings.startDirection,
-                Strings.startOffset,
+                Settings.playerName,
+                Settings.playerColor,
+                Settings.playerCharacter,
                 -1);
         freePlay = full;
         frameSeed = ByteUtil.random.nextInt();
@@ -734,7 +734,7 @@ public final class Game {
             if (gameMode == 0) {
                 lastAttackTier = -1;
                 for (
-                    int i = 0; i < Strings.difficulty; i++) {
+                    int i = 0; i < Settings.enemyCount; i++) {
                     spawnEnemy();
                 }
             } else {
@@ -764,7 +764,7 @@ public final class Game {
      * Chooses the next fight from the player's tile count out of 256. Above the current tier's
      * threshold a scripted fight runs: over 250 tiles gives tier 5 with three enemies, over 200
      * tier 4, over 130 tier 3, over 70 tier 2, otherwise tier 1. For example, 150 tiles at tier 2
-     * (threshold 130) give the tier-3 fight. Once Strings.tier is 3 the threshold becomes 200, and
+     * (threshold 130) give the tier-3 fight. Once Settings.tier is 3 the threshold becomes 200, and
      * 150 tiles give a random fight.
      */
     private static void generateLevel() {
@@ -774,7 +774,7 @@ public final class Game {
         cursorStep = 4;
         spawnCount = 0;
         int ownedTiles;
-        if ((ownedTiles = countTiles(units[0].direction + 1)) > tierThresholds[Strings.tier]) {
+        if ((ownedTiles = countTiles(units[0].direction + 1)) > tierThresholds[Settings.tier]) {
             for (int i = 0; i < 5; i++) {
                 // Stakes five neutral tiles next to the player's own as pending.
                 claimTileFor(units[0].direction + 1, false);
@@ -788,8 +788,8 @@ public final class Game {
                     (enemy = spawnUnit(
                             Army.nextId++,
                             texts[1],
-                            (byte) (Strings.startDirection + 3 & 3),
-                            (byte) (Strings.startOffset + 3 & 3))).mapData = texts[1
+                            (byte) (Settings.playerColor + 3 & 3),
+                            (byte) (Settings.playerCharacter + 3 & 3))).mapData = texts[1
                             + enemy.level];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 0;
@@ -810,8 +810,8 @@ public final class Game {
                     (enemy = spawnUnit(
                             Army.nextId++,
                             texts[1],
-                            (byte) (Strings.startDirection + 2 & 3),
-                            (byte) (Strings.startOffset + 2 & 3))).mapData = texts[1
+                            (byte) (Settings.playerColor + 2 & 3),
+                            (byte) (Settings.playerCharacter + 2 & 3))).mapData = texts[1
                             + enemy.level];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 4;
@@ -832,8 +832,8 @@ public final class Game {
                     (enemy = spawnUnit(
                             Army.nextId++,
                             texts[1],
-                            (byte) (Strings.startDirection & 3),
-                            (byte) (Strings.startOffset & 3))).mapData = texts[1
+                            (byte) (Settings.playerColor & 3),
+                            (byte) (Settings.playerCharacter & 3))).mapData = texts[1
                             + enemy.level];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 0;
@@ -855,8 +855,8 @@ public final class Game {
                     (enemy = spawnUnit(
                             Army.nextId++,
                             texts[1],
-                            (byte) (Strings.startDirection + 1 & 3),
-                            (byte) (Strings.startOffset + 1 & 3))).mapData = texts[1
+                            (byte) (Settings.playerColor + 1 & 3),
+                            (byte) (Settings.playerCharacter + 1 & 3))).mapData = texts[1
                             + enemy.level];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 0;
@@ -884,8 +884,8 @@ public final class Game {
                 (enemy = spawnUnit(
                         Army.nextId++,
                         texts[1],
-                        (byte) (Strings.startDirection + 1 & 3),
-                        (byte) (Strings.startOffset + 1 & 3))).mapData = texts[1
+                        (byte) (Settings.playerColor + 1 & 3),
+                        (byte) (Settings.playerCharacter + 1 & 3))).mapData = texts[1
                         + enemy.level];
                 enemy.aggression = ownedTiles / 4;
                 enemy.moves = 1;
@@ -893,8 +893,8 @@ public final class Game {
                 Army enemy2 = spawnUnit(
                         Army.nextId++,
                         texts[1],
-                        (byte) (Strings.startDirection + 2 & 3),
-                        (byte) (Strings.startOffset + 2 & 3));
+                        (byte) (Settings.playerColor + 2 & 3),
+                        (byte) (Settings.playerCharacter + 2 & 3));
                 enemy2.mapData = texts[1 + enemy2.level];
                 enemy2.aggression = ownedTiles / 4;
                 enemy2.moves = 1;
@@ -902,8 +902,8 @@ public final class Game {
                 Army enemy3 = spawnUnit(
                         Army.nextId++,
                         texts[1],
-                        (byte) (Strings.startDirection + 3 & 3),
-                        (byte) (Strings.startOffset + 3 & 3));
+                        (byte) (Settings.playerColor + 3 & 3),
+                        (byte) (Settings.playerCharacter + 3 & 3));
                 enemy3.mapData = texts[1 + enemy3.level];
                 enemy3.aggression = ownedTiles / 4;
                 enemy3.moves = 1;
@@ -913,15 +913,15 @@ public final class Game {
             }
         } else {
             lastAttackTier = -1;
-            if (!Strings.seeded) {
-                Strings.mapSeed = ByteUtil.random.nextInt();
+            if (!Settings.seeded) {
+                Settings.mapSeed = ByteUtil.random.nextInt();
             }
 
             Random random;
             // A kept mapSeed repeats the same map, spawnDelay and enemy count for as long as
-            // Strings.seeded stays set. endTurn clears it, so the next level draws a new seed.
+            // Settings.seeded stays set. endTurn clears it, so the next level draws a new seed.
             // Masking with 0xffff keeps the values non-negative before %.
-            levelSeed = ((random = new Random(Strings.mapSeed)).nextInt() & 0xffff)
+            levelSeed = ((random = new Random(Settings.mapSeed)).nextInt() & 0xffff)
                     % mapCount;
             spawnDelay = 10 + (random.nextInt() & 0xffff) % 20;
             // This gives 1 to 3 enemies. The stake is count + 2, so 3 to 5 tiles.
@@ -945,8 +945,8 @@ public final class Game {
             spawnCount += count;
             units[0].initCounts(4);
         }
-        Strings.seeded = true;
-        Strings.save();
+        Settings.seeded = true;
+        Settings.save();
     }
 
     private static void beginPlayerTurn() {
@@ -1542,16 +1542,16 @@ public final class Game {
     }
 
     private static void returnToMenu() {
-        if (Strings.musicVolume != 0) {
+        if (Settings.musicVolume != 0) {
             MusicCanvas.stopPlayer(MusicCanvas.battlePlayer);
             MusicCanvas.playLooped(
                 MusicCanvas.menuPlayer,
-                Strings.musicVolume);
+                Settings.musicVolume);
         }
 
         // Leaving a seeded level forfeits it: pending tiles go neutral and the player drops one
         // tile per surviving enemy.
-        if (Strings.seeded) {
+        if (Settings.seeded) {
             releaseTiles(true);
             for (int i = 1; i < 4; i++) {
                 if (units[i] != null && units[i].remaining > 0) {
@@ -1795,7 +1795,7 @@ public final class Game {
                     break;
             }
 
-            Strings.save();
+            Settings.save();
             rushing = false;
             return;
         }
@@ -1804,18 +1804,18 @@ public final class Game {
             int value;
             switch (menuTab) {
                 case 2:
-                    if (Strings.sfxVolume > 0) {
+                    if (Settings.sfxVolume > 0) {
                         option = 11;
-                        value = Strings.sfxVolume - 10;
+                        value = Settings.sfxVolume - 10;
                     } else {
                         return;
                     }
                     break;
 
                 case 3:
-                    if (Strings.musicVolume > 0) {
+                    if (Settings.musicVolume > 0) {
                         option = 68;
-                        value = Strings.musicVolume - 10;
+                        value = Settings.musicVolume - 10;
                     } else {
                         return;
                     }
@@ -1833,18 +1833,18 @@ public final class Game {
             int value;
             switch (menuTab) {
                 case 2:
-                    if (Strings.sfxVolume < 100) {
+                    if (Settings.sfxVolume < 100) {
                         option = 11;
-                        value = Strings.sfxVolume + 10;
+                        value = Settings.sfxVolume + 10;
                     } else {
                         return;
                     }
                     break;
 
                 case 3:
-                    if (Strings.musicVolume < 100) {
+                    if (Settings.musicVolume < 100) {
                         option = 68;
-                        value = Strings.musicVolume + 10;
+                        value = Settings.musicVolume + 10;
                     } else {
                         return;
                     }
@@ -1865,7 +1865,7 @@ public final class Game {
         } else {
             return;
         }
-        Strings.save();
+        Settings.save();
     }
 
     private static void handleResultKey(int key) {
@@ -2376,12 +2376,12 @@ public final class Game {
     }
 
     /**
-     * Strings.tiles holds the 16 × 16 map row by row, as paintBoard reads it.
+     * Settings.tiles holds the 16 × 16 map row by row, as paintBoard reads it.
      */
     public static int countTiles(int owner) {
         int count = 0;
         for (int i = 0; i < 256; i++) {
-            if (Strings.tiles[i] == owner) {
+            if (Settings.tiles[i] == owner) {
                 count++;
             }
         }
@@ -2401,7 +2401,7 @@ public final class Game {
         int bestTile = -1;
         int bestScore = -1;
         for (int i = 0; i < 256; i++) {
-            if (Strings.tiles[i] != owner) {
+            if (Settings.tiles[i] != owner) {
                 continue;
             }
 
@@ -2409,14 +2409,14 @@ public final class Game {
             int score = ByteUtil.random.nextInt() & 3;
             // Indices wrap modulo 256. A cell at the end of a row therefore sees the start of the
             // next row, and the top row sees the bottom row.
-            score += tierWeights[Strings.tiles[i + 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 256 - 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 16 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 256 - 16 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 256 - 16 - 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 256 - 16 + 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 16 - 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 16 + 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 256 - 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 16 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 256 - 16 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 256 - 16 - 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 256 - 16 + 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 16 - 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 16 + 1 & 0xff]];
             if (score > bestScore) {
                 bestScore = score;
                 bestTile = i;
@@ -2426,7 +2426,7 @@ public final class Game {
         if (bestTile == -1) {
             return;
         } else {
-            Strings.tiles[bestTile] = 0;
+            Settings.tiles[bestTile] = 0;
             return;
         }
     }
@@ -2443,19 +2443,19 @@ public final class Game {
         int bestTile = -1;
         int bestScore = -1;
         for (int i = 0; i < 256; i++) {
-            if (Strings.tiles[i] != 0) {
+            if (Settings.tiles[i] != 0) {
                 continue;
             }
 
             int score = ByteUtil.random.nextInt() & 3;
-            score += tierWeights[Strings.tiles[i + 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 256 - 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 16 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 256 - 16 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 256 - 16 - 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 256 - 16 + 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 16 - 1 & 0xff]];
-            score += tierWeights[Strings.tiles[i + 16 + 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 256 - 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 16 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 256 - 16 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 256 - 16 - 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 256 - 16 + 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 16 - 1 & 0xff]];
+            score += tierWeights[Settings.tiles[i + 16 + 1 & 0xff]];
             if (score > bestScore) {
                 bestScore = score;
                 bestTile = i;
@@ -2466,9 +2466,9 @@ public final class Game {
             return;
         }
         if (keep) {
-            Strings.tiles[bestTile] = (byte) team;
+            Settings.tiles[bestTile] = (byte) team;
         } else {
-            Strings.tiles[bestTile] = (byte) 5;
+            Settings.tiles[bestTile] = (byte) 5;
         }
     }
 
@@ -2478,11 +2478,11 @@ public final class Game {
      */
     private static void releaseTiles(boolean all) {
         for (int i = 0; i < 256; i++) {
-            if (Strings.tiles[i] == 5) {
+            if (Settings.tiles[i] == 5) {
                 if (all) {
-                    Strings.tiles[i] = 0;
+                    Settings.tiles[i] = 0;
                 } else {
-                    Strings.tiles[i] = (byte) (units[0].direction + 1);
+                    Settings.tiles[i] = (byte) (units[0].direction + 1);
                 }
             }
         }
@@ -2491,7 +2491,7 @@ public final class Game {
     private static void updateStatusText() {
         int localScore = 0;
         for (int i = 0; i < 256; i++) {
-            if (Strings.tiles[i] == units[0].direction + 1) {
+            if (Settings.tiles[i] == units[0].direction + 1) {
                 localScore++;
             }
         }
@@ -2535,12 +2535,12 @@ public final class Game {
         for (int row = 0; row < 16; row++) {
             for (int col = 0; col < 16; col++) {
                 byte state;
-                switch (state = Strings.tiles[tileIndex]) {
+                switch (state = Settings.tiles[tileIndex]) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        if (state == Strings.startDirection + 1) {
+                        if (state == Settings.playerColor + 1) {
                             // The player's tiles pulse: pulse = (sine + 256) / 2 is added to each
                             // colour channel, clamped at full.
                             int pulse = (sineTable[(int) (GameCanvas2.now >> 3 & 0xffL)]
@@ -3590,11 +3590,11 @@ public final class Game {
             byte value;
             switch (menuTab) {
                 case 2:
-                    value = Strings.sfxVolume;
+                    value = Settings.sfxVolume;
                     break;
 
                 case 3:
-                    value = Strings.musicVolume;
+                    value = Settings.musicVolume;
                     break;
 
                 default:
@@ -3867,7 +3867,7 @@ public final class Game {
         int border,
         byte[] header) {
         if (
-            Strings.textureMode != 0 && hatchPattern != null
+            Settings.textureMode != 0 && hatchPattern != null
                 && fill == -1) {
             if (GameCanvas2.state == 3) {
                 g.setClip(0, 0, 240, 320);

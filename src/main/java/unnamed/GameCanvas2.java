@@ -219,7 +219,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         tickLoading();
 
         System.gc();
-        Strings.reset();
+        Settings.load();
         tickLoading();
 
         loadAllMusic();
@@ -272,7 +272,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         menuScreens[menuCount] = null;
         menuCommands[menuCount++] = -1;
         // Before a game has started, the cursor opens on the second entry.
-        if (!Strings.started) {
+        if (!Settings.started) {
             menuSelected = 1;
         }
     }
@@ -316,12 +316,12 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
 
     public final void resumeGame() {
         stopped = false;
-        if (Strings.musicVolume != 0 && state == 3) {
-            playLooped(battlePlayer, Strings.musicVolume);
+        if (Settings.musicVolume != 0 && state == 3) {
+            playLooped(battlePlayer, Settings.musicVolume);
         }
 
-        if (Strings.musicVolume != 0 && state != 3) {
-            playLooped(menuPlayer, Strings.musicVolume);
+        if (Settings.musicVolume != 0 && state != 3) {
+            playLooped(menuPlayer, Settings.musicVolume);
         }
 
         startThread();
@@ -485,7 +485,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
     }
 
     private static void drawTitle(Graphics g) {
-        byte[] base = ByteUtil.toDecimalBytes(Strings.totalScore);
+        byte[] base = ByteUtil.toDecimalBytes(Settings.totalScore);
         // Turns zero bytes in the last seven positions of the score digits into '0' characters, so an
         // unset field draws as a digit.
         for (int i = 1; i <= 7; ++i) {
@@ -775,16 +775,16 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                     // The first pick of the main entry before a game has started starts one and
                     // shows an intro dialog. It then opens the pause screen instead of the main
                     // screen.
-                    if (menuScreens[menuSelected] == GameMenu.mainScreen && !Strings.started) {
+                    if (menuScreens[menuSelected] == GameMenu.mainScreen && !Settings.started) {
                         GameMenu.currentScreen = GameMenu.pauseScreen;
-                        Strings.started = true;
-                        Strings.startGame();
+                        Settings.started = true;
+                        Settings.startCampaign();
                         showDialog(null, Game.texts[126], Game.texts[132], null, 6316128);
                     } else {
                         GameMenu.currentScreen = menuScreens[menuSelected];
-                        if (GameMenu.currentScreen == GameMenu.pauseScreen && !Strings.started) {
-                            Strings.started = true;
-                            Strings.startGame();
+                        if (GameMenu.currentScreen == GameMenu.pauseScreen && !Settings.started) {
+                            Settings.started = true;
+                            Settings.startCampaign();
                         }
                     }
 
@@ -811,7 +811,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                 // of the current side and level. The key is not passed on to the menu.
                 if (item instanceof SpawnSlot && ((SpawnSlot) item).canSpawn && (keyCode == -5 || keyCode == 53)) {
                     Army army;
-                    showDialog(army = new Army(0, Game.texts[152 + Strings.startOffset], Strings.startDirection, Strings.startOffset, -1), Game.texts[181 + Strings.startOffset], Game.texts[132], null, 6316128);
+                    showDialog(army = new Army(0, Game.texts[152 + Settings.playerCharacter], Settings.playerColor, Settings.playerCharacter, -1), Game.texts[181 + Settings.playerCharacter], Game.texts[132], null, 6316128);
                 } else {
                     GameMenu.handleKey(keyCode, mapKey(keyCode));
                 }

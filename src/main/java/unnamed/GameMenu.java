@@ -134,10 +134,10 @@ public final class GameMenu {
 		// and its HUD row, and stops whichever player belongs to the current screen (battle on
 		// screen 3, menu otherwise). The HUD shows tenths, so 50 becomes 5.
 		case 11:
-			Strings.sfxVolume = (byte) value;
+			Settings.sfxVolume = (byte) value;
 			timerHud.value = value / 10;
 			if (value != 0) {
-				Strings.musicVolume = 0;
+				Settings.musicVolume = 0;
 				if (playerHud != null) {
 					playerHud.value = 0;
 				}
@@ -163,32 +163,32 @@ public final class GameMenu {
 		case 56:
 			GameCanvas2.panelTarget = 13631488;
 			GameCanvas2.state = 2;
-			Strings.save();
+			Settings.save();
 			break;
 		case 63:
-			Game.cursorStep = Strings.speed;
+			Game.cursorStep = Settings.weaponStock;
 			Game.gameMode = 0;
 			Game.startLevel(true);
 			setMode(3);
 			break;
 		case 64:
-			Strings.difficulty = (byte) value;
-			Strings.save();
+			Settings.enemyCount = (byte) value;
+			Settings.save();
 			break;
 		case 65:
-			Strings.speed = (byte) value;
-			Strings.save();
+			Settings.weaponStock = (byte) value;
+			Settings.save();
 			break;
 		// onSettingChanged runs before the field is overwritten, so it receives both the old and
 		// the new level.
 		case 66:
-			Game.swapTileOwners(Strings.startDirection, (byte) value);
-			Strings.startDirection = (byte) value;
-			Strings.save();
+			Game.swapTileOwners(Settings.playerColor, (byte) value);
+			Settings.playerColor = (byte) value;
+			Settings.save();
 			break;
 		case 67:
-			Strings.startOffset = (byte) value;
-			Strings.save();
+			Settings.playerCharacter = (byte) value;
+			Settings.save();
 			break;
 		// Music is the counterpart of command 11. A nonzero value starts the player for the
 		// current screen only if music was previously 0, then zeroes sound. Volume is applied in
@@ -202,18 +202,18 @@ public final class GameMenu {
 					MusicCanvas.stopPlayer(MusicCanvas.menuPlayer);
 				}
 			} else {
-				if (Strings.musicVolume == 0 && GameCanvas2.state == 3) {
+				if (Settings.musicVolume == 0 && GameCanvas2.state == 3) {
 					MusicCanvas.playLooped(MusicCanvas.battlePlayer, value);
 				}
-				if (Strings.musicVolume == 0 && GameCanvas2.state != 3) {
+				if (Settings.musicVolume == 0 && GameCanvas2.state != 3) {
 					MusicCanvas.playLooped(MusicCanvas.menuPlayer, value);
 				}
-				Strings.sfxVolume = 0;
+				Settings.sfxVolume = 0;
 				if (timerHud != null) {
 					timerHud.value = 0;
 				}
 			}
-			Strings.musicVolume = (byte) value;
+			Settings.musicVolume = (byte) value;
 			playerHud.value = value / 10;
 			if (GameCanvas2.state == 3) {
 				MusicCanvas.setVolume(MusicCanvas.battlePlayer, value);
@@ -223,18 +223,18 @@ public final class GameMenu {
 			}
 			break;
 		case 69:
-			Strings.textureMode = (byte) value;
-			Strings.save();
+			Settings.textureMode = (byte) value;
+			Settings.save();
 			break;
 		case 70:
-			Strings.volume = (byte) value;
-			Strings.save();
+			Settings.volume = (byte) value;
+			Settings.save();
 			break;
 		// Returns to the pause screen and saves, then reuses command 56 for the screen change.
-		// Strings.save therefore runs twice.
+		// Settings.save therefore runs twice.
 		case 71:
 			currentScreen = pauseScreen;
-			Strings.save();
+			Settings.save();
 			handleCommand((byte) 56, 0);
 			break;
 		// These commands are accepted but change nothing here.
@@ -325,9 +325,9 @@ public final class GameMenu {
 
 			TextBase page = pairEntry(Game.texts[168], Game.texts[168]);
 			page.addChild(textEntry(Game.texts[175], (byte) 63));
-			page.addChild(valueEntryWide(Game.texts[135], 1, 3, 1, (byte) 64, Strings.difficulty));
-			page.addChild(valueEntryAt(Game.texts[176], 43, 4, (byte) 65, Strings.speed));
-			page.addChild(valueEntryAt(Game.texts[37], 32, 5, (byte) 70, Strings.volume));
+			page.addChild(valueEntryWide(Game.texts[135], 1, 3, 1, (byte) 64, Settings.enemyCount));
+			page.addChild(valueEntryAt(Game.texts[176], 43, 4, (byte) 65, Settings.weaponStock));
+			page.addChild(valueEntryAt(Game.texts[37], 32, 5, (byte) 70, Settings.volume));
 			// The second argument to addChild is a plain int. Only the shown calls use 2, 3 or 4.
 			page.addChild(soundEntry(), 4);
 
@@ -336,32 +336,32 @@ public final class GameMenu {
 			mainScreen.addChild(page);
 			// percent() is scaled as a fraction of 256. For example, 128 shows as "50%".
 			byte[] progressLabel = new StringBuffer().append(new String(Game.texts[21]))
-					.append(" (").append(Game.countTiles(Strings.startDirection + 1) * 100 / 256).append("%)")
+					.append(" (").append(Game.countTiles(Settings.playerColor + 1) * 100 / 256).append("%)")
 					.toString().getBytes();
 			mainScreen.addChild(textEntry(progressLabel, (byte) 42));
 			mainScreen.addChild(textEntry(Game.texts[25], (byte) 56), 4);
 
 			pauseScreen = pairEntry(Game.texts[166], Game.texts[167]);
-			TextBase pauseInfo = iconEntry((short) 122, 10, 4, Strings.score);
+			TextBase pauseInfo = iconEntry((short) 122, 10, 4, Settings.playerName);
 			pauseScreen.addChild(pauseInfo);
-			pauseScreen.addChild(new ValueEntry(Game.texts[26], (byte) 66, Strings.startDirection), 2);
-			pauseScreen.addChild(imageEntry(Game.texts[164], Game.tileBackdrop, 60, 63, (byte) 67, Strings.startOffset));
+			pauseScreen.addChild(new ValueEntry(Game.texts[26], (byte) 66, Settings.playerColor), 2);
+			pauseScreen.addChild(imageEntry(Game.texts[164], Game.tileBackdrop, 60, 63, (byte) 67, Settings.playerCharacter));
 			// The result of this call is not added to any screen.
-			valueEntryWide(Game.texts[39], 0, Integer.MAX_VALUE, 1, (byte) 0, Strings.maxCount);
+			valueEntryWide(Game.texts[39], 0, Integer.MAX_VALUE, 1, (byte) 0, Settings.mostTiles);
 			pauseScreen.addChild(textEntry(Game.texts[25], (byte) 56), 3);
 
 			gameScreen = pairEntry(Game.texts[136], Game.texts[136]);
 			// The sound and music rows are kept as timerHud and playerHud, so handleCommand can
 			// zero one when the other is set.
-			ValueEntry sound = (ValueEntry) valueEntryById((short) 169, 0, 11, 10, (byte) 11, Strings.sfxVolume);
+			ValueEntry sound = (ValueEntry) valueEntryById((short) 169, 0, 11, 10, (byte) 11, Settings.sfxVolume);
 			sound.editable = true;
 			timerHud = sound;
 			gameScreen.addChild(sound);
-			ValueEntry music = (ValueEntry) valueEntryById((short) 118, 0, 11, 10, (byte) 68, Strings.musicVolume);
+			ValueEntry music = (ValueEntry) valueEntryById((short) 118, 0, 11, 10, (byte) 68, Settings.musicVolume);
 			music.editable = true;
 			playerHud = music;
 			gameScreen.addChild(music);
-			gameScreen.addChild(valueEntry(Game.texts[12], (byte) 69, Strings.textureMode));
+			gameScreen.addChild(valueEntry(Game.texts[12], (byte) 69, Settings.textureMode));
 			gameScreen.addChild(textEntry(Game.texts[25], (byte) 56), 4);
 
 			optionsScreen = pairEntry(Game.texts[48], Game.texts[48]);

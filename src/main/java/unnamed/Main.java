@@ -40,7 +40,7 @@ public final class Main extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        Strings.save();
+        Settings.save();
         notifyDestroyed();
     }
 }

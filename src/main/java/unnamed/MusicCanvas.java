@@ -72,7 +72,7 @@ public abstract class MusicCanvas extends GameCanvas {
 		GameCanvas2.tickLoading();
 		loadSpeech();
 		GameCanvas2.tickLoading();
-		playLooped(menuPlayer, Strings.musicVolume);
+		playLooped(menuPlayer, Settings.musicVolume);
 	}
 
 	public static void playLooped(Player p, int volume) {
@@ -159,7 +159,7 @@ public abstract class MusicCanvas extends GameCanvas {
 	 * Plays only while the sound setting is nonzero.
 	 */
 	public static void playWarning() {
-		if (Strings.sfxVolume == 0) {
+		if (Settings.sfxVolume == 0) {
 			return;
 		}
 		AlertType.WARNING.playSound(Main.display);

@@ -100,7 +100,7 @@ public final class ValueEntry extends SpawnSlot {
                 g.drawImage(image, right - frameWidth, y - value * frameHeight, 20);
             }
             g.setClip(0, 0, 240, 320);
-            g.setColor(Army.teamColors[Strings.startDirection]);
+            g.setColor(Army.teamColors[Settings.playerColor]);
             g.drawRect(right - frameWidth - 1, y - 1, frameWidth + 1, frameHeight + 1);
             return frameHeight + 2;
         }

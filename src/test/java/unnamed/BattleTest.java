@@ -22,8 +22,8 @@ public class BattleTest {
     /** A new quick battle against the given fleets, at the start of the player's first turn. */
     private static void battle(int enemies) {
         Host.home();
-        Strings.difficulty = (byte) enemies;
-        Strings.speed = 2;
+        Settings.enemyCount = (byte) enemies;
+        Settings.weaponStock = 2;
         Host.quickBattle();
         Host.placeFleets();
         Host.closeDialogs();
@@ -42,7 +42,7 @@ public class BattleTest {
     @Test
     public void fireOnTheTitlePlacesEveryFleetAndBeginsThePlayersTurn() {
         Host.home();
-        Strings.difficulty = 3;
+        Settings.enemyCount = 3;
         Host.quickBattle();
         assertEquals(0, Game.screenState);
         assertNotNull(Game.units[3]);
@@ -197,11 +197,11 @@ public class BattleTest {
     @Test
     public void theRightPanelSetsSoundPausesQuitsAndSurrenders() {
         battle(2);
-        Strings.sfxVolume = 0;
+        Settings.sfxVolume = 0;
         Host.tab(2);
         assertTrue(Game.rushing);
         Host.press(-4);
-        assertEquals(10, Strings.sfxVolume);
+        assertEquals(10, Settings.sfxVolume);
         Host.press(-2, -2, -5);
         assertTrue(Game.suspended);
         long left = Game.timeRemaining;

@@ -21,9 +21,9 @@ public class CampaignTest {
     @Before
     public void newCampaign() {
         Host.home();
-        Strings.started = true;
-        Strings.startDirection = 0;
-        Strings.startGame();
+        Settings.started = true;
+        Settings.playerColor = 0;
+        Settings.startCampaign();
     }
 
     private static int tiles(int owner) {
@@ -32,8 +32,8 @@ public class CampaignTest {
 
     private static void own(int owner, int count) {
         for (int i = 0; count > 0; i++) {
-            if (Strings.tiles[i] == 0) {
-                Strings.tiles[i] = (byte) owner;
+            if (Settings.tiles[i] == 0) {
+                Settings.tiles[i] = (byte) owner;
                 count--;
             }
         }
@@ -68,7 +68,7 @@ public class CampaignTest {
         Game.paint(screen.getGraphics());
         int[] pixel = new int[1];
         for (int i = 0; i < 256; i++) {
-            if (Strings.tiles[i] == 3) {
+            if (Settings.tiles[i] == 3) {
                 screen.getRGB(pixel, 0, 1, 30 + i % 16 * 11 + 4, 42 + i / 16 * 11 + 4, 1, 1);
                 assertEquals(Army.barColors[3], pixel[0] & 0xffffff);
             }
@@ -83,16 +83,16 @@ public class CampaignTest {
     @Test
     public void aRandomFightKeepsItsSeedUntilItEndsAndAScriptedOneComesAboveTheTier() {
         fight();
-        int seed = Strings.mapSeed;
+        int seed = Settings.mapSeed;
         int enemies = Game.countAliveUnits();
         Host.home();
         fight();
-        assertEquals(seed, Strings.mapSeed);
+        assertEquals(seed, Settings.mapSeed);
         assertEquals(enemies, Game.countAliveUnits());
         assertEquals(-1, Game.lastAttackTier);
 
         Host.home();
-        Strings.tiles = new byte[256];
+        Settings.tiles = new byte[256];
         own(1, 100);
         fight();
         assertEquals(2, Game.lastAttackTier);
@@ -101,7 +101,7 @@ public class CampaignTest {
         assertEquals(5, tiles(5));
 
         Host.home();
-        Strings.speed = 2;
+        Settings.weaponStock = 2;
         Host.quickBattle();
         Host.placeFleets();
         assertEquals("a quick battle after a scripted fight has its own stock", 6, Game.units[0].counts[1]);
@@ -113,7 +113,7 @@ public class CampaignTest {
         own(2, 5);
         own(3, 5);
         own(4, 5);
-        Strings.tier = 1;
+        Settings.tier = 1;
         fight();
         int stake = tiles(5);
         int[] before = {0, tiles(1), tiles(2), tiles(3), tiles(4)};
@@ -130,15 +130,15 @@ public class CampaignTest {
                 assertEquals(before[Game.units[i].direction + 1] - 1, tiles(Game.units[i].direction + 1));
             }
         }
-        assertEquals(1, Strings.tier);
-        assertEquals(tiles(1), Strings.maxCount);
-        assertFalse(Strings.seeded);
-        int total = Strings.totalScore;
+        assertEquals(1, Settings.tier);
+        assertEquals(tiles(1), Settings.mostTiles);
+        assertFalse(Settings.seeded);
+        int total = Settings.totalScore;
         assertTrue(total >= 500);
-        Strings.tiles = new byte[256];
-        Strings.reset();
+        Settings.tiles = new byte[256];
+        Settings.load();
         assertEquals(before[1] + stake, tiles(1));
-        assertEquals(total, Strings.totalScore);
+        assertEquals(total, Settings.totalScore);
     }
 
     @Test
@@ -159,8 +159,8 @@ public class CampaignTest {
     @Test
     public void winningTheLastFightStartsTheCampaignOver() {
         own(1, 251);
-        Strings.tier = 4;
-        Strings.totalScore = 9000;
+        Settings.tier = 4;
+        Settings.totalScore = 9000;
         fight();
         assertEquals(5, Game.lastAttackTier);
         for (int i = 1; i < 4; i++) {
@@ -168,9 +168,9 @@ public class CampaignTest {
         }
         Game.advanceTurn();
         assertEquals(0, tiles(1));
-        assertEquals(0, Strings.tier);
-        assertEquals(0, Strings.totalScore);
-        assertEquals(15, Strings.maxCount);
+        assertEquals(0, Settings.tier);
+        assertEquals(0, Settings.totalScore);
+        assertEquals(15, Settings.mostTiles);
         Host.closeDialogs();
         Host.press(-5);
         assertEquals(13, Game.screenState);

@@ -9,15 +9,15 @@ public class ExitTest {
     @Test
     public void exitSavesAndEndsTheMidlet() throws Exception {
         Host.start();
-        Strings.tier = 4;
+        Settings.tier = 4;
         Host.open(4);
         Host.waitFor(() -> GameCanvas2.exitRequested, 5000);
         ByteUtil.sleep(500);
         long frame = GameCanvas2.now;
         ByteUtil.sleep(300);
         assertEquals("the frame loop has ended", frame, GameCanvas2.now);
-        Strings.tier = 0;
-        Strings.reset();
-        assertEquals("destroyApp saved", 4, Strings.tier);
+        Settings.tier = 0;
+        Settings.load();
+        assertEquals("destroyApp saved", 4, Settings.tier);
     }
 }

@@ -80,7 +80,7 @@ final class Host {
 
     /** Play, then the quick-battle page, then its start row, with the given enemy fleets. */
     static void quickBattle() {
-        Strings.started = true;
+        Settings.started = true;
         open(0);
         select(0);
         press(-5);

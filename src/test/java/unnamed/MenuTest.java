@@ -29,28 +29,28 @@ public class MenuTest {
 
     @Test
     public void firstStartOpensTheProfileAndStartsACampaign() {
-        Strings.started = false;
+        Settings.started = false;
         GameCanvas2.initMenu();
         assertEquals(1, GameCanvas2.menuSelected);
         Host.press(-1, -5);
-        assertTrue(Strings.started);
+        assertTrue(Settings.started);
         assertSame(GameMenu.pauseScreen, GameMenu.currentScreen);
         assertSame(Game.texts[126], GameCanvas2.dialogLines);
-        assertEquals(new String(Game.texts[152 + Strings.startOffset]), new String(Strings.score).trim());
+        assertEquals(new String(Game.texts[152 + Settings.playerCharacter]), new String(Settings.playerName).trim());
 
         home();
-        Strings.started = false;
-        Strings.tier = 3;
+        Settings.started = false;
+        Settings.tier = 3;
         Host.open(1);
-        assertTrue(Strings.started);
-        assertEquals(0, Strings.tier);
+        assertTrue(Settings.started);
+        assertEquals(0, Settings.tier);
         assertFalse(GameCanvas2.dialogOpen);
         assertSame(GameMenu.pauseScreen, GameMenu.currentScreen);
     }
 
     @Test
     public void arrowsTurnTheMenusAndTheLastRowsLeaveThem() {
-        Strings.started = true;
+        Settings.started = true;
         GameCanvas2.menuSelected = 0;
         Host.press(-1);
         assertEquals(4, GameCanvas2.menuSelected);
@@ -83,52 +83,52 @@ public class MenuTest {
 
     @Test
     public void settingRowsChangeTheirSettings() {
-        Strings.started = true;
-        Strings.difficulty = 1;
+        Settings.started = true;
+        Settings.enemyCount = 1;
         Host.open(0);
         Host.select(0);
         Host.press(-5);
         Host.select(1);
         Host.press(-4, -4, -4);
-        assertEquals(3, Strings.difficulty);
+        assertEquals(3, Settings.enemyCount);
         Host.press(-3);
-        assertEquals(2, Strings.difficulty);
+        assertEquals(2, Settings.enemyCount);
         assertEquals(2, ((ValueEntry) GameMenu.currentScreen.items[1]).value);
         Host.press(-2, -4, -2, -4);
-        assertEquals(2, Strings.speed);
-        assertEquals(1, Strings.volume);
+        assertEquals(2, Settings.weaponStock);
+        assertEquals(1, Settings.volume);
 
         home();
         Host.open(1);
         Host.select(0);
-        Strings.startDirection = 0;
-        Strings.tiles[7] = 1;
-        Strings.tiles[9] = 2;
+        Settings.playerColor = 0;
+        Settings.tiles[7] = 1;
+        Settings.tiles[9] = 2;
         Host.press(-2, -4);
-        assertEquals(1, Strings.startDirection);
-        assertEquals(2, Strings.tiles[7]);
-        assertEquals(1, Strings.tiles[9]);
+        assertEquals(1, Settings.playerColor);
+        assertEquals(2, Settings.tiles[7]);
+        assertEquals(1, Settings.tiles[9]);
         Host.press(-2, -4);
-        assertEquals(1, Strings.startOffset);
+        assertEquals(1, Settings.playerCharacter);
 
         home();
         Host.open(2);
         Host.select(2);
         Host.press(-4);
-        assertEquals(1, Strings.textureMode);
+        assertEquals(1, Settings.textureMode);
         Host.press(-5);
-        assertEquals("fire steps an editable row round", 0, Strings.textureMode);
+        assertEquals("fire steps an editable row round", 0, Settings.textureMode);
         assertEquals(0x990000, panelPixel());
         Host.press(-4);
         assertEquals("the textured panel shows the hatch", 0x660000, panelPixel());
         Host.select(0);
         Host.press(-4);
-        assertEquals(Strings.musicVolume / 10 + 1, GameMenu.timerHud.value);
-        assertEquals(0, Strings.musicVolume);
+        assertEquals(Settings.musicVolume / 10 + 1, GameMenu.timerHud.value);
+        assertEquals(0, Settings.musicVolume);
         assertEquals(0, GameMenu.playerHud.value);
         Host.press(-2, -4, -4);
-        assertEquals(20, Strings.musicVolume);
-        assertEquals(0, Strings.sfxVolume);
+        assertEquals(20, Settings.musicVolume);
+        assertEquals(0, Settings.sfxVolume);
         assertEquals(0, GameMenu.timerHud.value);
     }
 
@@ -140,22 +140,22 @@ public class MenuTest {
 
     @Test
     public void savedSettingsComeBackAndDefaultsCanStartABattle() throws Exception {
-        Strings.difficulty = 3;
-        Strings.startOffset = 2;
-        Strings.tiles[5] = 4;
-        Strings.save();
-        Strings.difficulty = 1;
-        Strings.startOffset = 0;
-        Strings.tiles = new byte[256];
-        Strings.reset();
-        assertEquals(3, Strings.difficulty);
-        assertEquals(2, Strings.startOffset);
-        assertEquals(4, Strings.tiles[5]);
+        Settings.enemyCount = 3;
+        Settings.playerCharacter = 2;
+        Settings.tiles[5] = 4;
+        Settings.save();
+        Settings.enemyCount = 1;
+        Settings.playerCharacter = 0;
+        Settings.tiles = new byte[256];
+        Settings.load();
+        assertEquals(3, Settings.enemyCount);
+        assertEquals(2, Settings.playerCharacter);
+        assertEquals(4, Settings.tiles[5]);
 
         RecordStore.deleteRecordStore("settings");
-        Strings.reset();
-        assertEquals(1, Strings.difficulty);
-        assertFalse(Strings.started);
+        Settings.load();
+        assertEquals(1, Settings.enemyCount);
+        assertFalse(Settings.started);
         GameMenu.handleCommand((byte) 63, 0);
         assertEquals(3, GameCanvas2.state);
         assertTrue(Game.units[1] != null && Game.units[2] == null);
@@ -164,17 +164,17 @@ public class MenuTest {
 
     @Test
     public void theCharacterRowShowsTheArmyPreview() {
-        Strings.started = true;
-        Strings.startGame();
+        Settings.started = true;
+        Settings.startCampaign();
         Host.open(1);
-        assertArrayEquals(Game.texts[152 + Strings.startOffset], new String(Strings.score).trim().getBytes());
+        assertArrayEquals(Game.texts[152 + Settings.playerCharacter], new String(Settings.playerName).trim().getBytes());
         Host.select(2);
         Host.press(-4);
         Host.press(-5);
         assertTrue(GameCanvas2.dialogOpen);
-        assertSame(Game.texts[152 + Strings.startOffset], GameCanvas2.dialogArmy.mapData);
-        assertSame(Game.texts[181 + Strings.startOffset], GameCanvas2.dialogLines);
-        assertEquals(Strings.startDirection, GameCanvas2.dialogArmy.direction);
+        assertSame(Game.texts[152 + Settings.playerCharacter], GameCanvas2.dialogArmy.mapData);
+        assertSame(Game.texts[181 + Settings.playerCharacter], GameCanvas2.dialogLines);
+        assertEquals(Settings.playerColor, GameCanvas2.dialogArmy.direction);
     }
 
     @Test
@@ -210,9 +210,9 @@ public class MenuTest {
 
     @Test
     public void theCampaignRowShowsThePlayersShare() {
-        Strings.tiles = new byte[256];
+        Settings.tiles = new byte[256];
         for (int i = 0; i < 64; i++) {
-            Strings.tiles[i] = (byte) (Strings.startDirection + 1);
+            Settings.tiles[i] = (byte) (Settings.playerColor + 1);
         }
         GameMenu.buildScreens();
         assertEquals("Campaign (25%)", new String(GameMenu.mainScreen.items[1].label));

@@ -42,7 +42,7 @@ public class MusicTest {
     public void soundAndMusicLevelsSetTheVolumeAndExcludeEachOther() {
         Host.open(2);
         Host.select(1);
-        while (Strings.musicVolume > 0) {
+        while (Settings.musicVolume > 0) {
             Host.press(-3);
         }
         assertNotEquals(STARTED, MusicCanvas.menuPlayer.getState());
@@ -50,8 +50,8 @@ public class MusicTest {
         assertEquals(STARTED, MusicCanvas.menuPlayer.getState());
         Host.select(0);
         Host.press(-4);
-        assertEquals(10, Strings.sfxVolume);
-        assertEquals(0, Strings.musicVolume);
+        assertEquals(10, Settings.sfxVolume);
+        assertEquals(0, Settings.musicVolume);
         assertNotEquals(STARTED, MusicCanvas.menuPlayer.getState());
 
         Host.home();
@@ -60,14 +60,14 @@ public class MusicTest {
         Host.closeDialogs();
         Host.tab(3);
         Host.press(-4, -4);
-        assertEquals(20, Strings.musicVolume);
-        assertEquals(0, Strings.sfxVolume);
+        assertEquals(20, Settings.musicVolume);
+        assertEquals(0, Settings.sfxVolume);
         assertEquals(STARTED, MusicCanvas.battlePlayer.getState());
     }
 
     @Test
     public void aPausedBattleGoesOnWhereItWasWhenResumed() {
-        Strings.musicVolume = 40;
+        Settings.musicVolume = 40;
         Host.quickBattle();
         Host.placeFleets();
         Host.closeDialogs();

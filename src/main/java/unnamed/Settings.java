@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The saved settings and campaign, kept in the one record of a RecordStore.
  */
-public final class Strings {
+public final class Settings {
 
     private static final String STORE = "settings";
 
@@ -27,19 +27,19 @@ public final class Strings {
 
     public static int tier;
 
-    public static int maxCount;
+    public static int mostTiles;
 
     /** The player's colour, 0..3. */
-    public static byte startDirection;
+    public static byte playerColor;
 
     /** The player's character, 0..3. */
-    public static byte startOffset;
+    public static byte playerCharacter;
 
     /** Computer fleets in a quick battle, 1..3. */
-    public static byte difficulty;
+    public static byte enemyCount;
 
     /** Weapon stock of a quick battle, 0..3. */
-    public static byte speed;
+    public static byte weaponStock;
 
     public static byte volume;
 
@@ -56,22 +56,22 @@ public final class Strings {
     /**
      * The player's name. Filled in place, since menu rows keep this array.
      */
-    public static final byte[] score = new byte[10];
+    public static final byte[] playerName = new byte[10];
 
     /**
      * Restores the saved values, or the defaults when nothing is saved.
      */
-    public static void reset() {
+    public static void load() {
         tiles = new byte[256];
         seeded = false;
         mapSeed = 0;
         totalScore = 0;
         tier = 0;
-        maxCount = 15;
-        startDirection = 0;
-        startOffset = 0;
-        difficulty = 1;
-        speed = 1;
+        mostTiles = 15;
+        playerColor = 0;
+        playerCharacter = 0;
+        enemyCount = 1;
+        weaponStock = 1;
         volume = 0;
         sfxVolume = 0;
         musicVolume = 50;
@@ -87,17 +87,17 @@ public final class Strings {
                 mapSeed = in.readInt();
                 totalScore = in.readInt();
                 tier = in.readInt();
-                maxCount = in.readInt();
-                startDirection = in.readByte();
-                startOffset = in.readByte();
-                difficulty = in.readByte();
-                speed = in.readByte();
+                mostTiles = in.readInt();
+                playerColor = in.readByte();
+                playerCharacter = in.readByte();
+                enemyCount = in.readByte();
+                weaponStock = in.readByte();
                 volume = in.readByte();
                 sfxVolume = in.readByte();
                 musicVolume = in.readByte();
                 textureMode = in.readByte();
                 started = in.readBoolean();
-                in.readFully(score);
+                in.readFully(playerName);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -113,17 +113,17 @@ public final class Strings {
             out.writeInt(mapSeed);
             out.writeInt(totalScore);
             out.writeInt(tier);
-            out.writeInt(maxCount);
-            out.writeByte(startDirection);
-            out.writeByte(startOffset);
-            out.writeByte(difficulty);
-            out.writeByte(speed);
+            out.writeInt(mostTiles);
+            out.writeByte(playerColor);
+            out.writeByte(playerCharacter);
+            out.writeByte(enemyCount);
+            out.writeByte(weaponStock);
             out.writeByte(volume);
             out.writeByte(sfxVolume);
             out.writeByte(musicVolume);
             out.writeByte(textureMode);
             out.writeBoolean(started);
-            out.write(score);
+            out.write(playerName);
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(STORE, true);
             if (store.getNumRecords() > 0) {
@@ -139,25 +139,25 @@ public final class Strings {
     /**
      * A new campaign: an empty map at tier 0, and the chosen character's name for the player.
      */
-    public static void startGame() {
+    public static void startCampaign() {
         tiles = new byte[256];
-        resetLevel();
+        resetTotalScore();
         tier = 0;
-        maxCount = 15;
+        mostTiles = 15;
         seeded = false;
-        setName(Game.texts[152 + startOffset]);
+        setName(Game.texts[152 + playerCharacter]);
     }
 
     /**
      * Restarts the campaign total.
      */
-    public static void resetLevel() {
+    public static void resetTotalScore() {
         totalScore = 0;
     }
 
     private static void setName(byte[] name) {
-        for (int i = 0; i < score.length; i++) {
-            score[i] = name != null && i < name.length ? name[i] : 0;
+        for (int i = 0; i < playerName.length; i++) {
+            playerName[i] = name != null && i < name.length ? name[i] : 0;
         }
     }
 }
