@@ -121,7 +121,7 @@ public final class Board {
         } else if (Game.selectedUnit == Game.units[0]) {
             // A miss by the first entry increments score; a miss by any other entry changes
             // nothing but the reveal.
-            Game.captureCount++;
+            Game.missCount++;
         }
         // Set only after hit() so a second shot on the same cell returns early above and cannot
         // hit twice.
@@ -193,7 +193,7 @@ public final class Board {
                     // Hits every unrevealed cell of the unit, so one strike can sink it outright.
                     Board.revealUnit(Board.cells[cx][cy]);
                 } else if (!Board.revealed[cx][cy] && Game.selectedUnit == Game.units[0]) {
-                    Game.captureCount++;
+                    Game.missCount++;
                 }
                 Board.revealed[cx][cy] = true;
                 Board.drawCell(cx, cy);

@@ -56,13 +56,13 @@ public final class Game {
 
     public static int savedSpawns = 0;
 
-    public static int level = 0;
+    public static int shipsSunk = 0;
 
-    public static int comboCount = 0;
+    public static int shipsFound = 0;
 
-    public static int captureCount = 0;
+    public static int missCount = 0;
 
-    public static int killCount = 0;
+    public static int hitCount = 0;
 
     public static int score = 0;
 
@@ -386,10 +386,10 @@ public final class Game {
         turnPending = false;
         Settings.seeded = false;
         allUnitsDown = allUnitsDead();
-        // Example: 3 combos, 2 levels, 40 captures, 12 kills and a score of 150 give 300 + 200 +
+        // Example: 3 ships found, 2 sunk, 40 misses, 12 hits and a score of 150 give 300 + 200 +
         // 40 + 120 + 150 = 810. The player surviving adds 500 more.
-        turnScore = turnScore + comboCount * 100 + level * 100
-            + captureCount * 1 + killCount * 10 + score;
+        turnScore = turnScore + shipsFound * 100 + shipsSunk * 100
+            + missCount * 1 + hitCount * 10 + score;
         if (units[0].remaining > 0) {
             turnScore += 500;
         }
@@ -1315,7 +1315,7 @@ public final class Game {
                         // Only the player's beam counts newly revealed cells as captures.
                         if (selectedUnit == units[0]
                             && !Board.revealed[targetCol][targetRow]) {
-                            captureCount++;
+                            missCount++;
                         }
 
                         Board.revealed[targetCol][targetRow] = true;
@@ -1346,12 +1346,12 @@ public final class Game {
     }
 
     /**
-     * Applies the hit at targetCol/targetRow. For the player only, it then compares killCount and
-     * level with the values saved here to show banners and add bonus score.
+     * Applies the hit at targetCol/targetRow. For the player only, it then compares hitCount and
+     * shipsSunk with the values saved here to show banners and add bonus score.
      */
     private static void finishMove() {
-        int kills = killCount;
-        int levelUps = level;
+        int hitsBefore = hitCount;
+        int sunkBefore = shipsSunk;
         switch (moveMode) {
             case 0:
                 Board.revealAt(targetCol, targetRow);
@@ -1402,10 +1402,10 @@ public final class Game {
         int delta;
         if (selectedUnit == units[0]) {
             if (moveMode != 3) {
-                // delta is this shot's kills minus one. Two to five kills give delta 1 to 4, a
-                // banner and (delta + 1)² × 25 points, so 3 kills add 225. delta -1 means no kill
-                // and shows a random banner half the time. Exactly one kill shows nothing.
-                if ((delta = killCount - kills - 1) > 0 && delta < 5) {
+                // delta is this shot's hits minus one. Two to five hits give delta 1 to 4, a
+                // banner and (delta + 1)² × 25 points, so 3 hits add 225. delta -1 means no hit
+                // and shows a random banner half the time. Exactly one hit shows nothing.
+                if ((delta = hitCount - hitsBefore - 1) > 0 && delta < 5) {
                     GameCanvas2.showDialog(
                         units[0],
                         texts[54 + delta - 1],
@@ -1428,9 +1428,9 @@ public final class Game {
                         0);
                 }
             }
-            // A level gain of one shows a banner half the time. A gain of two or more always shows
+            // One ship sunk shows a banner half the time. Sinking two or more at once always shows
             // one and adds 300.
-            if ((delta = level - levelUps) == 1) {
+            if ((delta = shipsSunk - sunkBefore) == 1) {
                 if ((ByteUtil.random.nextInt() & 1) == 0) {
                     GameCanvas2.showDialog(
                         units[0],
@@ -2843,10 +2843,10 @@ public final class Game {
     private static void resetTurnStats() {
         turnScore = 0;
         score = 0;
-        killCount = 0;
-        captureCount = 0;
-        comboCount = 0;
-        level = 0;
+        hitCount = 0;
+        missCount = 0;
+        shipsFound = 0;
+        shipsSunk = 0;
         savedSpawns = 0;
         movesMade = 0;
     }
@@ -2878,29 +2878,29 @@ public final class Game {
             }
             y += BitmapFont.fontHeight * 2;
             BitmapFont.drawBytes(g, texts[112], 30, y, 0);
-            BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(comboCount), 210, y, 24);
+            BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(shipsFound), 210, y, 24);
             y += BitmapFont.fontHeight;
             BitmapFont.drawBytes(g, texts[115], 30, y, 0);
-            BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(level), 210, y, 24);
+            BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(shipsSunk), 210, y, 24);
             y += BitmapFont.fontHeight * 2;
             // the hit statistics only fit with a small font
             if (220 > BitmapFont.fontHeight * 15) {
                 // This holds for a font height of 14 or less, since 15 × 14 = 210.
                 BitmapFont.drawBytes(g, texts[106], 30, y, 0);
-                BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(captureCount), 210, y, 24);
+                BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(missCount), 210, y, 24);
                 y += BitmapFont.fontHeight;
                 BitmapFont.drawBytes(g, texts[113], 30, y, 0);
-                BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(killCount), 210, y, 24);
+                BitmapFont.drawBytes(g, ByteUtil.toDecimalBytes(hitCount), 210, y, 24);
                 y += BitmapFont.fontHeight;
                 BitmapFont.drawBytes(g, texts[102], 30, y, 0);
-                // The kill share is rounded to nearest: 2 kills out of 3 hits give (200 + 1) / 3 =
-                // 67, and no hits at all show 0.
+                // The hit share is rounded to nearest: 2 hits out of 3 shots give (200 + 1) / 3 =
+                // 67, and no shots at all show 0.
                 BitmapFont.drawBytes(
                     g,
-                    ByteUtil.toDecimalBytes(killCount + captureCount == 0
+                    ByteUtil.toDecimalBytes(hitCount + missCount == 0
                         ? 0
-                        : (killCount * 100 + (killCount + captureCount) / 2)
-                            / (killCount + captureCount)),
+                        : (hitCount * 100 + (hitCount + missCount) / 2)
+                            / (hitCount + missCount)),
                     210,
                     y,
                     24);

@@ -141,11 +141,11 @@ public final class Unit {
     // apart.
     if (Game.selectedUnit == Game.units[0] && owner != Game.units[0]) {
       if (hits == 0) {
-        Game.comboCount++;
+        Game.shipsFound++;
       } else if (hits == size - 1) {
-        Game.level++;
+        Game.shipsSunk++;
       }
-      Game.killCount++;
+      Game.hitCount++;
     }
     // remaining drops on every call; nothing stops hits going past size if the same unit is hit
     // twice.

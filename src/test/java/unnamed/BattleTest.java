@@ -74,8 +74,8 @@ public class BattleTest {
         battle(1);
         int[] cell = Host.enemyCell();
         Host.shoot(0, cell[0], cell[1]);
-        assertEquals(1, Game.killCount);
-        assertEquals(1, Game.comboCount);
+        assertEquals(1, Game.hitCount);
+        assertEquals(1, Game.shipsFound);
         assertTrue(Board.revealed[cell[0]][cell[1]]);
         assertEquals(299, Game.units[0].counts[0]);
 
@@ -86,7 +86,7 @@ public class BattleTest {
             y += x == 0 ? 1 : 0;
         }
         Host.shoot(0, x, y);
-        assertEquals(1, Game.captureCount);
+        assertEquals(1, Game.missCount);
 
         int turn = Game.turnCounter;
         Host.aim(0, x, y);
@@ -106,7 +106,7 @@ public class BattleTest {
         Unit ship = Game.units[1].units[2];
         Host.shoot(3, ship.column, ship.row);
         assertEquals("the strike sinks the whole ship", ship.size, ship.hits);
-        assertEquals(1, Game.level);
+        assertEquals(1, Game.shipsSunk);
         assertEquals(5, Game.units[0].counts[3]);
 
         int revealed = revealedCells();
@@ -242,7 +242,7 @@ public class BattleTest {
         Host.shoot(3, last.column, last.row);
         assertEquals(5, Game.screenState);
         assertEquals(0, enemy.remaining);
-        assertTrue(Game.turnScore >= 500 + Game.level * 100);
+        assertTrue(Game.turnScore >= 500 + Game.shipsSunk * 100);
         Host.closeDialogs();
         Host.press(-5);
         assertEquals(12, Game.screenState);
