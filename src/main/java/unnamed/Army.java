@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class Army {
 
-  public Army(final int side, final byte[] map, final byte dir, final byte lvl, final int moves) {
+  public Army(final int side, final byte[] name, final byte color, final byte character, final int moves) {
     this.side = side;
     this.moves = moves;
-    mapData = map;
-    direction = dir;
-    level = lvl;
+    this.name = name;
+    this.color = color;
+    this.character = character;
     // Default fleet is one unit each of types 1, 2, 3 and 5; type 4 keeps its slot at 0, so
     // createUnits never builds it.
     unitSlots[3] = unitSlots[2] = unitSlots[1] = unitSlots[5] = 1;
@@ -366,11 +366,11 @@ public final class Army {
   public int side;
   public int moves;
   public int aggression = 0;
-  public int direction = 0;
-  public byte level = 0;
+  public int color = 0;
+  public byte character = 0;
   public boolean active = false;
   public Image icon = null;
-  public byte[] mapData = null;
+  public byte[] name = null;
   public Unit[] units = new Unit[10];
   public int unitCount = 0;
   public int totalSize = 0;

@@ -345,7 +345,7 @@ public final class Game {
     }
 
     /**
-     * A tile stores its owner as direction + 1, which leaves 0 for neutral; hence the +1 here.
+     * A tile stores its owner as colour + 1, which leaves 0 for neutral; hence the +1 here.
      * Swapping owners 0 and 2 exchanges the tiles valued 1 and 3.
      */
     public static void swapTileOwners(byte owner1, byte owner2) {
@@ -418,15 +418,15 @@ public final class Game {
 
                 // Each defeated enemy loses one tile to neutral.
                 if (units[1] != null && units[1].remaining == 0) {
-                    claimBestTile(units[1].direction + 1);
+                    claimBestTile(units[1].color + 1);
                 }
 
                 if (units[2] != null && units[2].remaining == 0) {
-                    claimBestTile(units[2].direction + 1);
+                    claimBestTile(units[2].color + 1);
                 }
 
                 if (units[3] != null && units[3].remaining == 0) {
-                    claimBestTile(units[3].direction + 1);
+                    claimBestTile(units[3].color + 1);
                 }
 
                 savedSpawns = spawnCount;
@@ -434,10 +434,10 @@ public final class Game {
             } else if (!allUnitsDown) {
                 for (int i = 1; i < 4; i++) {
                     if (units[i] != null && units[i].remaining > 0) {
-                        claimBestTile(units[0].direction + 1);
+                        claimBestTile(units[0].color + 1);
                         movesMade++;
-                        claimTileFor(units[i].direction + 1, true);
-                        claimTileFor(units[i].direction + 1, true);
+                        claimTileFor(units[i].color + 1, true);
+                        claimTileFor(units[i].color + 1, true);
                     }
                 }
             }
@@ -445,7 +445,7 @@ public final class Game {
 
         int localScore;
         // mostTiles keeps the highest number of tiles the player has held.
-        if ((localScore = countTiles(units[0].direction + 1)) > Settings.mostTiles) {
+        if ((localScore = countTiles(units[0].color + 1)) > Settings.mostTiles) {
             Settings.mostTiles = localScore;
         }
 
@@ -496,10 +496,10 @@ public final class Game {
 
     private static Army spawnUnit(
         int side,
-        byte[] mapData,
-        byte direction,
-        byte level) {
-        return createUnit(side, mapData, direction, level, -1);
+        byte[] name,
+        byte color,
+        byte character) {
+        return createUnit(side, name, color, character, -1);
     }
 
     /**
@@ -508,9 +508,9 @@ public final class Game {
      */
     private static Army createUnit(
         int side,
-        byte[] mapData,
-        byte direction,
-        byte level,
+        byte[] name,
+        byte color,
+        byte character,
         int moves) {
         if (hasUnitOfId(side)) {
             return units[findUnitSlot(side)];
@@ -522,27 +522,27 @@ public final class Game {
             && units[slot] != null; slot++) {
         }
 
-        Army unit = new Army(side, mapData, direction, level, moves);
-        // The direction is redrawn until no present unit has it. The new unit isn't stored yet, so
+        Army unit = new Army(side, name, color, character, moves);
+        // The colour is redrawn until no present unit has it. The new unit isn't stored yet, so
         // at most three of the four values are taken.
-        unit.direction = pickFreeDirection(direction);
+        unit.color = pickFreeColor(color);
         return units[slot] = unit;
     }
 
-    private static int pickFreeDirection(int direction) {
+    private static int pickFreeColor(int color) {
         do {
             boolean unique = true;
             for (int i = 0; i < 4; i++) {
                 Army other = units[i];
-                if (other != null && other.direction == direction) {
+                if (other != null && other.color == color) {
                     unique = false;
-                    direction = ByteUtil.random.nextInt() & 3;
+                    color = ByteUtil.random.nextInt() & 3;
                     break;
                 }
             }
 
             if (unique) {
-                return direction;
+                return color;
             }
         } while (true);
     }
@@ -572,9 +572,9 @@ public final class Game {
     }
 
     /**
-     * Adds an enemy with a fresh side id and a level no other unit has. Levels run 0 to 3 and the
-     * enemy skips itself, so with at most three others a free value exists. Its mapData is
-     * texts[1 + level].
+     * Adds an enemy with a fresh side id and a character no other unit has. Characters run 0 to 3 and the
+     * enemy skips itself, so with at most three others a free value exists. Its name is
+     * texts[1 + character].
      */
     private static Army spawnEnemy() {
         Army unit = spawnUnit(
@@ -584,12 +584,12 @@ public final class Game {
                 (byte) 0);
 
         do {
-            unit.level = (byte) (ByteUtil.random.nextInt() & 3);
+            unit.character = (byte) (ByteUtil.random.nextInt() & 3);
             boolean unique = true;
             for (int i = 0; i < 4; i++) {
                 Army other = units[i];
                 if (unit != other && other != null
-                        && other.level == unit.level) {
+                        && other.character == unit.character) {
                     unique = false;
                     break;
                 }
@@ -600,7 +600,7 @@ public final class Game {
             }
         } while (true);
 
-        unit.mapData = texts[1 + unit.level];
+        unit.name = texts[1 + unit.character];
         unit.moves = 1;
         if (gameMode == 0) {
             unit.aggression = Settings.enemyCount * (Settings.enemyCount + 10);
@@ -774,10 +774,10 @@ public final class Game {
         cursorStep = 4;
         spawnCount = 0;
         int ownedTiles;
-        if ((ownedTiles = countTiles(units[0].direction + 1)) > tierThresholds[Settings.tier]) {
+        if ((ownedTiles = countTiles(units[0].color + 1)) > tierThresholds[Settings.tier]) {
             for (int i = 0; i < 5; i++) {
                 // Stakes five neutral tiles next to the player's own as pending.
-                claimTileFor(units[0].direction + 1, false);
+                claimTileFor(units[0].color + 1, false);
             }
 
             spawnCount += 5;
@@ -789,8 +789,8 @@ public final class Game {
                             Army.nextId++,
                             texts[1],
                             (byte) (Settings.playerColor + 3 & 3),
-                            (byte) (Settings.playerCharacter + 3 & 3))).mapData = texts[1
-                            + enemy.level];
+                            (byte) (Settings.playerCharacter + 3 & 3))).name = texts[1
+                            + enemy.character];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 0;
                     enemy.unitSlots[2] = 0;
@@ -811,8 +811,8 @@ public final class Game {
                             Army.nextId++,
                             texts[1],
                             (byte) (Settings.playerColor + 2 & 3),
-                            (byte) (Settings.playerCharacter + 2 & 3))).mapData = texts[1
-                            + enemy.level];
+                            (byte) (Settings.playerCharacter + 2 & 3))).name = texts[1
+                            + enemy.character];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 4;
                     enemy.unitSlots[2] = 0;
@@ -833,8 +833,8 @@ public final class Game {
                             Army.nextId++,
                             texts[1],
                             (byte) (Settings.playerColor & 3),
-                            (byte) (Settings.playerCharacter & 3))).mapData = texts[1
-                            + enemy.level];
+                            (byte) (Settings.playerCharacter & 3))).name = texts[1
+                            + enemy.character];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 0;
                     enemy.unitSlots[3] = 0;
@@ -856,8 +856,8 @@ public final class Game {
                             Army.nextId++,
                             texts[1],
                             (byte) (Settings.playerColor + 1 & 3),
-                            (byte) (Settings.playerCharacter + 1 & 3))).mapData = texts[1
-                            + enemy.level];
+                            (byte) (Settings.playerCharacter + 1 & 3))).name = texts[1
+                            + enemy.character];
                     enemy.aggression = ownedTiles / 4;
                     enemy.unitSlots[1] = 0;
                     enemy.unitSlots[5] = 2;
@@ -875,7 +875,7 @@ public final class Game {
                 }
             } else {
                 for (int i = 0; i < 10; i++) {
-                    claimTileFor(units[0].direction + 1, false);
+                    claimTileFor(units[0].color + 1, false);
                 }
 
                 spawnCount += 10;
@@ -885,8 +885,8 @@ public final class Game {
                         Army.nextId++,
                         texts[1],
                         (byte) (Settings.playerColor + 1 & 3),
-                        (byte) (Settings.playerCharacter + 1 & 3))).mapData = texts[1
-                        + enemy.level];
+                        (byte) (Settings.playerCharacter + 1 & 3))).name = texts[1
+                        + enemy.character];
                 enemy.aggression = ownedTiles / 4;
                 enemy.moves = 1;
                 enemy.prepareCounts();
@@ -895,7 +895,7 @@ public final class Game {
                         texts[1],
                         (byte) (Settings.playerColor + 2 & 3),
                         (byte) (Settings.playerCharacter + 2 & 3));
-                enemy2.mapData = texts[1 + enemy2.level];
+                enemy2.name = texts[1 + enemy2.character];
                 enemy2.aggression = ownedTiles / 4;
                 enemy2.moves = 1;
                 enemy2.prepareCounts();
@@ -904,7 +904,7 @@ public final class Game {
                         texts[1],
                         (byte) (Settings.playerColor + 3 & 3),
                         (byte) (Settings.playerCharacter + 3 & 3));
-                enemy3.mapData = texts[1 + enemy3.level];
+                enemy3.name = texts[1 + enemy3.character];
                 enemy3.aggression = ownedTiles / 4;
                 enemy3.moves = 1;
                 enemy3.prepareCounts();
@@ -929,17 +929,17 @@ public final class Game {
             for (int i = 0; i < count; i++) {
                 Army enemy = spawnEnemy();
                 enemy.aggression = ownedTiles / 5;
-                // An enemy's direction follows its level. It takes the player's level instead when
-                // it would match the player's direction.
-                enemy.direction = enemy.level;
-                if (enemy.direction == units[0].direction) {
-                    enemy.direction = units[0].level;
+                // An enemy's colour follows its character. It takes the player's character instead when
+                // it would match the player's colour.
+                enemy.color = enemy.character;
+                if (enemy.color == units[0].color) {
+                    enemy.color = units[0].character;
                 }
             }
 
             count += 2;
             for (int i = 0; i < count; i++) {
-                claimTileFor(units[0].direction + 1, false);
+                claimTileFor(units[0].color + 1, false);
             }
 
             spawnCount += count;
@@ -963,9 +963,9 @@ public final class Game {
         if (gameMode == 1) {
             int textIndex;
             if (lastAttackTier != -1) {
-                // Tiers 1 to 4 select 76 + tier + 4 × level, so tier 2 at level 3 gives 90. Tier 5
+                // Tiers 1 to 4 select 76 + tier + 4 × character, so tier 2 with character 3 gives 90. Tier 5
                 // uses 93, and random fights use 96 + levelSeed, which is 96 to 101.
-                textIndex = 77 + lastAttackTier - 1 + units[0].level * 4;
+                textIndex = 77 + lastAttackTier - 1 + units[0].character * 4;
                 if (lastAttackTier == 5) {
                     textIndex = 93;
                 }
@@ -1555,7 +1555,7 @@ public final class Game {
             releaseTiles(true);
             for (int i = 1; i < 4; i++) {
                 if (units[i] != null && units[i].remaining > 0) {
-                    claimBestTile(units[0].direction + 1);
+                    claimBestTile(units[0].color + 1);
                 }
             }
         }
@@ -2367,7 +2367,7 @@ public final class Game {
                     g.drawImage(
                         unitSheet,
                         Layout.xPosA[i] - 0
-                            - 6 * unit.direction,
+                            - 6 * unit.color,
                         224,
                         0);
                 }
@@ -2482,7 +2482,7 @@ public final class Game {
                 if (all) {
                     Settings.tiles[i] = 0;
                 } else {
-                    Settings.tiles[i] = (byte) (units[0].direction + 1);
+                    Settings.tiles[i] = (byte) (units[0].color + 1);
                 }
             }
         }
@@ -2491,7 +2491,7 @@ public final class Game {
     private static void updateStatusText() {
         int localScore = 0;
         for (int i = 0; i < 256; i++) {
-            if (Settings.tiles[i] == units[0].direction + 1) {
+            if (Settings.tiles[i] == units[0].color + 1) {
                 localScore++;
             }
         }
@@ -3093,7 +3093,7 @@ public final class Game {
         int shadowY = drawY - 2 * halfSize;
         g.setClip(shadowX, shadowY, spriteW, spriteH);
         if (selectedUnit != null) {
-            g.setColor(Unit.lightColors[selectedUnit.direction]);
+            g.setColor(Unit.lightColors[selectedUnit.color]);
         }
 
         switch (effect) {
@@ -3134,7 +3134,7 @@ public final class Game {
         int height,
         boolean active,
         int anchor) {
-        int color = Army.teamColors[unit.direction];
+        int color = Army.teamColors[unit.color];
 
         // draw the drop shadow
         g.setColor(0x303030);
@@ -3155,7 +3155,7 @@ public final class Game {
         g.setClip(0, 0, 240, 320);
         BitmapFont.drawBytes(
             g,
-            unit.mapData,
+            unit.name,
             anchor == 20 ? x + 2 : x + width - 2,
             y,
             anchor);
@@ -3179,8 +3179,8 @@ public final class Game {
                 g,
                 28,
                 42,
-                units[0].level,
-                units[0].direction);
+                units[0].character,
+                units[0].color);
 
             paintUnitCard(
                 g,
@@ -3199,8 +3199,8 @@ public final class Game {
                 g,
                 153,
                 42 + spacing,
-                units[1].level,
-                units[1].direction);
+                units[1].character,
+                units[1].color);
 
             paintUnitCard(
                 g,
@@ -3219,8 +3219,8 @@ public final class Game {
                 g,
                 28,
                 42 + spacing * 2,
-                units[2].level,
-                units[2].direction);
+                units[2].character,
+                units[2].color);
 
             paintUnitCard(
                 g,
@@ -3239,8 +3239,8 @@ public final class Game {
                 g,
                 153,
                 42 + spacing * 3,
-                units[3].level,
-                units[3].direction);
+                units[3].character,
+                units[3].color);
 
             paintUnitCard(
                 g,
@@ -3405,7 +3405,7 @@ public final class Game {
                     g.drawImage(
                         unitSheet,
                         Layout.yPosA[i] - 0
-                            - 6 * unit.direction,
+                            - 6 * unit.color,
                         224,
                         0);
                 }

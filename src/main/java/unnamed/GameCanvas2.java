@@ -646,10 +646,10 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             boxHeight += BitmapFont.fontHeight * 2;
         }
 
-        int color = dialogArmy == null ? 16777215 : Army.teamColors[dialogArmy.direction];
-        byte[] map = dialogArmy == null ? null : dialogArmy.mapData;
+        int color = dialogArmy == null ? 16777215 : Army.teamColors[dialogArmy.color];
+        byte[] map = dialogArmy == null ? null : dialogArmy.name;
         if (dialogArmy != null) {
-            Game.paintTile(g, 157, 28, dialogArmy.level, dialogArmy.direction);
+            Game.paintTile(g, 157, 28, dialogArmy.character, dialogArmy.color);
         }
 
         Game.paintButton(g, 22, 95, 196, boxHeight, dialogBg, color, map);

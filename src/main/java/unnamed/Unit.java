@@ -118,9 +118,9 @@ public final class Unit {
           srcY -= 78;
         }
         // Afloat units use the light shade of the owner's colour; sunk ones the dark shade.
-        g.setColor(lightColors[owner.direction]);
+        g.setColor(lightColors[owner.color]);
       } else {
-        g.setColor(darkColors[owner.direction]);
+        g.setColor(darkColors[owner.color]);
       }
       if (!shadow) {
         g.setClip(column * 13, row * 13, cellsWide * 13, cellsHigh * 13);

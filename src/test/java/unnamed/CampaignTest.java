@@ -127,7 +127,7 @@ public class CampaignTest {
         assertEquals(before[1] + stake, tiles(1));
         for (int i = 1; i < 4; i++) {
             if (Game.units[i] != null) {
-                assertEquals(before[Game.units[i].direction + 1] - 1, tiles(Game.units[i].direction + 1));
+                assertEquals(before[Game.units[i].color + 1] - 1, tiles(Game.units[i].color + 1));
             }
         }
         assertEquals(1, Settings.tier);
@@ -146,7 +146,7 @@ public class CampaignTest {
         own(1, 30);
         fight();
         int enemies = Game.countAliveUnits() - 1;
-        int colour = Game.units[1].direction + 1;
+        int colour = Game.units[1].color + 1;
         int theirs = tiles(colour);
         sink(Game.units[0]);
         Game.advanceTurn();

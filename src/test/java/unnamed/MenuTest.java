@@ -172,9 +172,9 @@ public class MenuTest {
         Host.press(-4);
         Host.press(-5);
         assertTrue(GameCanvas2.dialogOpen);
-        assertSame(Game.texts[152 + Settings.playerCharacter], GameCanvas2.dialogArmy.mapData);
+        assertSame(Game.texts[152 + Settings.playerCharacter], GameCanvas2.dialogArmy.name);
         assertSame(Game.texts[181 + Settings.playerCharacter], GameCanvas2.dialogLines);
-        assertEquals(Settings.playerColor, GameCanvas2.dialogArmy.direction);
+        assertEquals(Settings.playerColor, GameCanvas2.dialogArmy.color);
     }
 
     @Test
