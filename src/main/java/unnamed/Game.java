@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -682,7 +681,7 @@ public final class Game {
             updateUnits();
             beginPlayerTurn();
         }
-        ((Canvas) Main.canvas).repaint();
+        Main.canvas.repaint();
     }
 
     /**
@@ -750,7 +749,7 @@ public final class Game {
         GameCanvas2.state = 3;
         leftButton = 0;
         rightButton = 1;
-        ((Canvas) Main.canvas).repaint();
+        Main.canvas.repaint();
     }
 
     private static void clearQueue() {
@@ -1011,7 +1010,7 @@ public final class Game {
     public static void advanceTurn() {
         if (isOneUnitLeft()) {
             endTurn();
-            ((Canvas) Main.canvas).repaint();
+            Main.canvas.repaint();
             return;
         }
 
@@ -1031,7 +1030,7 @@ public final class Game {
                 return;
             } else {
                 endTurn();
-                ((Canvas) Main.canvas).repaint();
+                Main.canvas.repaint();
                 return;
             }
         }
@@ -1066,7 +1065,7 @@ public final class Game {
         // turnCounter rises before tickUnits, so anything queued there carries the new turn.
         turnCounter++;
         tickUnits();
-        ((Canvas) Main.canvas).repaint();
+        Main.canvas.repaint();
     }
 
     /**
@@ -1118,7 +1117,7 @@ public final class Game {
                 rushGauge = 0;
             }
 
-            ((Canvas) Main.canvas).repaint();
+            Main.canvas.repaint();
         }
         // The gauges above keep sliding while suspended; the game logic below does not run.
         if (suspended) {
@@ -1154,13 +1153,13 @@ public final class Game {
             case 10:
             case 12:
             case 13:
-                ((Canvas) Main.canvas).repaint();
+                Main.canvas.repaint();
                 break;
 
             case 1:
                 ByteUtil.sleep(200L);
                 onAnimationDone();
-                ((Canvas) Main.canvas).repaint();
+                Main.canvas.repaint();
                 break;
 
             case 2:
@@ -1175,12 +1174,12 @@ public final class Game {
                     rushing = false;
                     moveUnit(units[0], 0, 0, 6, 0);
                 }
-                ((Canvas) Main.canvas).repaint();
+                Main.canvas.repaint();
                 break;
 
             case 3:
                 animateMove();
-                ((Canvas) Main.canvas).repaint();
+                Main.canvas.repaint();
                 break;
 
             case 4:
@@ -1189,7 +1188,7 @@ public final class Game {
                 } else if (allActed()) {
                     advanceTurn();
                 }
-                ((Canvas) Main.canvas).repaint();
+                Main.canvas.repaint();
                 break;
 
             case 9:
@@ -1210,7 +1209,7 @@ public final class Game {
                         startEnemyPhase();
                     }
                 }
-                ((Canvas) Main.canvas).repaint();
+                Main.canvas.repaint();
                 break;
 
             default:
@@ -2096,7 +2095,7 @@ public final class Game {
         if (key == -5 || key == -7) {
             screenState = 1;
             onAnimationDone();
-            ((Canvas) Main.canvas).repaint();
+            Main.canvas.repaint();
         }
     }
 
@@ -2185,7 +2184,7 @@ public final class Game {
         }
         screenState = 3;
         actionsDone++;
-        ((Canvas) Main.canvas).repaint();
+        Main.canvas.repaint();
     }
 
     public static void paint(Graphics g) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -130,7 +129,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         }
 
         dialogOpen = true;
-        ((Canvas) Main.canvas).repaint();
+        Main.canvas.repaint();
     }
 
     /**
@@ -210,8 +209,8 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
 
     public static void tickLoading() {
         ++loadProgress;
-        ((Canvas) Main.canvas).repaint();
-        ((Canvas) Main.canvas).serviceRepaints();
+        Main.canvas.repaint();
+        Main.canvas.serviceRepaints();
     }
 
     private static void loadAll() {
@@ -311,7 +310,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
     public final void startThread() {
         Thread thread = new Thread(this);
         thread.start();
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     public final void resumeGame() {
@@ -362,7 +361,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
         }
 
         moveStars();
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -421,7 +420,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                         }
 
                         moveStars();
-                        ((Canvas) this).repaint();
+                        repaint();
                         break;
                     case 2:
                         stepMenu();
@@ -431,7 +430,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                         break;
                 }
 
-                ((Canvas) this).serviceRepaints();
+                serviceRepaints();
             } catch (Throwable ignored) {
             }
         } while (!stopped && !exitRequested);
@@ -747,7 +746,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                 confirmDialog();
             }
 
-            ((Canvas) Main.canvas).repaint();
+            Main.canvas.repaint();
             return;
         }
 
@@ -824,7 +823,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
             }
         }
 
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -888,6 +887,6 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
     }
 
     public final void showNotify() {
-        ((Canvas) this).repaint();
+        repaint();
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu {
 
@@ -373,7 +372,7 @@ public final class GameMenu {
 			byte[] aboutText = new byte[Game.texts[11].length + 10];
 			try {
 				System.arraycopy(Game.texts[11], 0, aboutText, 0, Game.texts[11].length);
-				String version = ((MIDlet) Main.midlet).getAppProperty("MIDlet-Version");
+				String version = Main.midlet.getAppProperty("MIDlet-Version");
 				byte[] versionBytes = version.getBytes();
 				System.arraycopy(versionBytes, 0, aboutText, aboutText.length - 10, versionBytes.length);
 			} catch (Exception ex) {
