@@ -54,8 +54,8 @@ public final class Army {
 
       case 3: // '\003'
         counts[5] = counts[4] = counts[3] = counts[2] = counts[1] = 0;
-        Game.rng.setSeed(Game.frameSeed);
-        // Mode 3 spreads 10 to 29 rolls over types 1..5 from a fixed seed, so the same seedA
+        Game.rng.setSeed(Game.stockSeed);
+        // Mode 3 spreads 10 to 29 rolls over types 1..5 from a fixed seed, so the same stockSeed
         // always gives the same stock.
         int rolls = 10 + (Game.rng.nextInt() & 0xffff) % 20;
         for (int j = 0; j < rolls; j++) {
@@ -66,10 +66,10 @@ public final class Army {
 
       case 4: // '\004'
         counts[5] = counts[4] = counts[3] = counts[2] = counts[1] = 0;
-        Game.rng.setSeed(Game.frameSeed);
+        Game.rng.setSeed(Game.stockSeed);
         int k = 0;
-        // Mode 4 hands out exactly Game.spawnDelay extra moves, seeded by seedB.
-        while (k < Game.spawnDelay) {
+        // Mode 4 hands out exactly Game.bonusWeapons extra moves, seeded by stockSeed.
+        while (k < Game.bonusWeapons) {
           counts[(Game.rng.nextInt() & 0xffff) % 5 + 1]++;
           k++;
         }
@@ -92,7 +92,7 @@ public final class Army {
       counts[0] = 300;
       return;
     } else {
-      initCounts(Game.cursorStep);
+      initCounts(Game.stockMode);
       return;
     }
   }

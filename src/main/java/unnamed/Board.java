@@ -168,14 +168,14 @@ public final class Board {
                 drawX = 15 + Board.cursorX * 13 + 6 - Layout.blastWidths[frame] / 2;
                 drawY = 19 + Board.cursorY * 13 + 6 - Layout.blastHeights[frame] / 2;
                 graphics.setClip(drawX, drawY, Layout.blastWidths[frame], Layout.blastHeights[frame]);
-                graphics.drawImage(Game.panelImage, drawX - Layout.blastOffsetX[frame], drawY - Layout.blastOffsetY[frame], 0x14);
+                graphics.drawImage(Game.effectSheet, drawX - Layout.blastOffsetX[frame], drawY - Layout.blastOffsetY[frame], 0x14);
             } else {
                 if (tick < 0 || tick >= Layout.fireHeights.length) return;
                 frame = tick;
                 drawX = 15 + Board.cursorX * 13 + 6 - Layout.fireWidths[frame] / 2;
                 drawY = 19 + Board.cursorY * 13 + 6 - Layout.fireHeights[frame] / 2;
                 graphics.setClip(drawX, drawY, Layout.fireWidths[frame], Layout.fireHeights[frame]);
-                graphics.drawImage(Game.panelImage, drawX - Layout.fireOffsetX[frame], drawY - Layout.fireOffsetY[frame], 0x14);
+                graphics.drawImage(Game.effectSheet, drawX - Layout.fireOffsetX[frame], drawY - Layout.fireOffsetY[frame], 0x14);
             }
         } catch (Exception e) {
             // drawing errors are ignored
@@ -282,7 +282,7 @@ public final class Board {
                 for (int tx = 0; tx < 16; tx++) {
                     int touch = Board.tileShade[tx][ty] * 13;
                     graphics.setClip(tx * 13, ty * 13, 13, 13);
-                    graphics.drawImage(Game.titleImage,
+                    graphics.drawImage(Game.tileImage,
                             revealed[tx][ty]
                                     ? tx * 13 - (3 * 13) - touch
                                     : tx * 13 - touch,
@@ -320,7 +320,7 @@ public final class Board {
             Graphics graphics = Game.boardGraphics;
             int touch = Board.tileShade[tx][ty] * 13;
             graphics.setClip(tx * 13, ty * 13, 13, 13);
-            graphics.drawImage(Game.titleImage,
+            graphics.drawImage(Game.tileImage,
                     revealed[tx][ty]
                             ? tx * 13 - (3 * 13) - touch
                             : tx * 13 - touch,
@@ -341,7 +341,7 @@ public final class Board {
                     int drawX = 15 + s * 13 + 6 - Layout.sparkWidths[i] / 2;
                     int drawY = 19 + modeAge * 13 + 6 - Layout.sparkHeights[i] / 2;
                     graphics.setClip(drawX, drawY, Layout.sparkWidths[i], Layout.sparkHeights[i]);
-                    graphics.drawImage(Game.panelImage, drawX - Layout.sparkOffsetX[i], drawY - Layout.sparkOffsetY[i], 0x14);
+                    graphics.drawImage(Game.effectSheet, drawX - Layout.sparkOffsetX[i], drawY - Layout.sparkOffsetY[i], 0x14);
                 }
             }
     }

@@ -112,7 +112,7 @@ public final class Game {
 
     public static int levelSeed;
 
-    public static int spawnDelay;
+    public static int bonusWeapons;
 
     public static int lastAttackTier = -1;
 
@@ -153,13 +153,13 @@ public final class Game {
 
     public static Image sprites;
 
-    public static Image tileBackdrop;
+    public static Image portraits;
 
-    public static Image panelImage;
+    public static Image effectSheet;
 
     public static Image scrollerImage;
 
-    public static Image titleImage;
+    public static Image tileImage;
 
     public static Image rangeMarker;
 
@@ -221,11 +221,11 @@ public final class Game {
 
     public static byte gameMode;
 
-    public static byte cursorStep;
+    public static byte stockMode;
 
     public static boolean pendingSkip = false;
 
-    public static int frameSeed = 0;
+    public static int stockSeed = 0;
 
     public static Random decorRng = new Random();
 
@@ -311,9 +311,9 @@ public final class Game {
             GameCanvas2.tickLoading();
             unitSheet = Image.createImage("/4");
             sprites = Image.createImage("/u");
-            panelImage = Image.createImage("/9");
+            effectSheet = Image.createImage("/9");
             GameCanvas2.tickLoading();
-            titleImage = Image.createImage("/1");
+            tileImage = Image.createImage("/1");
             scrollerImage = Image.createImage("/d");
             GameCanvas2.tickLoading();
             menuPanel = Image.createImage("/7");
@@ -727,7 +727,7 @@ public final class Game {
                 Settings.playerCharacter,
                 -1);
         freePlay = full;
-        frameSeed = ByteUtil.random.nextInt();
+        stockSeed = ByteUtil.random.nextInt();
         if (full) {
             currentTimeLimit = fullTurnLimit;
             if (gameMode == 0) {
@@ -770,7 +770,7 @@ public final class Game {
         // Clears pending tiles left from before, so only this level's stake carries the value 5.
         releaseTiles(true);
         updateStatusText();
-        cursorStep = 4;
+        stockMode = 4;
         spawnCount = 0;
         int ownedTiles;
         if ((ownedTiles = countTiles(units[0].color + 1)) > tierThresholds[Settings.tier]) {
@@ -782,7 +782,7 @@ public final class Game {
             spawnCount += 5;
             if (ownedTiles <= 250) {
                 if (ownedTiles > 200) {
-                    spawnDelay = 25;
+                    bonusWeapons = 25;
                     Army enemy;
                     (enemy = spawnUnit(
                             Army.nextId++,
@@ -804,7 +804,7 @@ public final class Game {
                     units[0].counts[1] = 1;
                     units[0].counts[5] = 3;
                 } else if (ownedTiles > 130) {
-                    spawnDelay = 50;
+                    bonusWeapons = 50;
                     Army enemy;
                     (enemy = spawnUnit(
                             Army.nextId++,
@@ -826,7 +826,7 @@ public final class Game {
                     units[0].counts[1] = 9;
                     units[0].counts[5] = 9;
                 } else if (ownedTiles > 70) {
-                    spawnDelay = 50;
+                    bonusWeapons = 50;
                     Army enemy;
                     (enemy = spawnUnit(
                             Army.nextId++,
@@ -849,7 +849,7 @@ public final class Game {
                     units[0].counts[1] = 0;
                     units[0].counts[5] = 20;
                 } else {
-                    spawnDelay = 25;
+                    bonusWeapons = 25;
                     Army enemy;
                     (enemy = spawnUnit(
                             Army.nextId++,
@@ -878,7 +878,7 @@ public final class Game {
                 }
 
                 spawnCount += 10;
-                spawnDelay = 50;
+                bonusWeapons = 50;
                 Army enemy;
                 (enemy = spawnUnit(
                         Army.nextId++,
@@ -917,12 +917,12 @@ public final class Game {
             }
 
             Random random;
-            // A kept mapSeed repeats the same map, spawnDelay and enemy count for as long as
+            // A kept mapSeed repeats the same map, bonusWeapons and enemy count for as long as
             // Settings.seeded stays set. endTurn clears it, so the next level draws a new seed.
             // Masking with 0xffff keeps the values non-negative before %.
             levelSeed = ((random = new Random(Settings.mapSeed)).nextInt() & 0xffff)
                     % mapCount;
-            spawnDelay = 10 + (random.nextInt() & 0xffff) % 20;
+            bonusWeapons = 10 + (random.nextInt() & 0xffff) % 20;
             // This gives 1 to 3 enemies. The stake is count + 2, so 3 to 5 tiles.
             int count = (random.nextInt() & 0xffff) % 3 + 1;
             for (int i = 0; i < count; i++) {
@@ -1526,7 +1526,7 @@ public final class Game {
     }
 
     private static void startEnemyPhase() {
-        frameSeed = ByteUtil.random.nextInt();
+        stockSeed = ByteUtil.random.nextInt();
         pendingSkip = false;
         endPending = false;
         for (int i = 0; i < 4; i++) {
@@ -3311,8 +3311,8 @@ public final class Game {
         g.setColor(Army.teamColors[color] & 0xa0a0a0);
         g.drawRect(x - 4, y - 4, 65, 68);
         g.setClip(x, y, 60, 63);
-        if (tileBackdrop != null) {
-            g.drawImage(tileBackdrop, x, y - kind * 63, 20);
+        if (portraits != null) {
+            g.drawImage(portraits, x, y - kind * 63, 20);
         }
         // The fog overlay shows for 150 ms out of every 4096. The kind and colour terms shift the
         // phase so units don't flash together.
@@ -3340,9 +3340,9 @@ public final class Game {
     }
 
     /**
-     * Draws a pending banner once, then drops it, collects garbage and pauses 200 ms.
+     * Draws the splash logo once, then drops it, collects garbage and pauses 200 ms.
      */
-    public static void paint2(Graphics g) {
+    public static void paintLogo(Graphics g) {
         if (GameCanvas2.logoImage == null) {
             return;
         }

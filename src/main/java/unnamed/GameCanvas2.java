@@ -584,7 +584,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, CommandL
                     }
                     break;
                 case 0:
-                    Game.paint2(g);
+                    Game.paintLogo(g);
                     drawProgressBar(g);
                     break;
                 case 2:

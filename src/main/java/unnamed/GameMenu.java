@@ -69,12 +69,12 @@ public final class GameMenu {
 
 		// Falls back to /characters2.png when /e cannot be loaded.
 		try {
-			Game.tileBackdrop = Image.createImage("/e");
+			Game.portraits = Image.createImage("/e");
 		} catch (Exception e) {
 		}
-		if (Game.tileBackdrop == null) {
+		if (Game.portraits == null) {
 			try {
-				Game.tileBackdrop = Image.createImage("/characters2.png");
+				Game.portraits = Image.createImage("/characters2.png");
 			} catch (Exception e) {
 			}
 		}
@@ -165,7 +165,7 @@ public final class GameMenu {
 			Settings.save();
 			break;
 		case 63:
-			Game.cursorStep = Settings.weaponStock;
+			Game.stockMode = Settings.weaponStock;
 			Game.gameMode = 0;
 			Game.startLevel(true);
 			setMode(3);
@@ -344,7 +344,7 @@ public final class GameMenu {
 			TextBase pauseInfo = iconEntry((short) 122, 10, 4, Settings.playerName);
 			pauseScreen.addChild(pauseInfo);
 			pauseScreen.addChild(new ValueEntry(Game.texts[26], (byte) 66, Settings.playerColor), 2);
-			pauseScreen.addChild(imageEntry(Game.texts[164], Game.tileBackdrop, 60, 63, (byte) 67, Settings.playerCharacter));
+			pauseScreen.addChild(imageEntry(Game.texts[164], Game.portraits, 60, 63, (byte) 67, Settings.playerCharacter));
 			// The result of this call is not added to any screen.
 			valueEntryWide(Game.texts[39], 0, Integer.MAX_VALUE, 1, (byte) 0, Settings.mostTiles);
 			pauseScreen.addChild(textEntry(Game.texts[25], (byte) 56), 3);

@@ -33,9 +33,9 @@ public class StartTest {
             assertTrue(BitmapFont.measureText("Wg".getBytes()) > 4);
         }
         Object[] images = {GameCanvas2.bgImage, GameCanvas2.menuImage, Game.borderTop, Game.borderSide,
-            Game.bannerImage, Game.unitSheet, Game.sprites, Game.panelImage, Game.titleImage, Game.scrollerImage,
+            Game.bannerImage, Game.unitSheet, Game.sprites, Game.effectSheet, Game.tileImage, Game.scrollerImage,
             Game.menuPanel, Game.rangeMarker, Game.backgroundImage, Game.overlayImage, Game.highlightImage,
-            Game.fogImage, Game.hatchPattern, Game.tileBackdrop, Game.boardImage};
+            Game.fogImage, Game.hatchPattern, Game.portraits, Game.boardImage};
         for (int i = 0; i < images.length; i++) {
             assertNotNull("image " + i, images[i]);
         }
