@@ -244,18 +244,18 @@ public final class Board {
         int px = cx * 13 + 15 + 6;  // tile center x
         int py = cy * 13 + 19 + 6;  // tile center y
 
-        if (Game.menuIndex == 2) {
+        if (Game.weapon == 2) {
             // Moves the centre to the tile's top-left corner, that is the meeting point of four
             // cells.
             px -= 6;
             py -= 6;
             Board.drawCircle(graphics, px, py, 52 - 13 + (Game.sineTable[(int) (GameCanvas2.now >>> 1) & 0xFF] * 13 >> 10));
             size = 52;
-        } else if (Game.menuIndex == 5) {
+        } else if (Game.weapon == 5) {
             graphics.setColor(0xBB00BB);
             Board.drawCircle(graphics, px, py, 13 + (Game.sineTable[(int) (GameCanvas2.now >>> 1) & 0xFF] * 13 >> 10));
             size = 39;
-        } else if (Game.menuIndex == 4) {
+        } else if (Game.weapon == 4) {
             size = 39;
         } else {
             size = 13;

@@ -99,7 +99,7 @@ public final class Game {
 
     public static int lastTargetY = 0;
 
-    public static int menuIndex = 0;
+    public static int weapon = 0;
 
     public static int aimAngle = 0;
 
@@ -955,7 +955,7 @@ public final class Game {
         timeRemaining = currentTimeLimit;
         turnCounter = 0;
         actionsDone = 0;
-        menuIndex = 0;
+        weapon = 0;
         menuTab = 0;
         units[0].prepareCounts();
         Board.renderBoard();
@@ -1059,7 +1059,7 @@ public final class Game {
                 pendingSkip = false;
             }
 
-            nextState = menuIndex == 1 ? 7 : 2;
+            nextState = weapon == 1 ? 7 : 2;
         }
         screenState = nextState;
         // turnCounter rises before tickUnits, so anything queued there carries the new turn.
@@ -1954,30 +1954,30 @@ public final class Game {
     }
 
     /**
-     * Steps menuIndex through the six kinds, skipping any the player has none of. Kind 0 is never
+     * Steps weapon through the six kinds, skipping any the player has none of. Kind 0 is never
      * skipped, so the loop always ends: from 3, with counts[2] and counts[1] at 0, up lands on 0.
      */
     private static void handleTurnKey(int key) {
         if (key == -1) {
             do {
-                menuIndex = (menuIndex + 5) % 6;
-                if (menuIndex == 0) {
+                weapon = (weapon + 5) % 6;
+                if (weapon == 0) {
                     return;
                 }
 
-                if (units[0].counts[menuIndex] != 0) {
+                if (units[0].counts[weapon] != 0) {
                     return;
                 }
             } while (true);
         }
         if (key == -2) {
             do {
-                menuIndex = (menuIndex + 1) % 6;
-                if (menuIndex == 0) {
+                weapon = (weapon + 1) % 6;
+                if (weapon == 0) {
                     return;
                 }
 
-                if (units[0].counts[menuIndex] != 0) {
+                if (units[0].counts[weapon] != 0) {
                     return;
                 }
             } while (true);
@@ -1986,7 +1986,7 @@ public final class Game {
             fastForward = false;
             // Kind 1 switches to aim state 7; any other kind switches to board state 2.
             if (screenState == 2 || screenState == 7) {
-                if (menuIndex == 1) {
+                if (weapon == 1) {
                     screenState = 7;
                     return;
                 } else {
@@ -2022,7 +2022,7 @@ public final class Game {
             // Kinds 1 and 5 may target the player's own units, and kinds 1, 2 and 5 may target
             // revealed cells. Any other choice only shows a banner.
             if (
-                menuIndex != 1 && menuIndex != 5
+                weapon != 1 && weapon != 5
                     && Board.cells[cursorX][cursorY] != null
                     && Board.cells[cursorX][cursorY].owner == units[0]) {
                 GameCanvas2.showDialog(
@@ -2032,8 +2032,8 @@ public final class Game {
                     null,
                     6316128);
             } else if (
-                Board.revealed[cursorX][cursorY] && menuIndex != 2
-                    && menuIndex != 1 && menuIndex != 5) {
+                Board.revealed[cursorX][cursorY] && weapon != 2
+                    && weapon != 1 && weapon != 5) {
                 if (
                     Board.revealed[cursorX][cursorY]
                         && Board.cells[cursorX][cursorY] != null) {
@@ -2055,21 +2055,21 @@ public final class Game {
                 // The cursor is saved because findTargetTile moves it to the beam's end cell.
                 int prevX = cursorX;
                 int prevY = cursorY;
-                if (menuIndex == 2) {
+                if (weapon == 2) {
                     // Kind 2 stores a fresh random seed; finishMove reseeds rng with it to pick
                     // the cells hit.
                     lastAim = ByteUtil.random.nextInt();
                 }
-                if (menuIndex == 1) {
+                if (weapon == 1) {
                     findTargetTile();
                     lastAim = aimAngle;
                 }
-                moveUnit(units[0], cursorX, cursorY, menuIndex, lastAim);
+                moveUnit(units[0], cursorX, cursorY, weapon, lastAim);
                 cursorX = prevX;
                 cursorY = prevY;
             }
         }
-        if (menuIndex == 2) {
+        if (weapon == 2) {
             if (cursorX > 16) {
                 cursorX = 16;
             }
@@ -2107,7 +2107,7 @@ public final class Game {
     private static void moveUnit(Army unit, int x, int y, int action, int aim) {
         if (action != 6) {
             unit.counts[action]--;
-            // When the player uses the last item of a kind, handleTurnKey(-2) steps menuIndex to
+            // When the player uses the last item of a kind, handleTurnKey(-2) steps weapon to
             // the next kind that has a count left. pendingSkip then makes advanceTurn open the
             // left panel on the next turn.
             if (
@@ -3427,7 +3427,7 @@ public final class Game {
 
     /**
      * Draw order is board image, units, blasts, particles and markers. In state 7 blasts come
-     * after the aim, and with menuIndex 1 particles go over the aim instead of under it.
+     * after the aim, and with weapon 1 particles go over the aim instead of under it.
      */
     private static void paintBoardFrame(Graphics g) {
         if (GameCanvas2.state == 3) {
@@ -3452,12 +3452,12 @@ public final class Game {
                 g.drawImage(backgroundImage, i, 309, 20);
             }
 
-            if (menuIndex != 1) {
+            if (weapon != 1) {
                 paintParticles(g);
             }
             g.setClip(0, 0, 240, 320);
             if (screenState == 2) {
-                if (menuIndex != 1) {
+                if (weapon != 1) {
                     Board.drawTarget(g, cursorX, cursorY);
                 } else {
                     paintAim(g);
@@ -3467,7 +3467,7 @@ public final class Game {
                 paintAim(g);
                 Board.drawBlasts(g);
             }
-            if (menuIndex == 1) {
+            if (weapon == 1) {
                 paintParticles(g);
             }
 
@@ -3646,9 +3646,9 @@ public final class Game {
         g.drawImage(borderSide, h - 1, 15, 20);
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 6; i++) {
-            g.setColor(menuIndex == i ? 9043968 : 3346195);
+            g.setColor(weapon == i ? 9043968 : 3346195);
             g.fillRect(h - 50 + 1, 49 + 25 * i, 43, 21);
-            g.setColor(menuIndex == i ? 16384001 : 9109761);
+            g.setColor(weapon == i ? 16384001 : 9109761);
             g.drawRect(h - 50 + 1, 49 + 25 * i, 43, 21);
         }
 
@@ -3675,8 +3675,8 @@ public final class Game {
 
             paintTextList(
                 g,
-                texts[185 + menuIndex],
-                menuOffsetsB[menuIndex],
+                texts[185 + weapon],
+                menuOffsetsB[weapon],
                 false,
                 0,
                 0,
@@ -3689,7 +3689,7 @@ public final class Game {
 
             g.setClip(0, 0, 240, 320);
             g.setColor(14614528);
-            switch (menuIndex) {
+            switch (weapon) {
                 case 0:
                     break;
 

@@ -187,9 +187,9 @@ public class BattleTest {
         Host.press(-6);
         assertTrue(Game.fastForward);
         Host.press(-2);
-        assertEquals(3, Game.menuIndex);
+        assertEquals(3, Game.weapon);
         Host.press(-1);
-        assertEquals(0, Game.menuIndex);
+        assertEquals(0, Game.weapon);
         Host.press(-5);
         assertFalse(Game.fastForward);
     }

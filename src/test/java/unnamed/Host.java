@@ -134,7 +134,7 @@ final class Host {
     static void aim(int kind, int x, int y) {
         closeDialogs();
         press(-6);
-        while (Game.menuIndex != kind) {
+        while (Game.weapon != kind) {
             press(-2);
         }
         press(-5);
