@@ -119,7 +119,7 @@ public final class Board {
                 Game.cursorY = cy;
             }
         } else if (Game.selectedUnit == Game.units[0]) {
-            // A miss by the first entry increments score; a miss by any other entry changes
+            // A miss by the first entry counts in missCount; a miss by any other entry changes
             // nothing but the reveal.
             Game.missCount++;
         }
@@ -218,7 +218,7 @@ public final class Board {
         }
     }
 
-    // === drawMarkers: pulsing rings around the kamikaze markers ===
+    // Pulsing rings around the kamikaze markers.
     public static void drawMarkers(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < markCount; i++) {
@@ -235,8 +235,8 @@ public final class Board {
         graphics.drawArc(cx - diameter / 2, cy - diameter / 2, diameter, diameter, 0, 360);
     }
 
-    /** The aim reticle: a pulsing circle plus crosshair lines. hudMode 2 shifts it half a
-     *  cell and adds an inner ring; hudMode 5 draws in magenta with an inner ring. */
+    /** The aim reticle: a pulsing circle plus crosshair lines. weapon 2 shifts it half a
+     *  cell and adds an inner ring; weapon 5 draws in magenta with an inner ring. */
     public static void drawTarget(Graphics graphics, int cx, int cy) {
         graphics.setColor(0xBB0000);  // dark red
         graphics.setClip(15, 19, 209, 209);
@@ -271,7 +271,7 @@ public final class Board {
         graphics.drawLine(px, py + size / 2, px, 233);
     }
 
-    // === renderBoard: redraw the whole board background into the buffer ===
+    // Redraws the whole board background into the buffer.
     public static void renderBoard() {
         synchronized (Main.lock) {
             Graphics graphics;
@@ -292,9 +292,8 @@ public final class Board {
         }
     }
 
-    // === drawUnits ===
     public static void drawUnits(Graphics graphics) {
-        // While quietUntil lies ahead, units are hidden for 300 ms out of every 600 ms.
+        // While delayUntil lies ahead, units are hidden for 300 ms out of every 600 ms.
         if (Game.delayUntil > GameCanvas2.now && GameCanvas2.now % 600L < 300L) return;  // fleet-flash blink
         // Pass 0 then pass 1 over all units, so everything drawn in the first pass lies beneath
         // every unit of the second.
@@ -305,14 +304,14 @@ public final class Board {
                     for (int t = 0; t < entry.unitCount; t++) {
                         Unit draw = entry.units[t];
                         // Entry 0's units are always drawn; other entries' only when sunk or when
-                        // revealMode is 5.
+                        // screenState is 5.
                         if (unit == 0 || draw.hits == draw.size || Game.screenState == 5)
                             draw.paint(graphics, plane == 0);
                     }
             }
     }
 
-    // === drawCell(x,y): restore one tile in the buffer ===
+    // Restores one tile in the buffer.
     public static void drawCell(int tx, int ty) {
         // Same per-tile draw as renderBoard; the lock keeps it from interleaving with a full
         // redraw.

@@ -149,7 +149,7 @@ public final class GameMenu {
 			}
 			break;
 		// Modes 42 and 63 both refresh the game and switch the canvas to screen 3. Mode 63 also
-		// records the current speed as lastMode first.
+		// sets stockMode from the quick battle's weapon stock first.
 		case 42:
 			Game.gameMode = 1;
 			Game.startLevel(true);
@@ -178,7 +178,7 @@ public final class GameMenu {
 			Settings.weaponStock = (byte) value;
 			Settings.save();
 			break;
-		// onSettingChanged runs before the field is overwritten, so it receives both the old and
+		// swapTileOwners runs before the field is overwritten, so it receives both the old and
 		// the new level.
 		case 66:
 			Game.swapTileOwners(Settings.playerColor, (byte) value);
@@ -333,7 +333,7 @@ public final class GameMenu {
 			// Root menu; resource 21 is followed by a percentage derived from the level.
 			mainScreen = pairEntry(Game.texts[138], Game.texts[139]);
 			mainScreen.addChild(page);
-			// percent() is scaled as a fraction of 256. For example, 128 shows as "50%".
+			// countTiles is scaled as a fraction of 256. For example, 128 shows as "50%".
 			byte[] progressLabel = new StringBuffer().append(new String(Game.texts[21]))
 					.append(" (").append(Game.countTiles(Settings.playerColor + 1) * 100 / 256).append("%)")
 					.toString().getBytes();

@@ -24,8 +24,6 @@ public final class ScrollText extends TextBase {
         scrollOffset = 0;
     }
 
-    // === Scene.Slot methods ===
-
     public final void handleInput(int operation, int control) {
         if (control == -1) {
             // At 1 or 2 one step up goes straight to the top.
