@@ -134,7 +134,7 @@ public final class Army {
     threatened = false;
     // Starts at Integer.MIN_VALUE so any scored candidate can win, though blocked cells also score
     // that value.
-    int bestScore = 1 << 31;
+    int bestScore = Integer.MIN_VALUE;
     byte bestRow = 0;
     byte bestCol = 0;
     int bestType = 0;
@@ -230,7 +230,7 @@ public final class Army {
     Unit unit;
     if ((unit = Board.cells[x][y]) != null && unit.owner == this && !revealed) {
       // Own hidden units make a cell the worst choice.
-      return 0x80000000;
+      return Integer.MIN_VALUE;
     }
     switch (type) {
       case 1: // '\001'

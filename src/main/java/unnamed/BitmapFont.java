@@ -71,7 +71,7 @@ public final class BitmapFont {
 		byte[] black = {0, 0, 0};
 		byte[] white = { -1, -1, -1 };
 		byte[] green = {0, -1, 0};
-		systemFont = Font.getFont(64, 0, 8);
+		systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		charset = "ISO8859_1";
 		datPath = new byte[] {47, 102, 100, 97, 116, 97};
 		byte[] sfdataPath = {47, 115, 102, 100, 97, 116, 97};

@@ -121,7 +121,7 @@ public final class Game {
     /**
      * Proportional face, bold, large size.
      */
-    public static Font boardFont = Font.getFont(64, 1, 16);
+    public static Font boardFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     public static String turnStatusText;
 

@@ -89,7 +89,7 @@ public abstract class MusicCanvas extends GameCanvas {
 			return;
 		}
 		try {
-			if (p != null && p.getState() == 400) {
+			if (p != null && p.getState() == Player.STARTED) {
 				return;
 			}
 			if (p != null) {
@@ -144,10 +144,10 @@ public abstract class MusicCanvas extends GameCanvas {
 			return;
 		}
 		try {
-			if (p.getState() == 400) {
+			if (p.getState() == Player.STARTED) {
 				p.stop();
 			}
-			if (p.getState() == 300) {
+			if (p.getState() == Player.PREFETCHED) {
 				p.deallocate();
 			}
 		} catch (Exception e) {
