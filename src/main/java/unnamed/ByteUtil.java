@@ -76,7 +76,7 @@ public final class ByteUtil {
      * resource loader if decoding the patched bytes fails; returns null on any
      * other error.
      */
-    public static final Image loadPatchedImage(MIDlet midlet, String resource, byte[] encodedRle) {
+    public static final Image loadPatchedImage(MIDlet midlet, String resource, byte[] palette) {
         try {
             InputStream input = midlet.getClass().getResourceAsStream(resource);
             int length = input.available();
@@ -85,25 +85,25 @@ public final class ByteUtil {
                 // size.
                 length = 5000;
             }
-            byte[] undecompRle = new byte[length];
+            byte[] bytes = new byte[length];
             int total = 0;
             int read;
 
             // Stops at end of stream or when the buffer is full; a longer resource is truncated.
-            while ((read = input.read(undecompRle, total, length - total)) != -1 && (total += read) < length)
+            while ((read = input.read(bytes, total, length - total)) != -1 && (total += read) < length)
                 ;
             input.close();
             int i;
             // Reads i+1..i+3 without bounds checks; a missing tag near the end throws, and the
             // outer catch returns null.
-            for (i = 0; i < length && (undecompRle[i] != 'P' || undecompRle[i + 1] != 'L' || undecompRle[i + 2] != 'T' || undecompRle[i + 3] != 'E'); ++i)
+            for (i = 0; i < length && (bytes[i] != 'P' || bytes[i + 1] != 'L' || bytes[i + 2] != 'T' || bytes[i + 3] != 'E'); ++i)
                 ;
             // Overwrites in place without fixing the chunk CRC, so some decoders reject it and the
             // fallback loads the unpatched resource.
-            System.arraycopy(encodedRle, 0, undecompRle, i + 4, encodedRle.length);
+            System.arraycopy(palette, 0, bytes, i + 4, palette.length);
             Image loadedImage = null;
             try {
-                loadedImage = Image.createImage(undecompRle, 0, total);
+                loadedImage = Image.createImage(bytes, 0, total);
             } catch (Exception e) {
                 loadedImage = Image.createImage(resource);
             }
