@@ -187,6 +187,7 @@ public final class GameMenu {
 			break;
 		case 67:
 			Settings.playerCharacter = (byte) value;
+			Settings.setName(Game.texts[152 + value]);
 			Settings.save();
 			break;
 		// Music is the counterpart of command 11. A nonzero value starts the player for the

@@ -155,7 +155,7 @@ public final class Settings {
         totalScore = 0;
     }
 
-    private static void setName(byte[] name) {
+    static void setName(byte[] name) {
         for (int i = 0; i < playerName.length; i++) {
             playerName[i] = name != null && i < name.length ? name[i] : 0;
         }

@@ -165,11 +165,13 @@ public class MenuTest {
     @Test
     public void theCharacterRowShowsTheArmyPreview() {
         Settings.started = true;
+        Settings.playerCharacter = 0;
         Settings.startCampaign();
         Host.open(1);
         assertArrayEquals(Game.texts[152 + Settings.playerCharacter], new String(Settings.playerName).trim().getBytes());
         Host.select(2);
-        Host.press(-4);
+        Host.press(-3, -3, -3, -4);
+        assertArrayEquals(Game.texts[153], new String(Settings.playerName).trim().getBytes());
         Host.press(-5);
         assertTrue(GameCanvas2.dialogOpen);
         assertSame(Game.texts[152 + Settings.playerCharacter], GameCanvas2.dialogArmy.name);
