@@ -39,6 +39,15 @@ public class BattleTest {
         return count;
     }
 
+    /** The first cell from the given one on, row by row inside the rim, that holds no own ship and was not shot at. */
+    private static int[] openCell(int x, int y) {
+        while (Board.cells[x][y] != null && Board.cells[x][y].owner == Game.units[0] || Board.revealed[x][y]) {
+            x = x < 13 ? x + 1 : 2;
+            y += x == 2 ? 1 : 0;
+        }
+        return new int[] {x, y};
+    }
+
     @Test
     public void fireOnTheTitlePlacesEveryFleetAndBeginsThePlayersTurn() {
         Host.home();
@@ -109,16 +118,18 @@ public class BattleTest {
         assertEquals(1, Game.shipsSunk);
         assertEquals(5, Game.units[0].counts[3]);
 
-        int revealed = revealedCells();
-        Host.shoot(4, 8, 8);
-        assertTrue(Board.revealed[8][7] && Board.revealed[7][8] && Board.revealed[9][8] && Board.revealed[8][9]);
-        assertTrue(revealedCells() >= revealed + 5);
+        int[] at = openCell(8, 8);
+        Host.shoot(4, at[0], at[1]);
+        boolean[][] seen = Board.revealed;
+        assertTrue(seen[at[0]][at[1]] && seen[at[0]][at[1] - 1] && seen[at[0] - 1][at[1]] && seen[at[0] + 1][at[1]]
+                && seen[at[0]][at[1] + 1]);
 
-        Host.shoot(2, 3, 12);
+        at = openCell(3, 12);
+        Host.shoot(2, at[0], at[1]);
         java.util.Random pattern = new java.util.Random(Game.lastAim);
         for (int i = 0; i < 5; i++) {
             int pick = (pattern.nextInt() & 0xffffff) % 12;
-            assertTrue("scatter cell " + pick, Board.revealed[3 + Game.neighborDx[pick]][12 + Game.neighborDy[pick]]);
+            assertTrue("scatter cell " + pick, Board.revealed[at[0] + Game.neighborDx[pick]][at[1] + Game.neighborDy[pick]]);
         }
 
         Host.shoot(5, 0, 0);
@@ -158,7 +169,10 @@ public class BattleTest {
         battle(3);
         int revealed = revealedCells();
         int turn = Game.turnCounter;
-        Host.shoot(0, 0, 15);
+        int[] at = openCell(2, 2);
+        Host.shoot(0, at[0], at[1]);
+        // The turn shows before the fleets, in order, pick their next shots on the game's thread.
+        Host.waitFor(() -> Game.units[3].moveIndex == Game.turnCounter, 5000);
         for (int i = 1; i < 4; i++) {
             assertEquals("queued for the new turn", Game.turnCounter, Game.units[i].moveIndex);
         }
